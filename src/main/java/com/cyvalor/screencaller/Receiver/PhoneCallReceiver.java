@@ -1,0 +1,151 @@
+package com.cyvalor.screencaller.Receiver;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.cyvalor.screencaller.Constants;
+import com.cyvalor.screencaller.Data.Contact;
+import com.cyvalor.screencaller.Services.InCallService;
+import com.cyvalor.screencaller.Services.StartInCallScreenService;
+import com.cyvalor.screencaller.UI.InCallActivity;
+
+public class PhoneCallReceiver extends BroadcastReceiver {
+	private static boolean isRinging = false;
+	private SharedPreferences prefs;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Log.i("BIG_CALLER_ID", "Entering receiver");
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putBoolean("preview", false).commit();
+
+		if (!(prefs.getBoolean("incoming_call_screen_state", true) ||
+				prefs.getBoolean("outgoing_call_screen_state", true))) {
+			Log.i("BIG_CALLER_ID", "Leaving receiver");
+			return;
+		}
+		TelephonyManager t = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		int phone_state = t.getCallState();
+		if (phone_state == TelephonyManager.CALL_STATE_RINGING) {
+			Constants.NUMBER = intent.getStringExtra("incoming_number");
+			isRinging = true;
+			if(prefs.getBoolean("incoming_call_screen_state", true)) {
+				Log.i("BIG_CALLER_ID", "Phone State Ringing");
+                Contact temp = new Contact(context, Constants.NUMBER);
+
+                Log.i("BIG_CALLER_ID", "number type: " + temp.getNumberType());
+
+                if (temp.getId() == 0) {
+                    if (prefs.getBoolean("use_dialpad_stock", false) &&
+                            prefs.getBoolean("show_unknown_caller", false)) {
+                        Log.i("BIG_CALLER_ID", "Calling not listed person");
+                        Constants.CALLER = null;
+
+                        if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.Services.InCallService", context)) {
+                            Intent i4 = new Intent(context, InCallService.class);
+                            context.startService(i4);
+                        }
+                    } else {
+                        Log.i("BIG_CALLER_ID", "Free Version notice. Not listed contact calling");
+                    }
+                } else {
+                    if ((temp.isCan_display())) {
+                        Log.i("BIG_CALLER_ID", "Calling: " + temp.getFamily_name() + " " + temp.getFirst_name());
+                        Constants.CALLER = temp;
+                        if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.Services.InCallService", context)) {
+                            Intent i4 = new Intent(context, InCallService.class);
+                            context.startService(i4);
+                        }
+                    } else {
+                        Log.i("BIG_CALLER_ID", "Free Version notice. Contact not checked: " + temp.getFamily_name() + temp.getFirst_name());
+                    }
+                }
+
+            }
+			else {
+				Log.i("BIG_CALLER_ID", "Incoming Screen Disabled.");
+			}
+
+		}
+		if (phone_state == TelephonyManager.CALL_STATE_OFFHOOK
+				&& (Constants.NUMBER != null || intent
+						.getStringExtra(Intent.EXTRA_PHONE_NUMBER) != null)) {
+
+			Log.i("BIG_CALLER_ID", "Phone State Offhook");
+			String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+			if (number == null) {
+				number = Constants.NUMBER;
+			}
+
+			Contact temp = new Contact(context, number);
+			Constants.NUMBER = number;
+			if (prefs.getBoolean("outgoing_call_screen_state", true) || isRinging) {
+                isRinging = false;
+                Log.i("BIG_CALLER_ID", "number type: " + temp.getNumberType());
+                if (temp.getId() == 0) {
+                    if (prefs.getBoolean("use_dialpad_stock", false) &&
+                            prefs.getBoolean("show_unknown_caller", false)) {
+                        Log.i("BIG_CALLER_ID", "Calling not listed person");
+                        Constants.CALLER = null;
+                        Intent startCallerActivity = new Intent(context, StartInCallScreenService.class);
+                        context.startService(startCallerActivity);
+						Constants.IsCallerScreenVisible = false;
+                        if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.Services.InCallService", context)) {
+                            Intent i4 = new Intent(context, InCallService.class);
+                            context.startService(i4);
+                        }
+                    } else {
+                        Log.i("BIG_CALLER_ID", "Free Version notice. Not listed contact calling");
+                    }
+                } else {
+                    if ((temp.isCan_display())) {
+                        Log.i("BIG_CALLER_ID", "Calling:" + temp.getFamily_name() + temp.getFirst_name());
+                        Constants.CALLER = temp;
+
+                        Intent startCallerActivity = new Intent(context, StartInCallScreenService.class);
+                        context.startService(startCallerActivity);
+						Constants.IsCallerScreenVisible = false;
+                        if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.Services.InCallService", context)) {
+                            Intent i4 = new Intent(context, InCallService.class);
+                            context.startService(i4);
+                        }
+                    } else {
+                        Log.i("BIG_CALLER_ID", "Free Version notice. Contact not checked: " + temp.getFamily_name() + temp.getFirst_name());
+                    }
+                }
+			}
+		}
+		if (phone_state == TelephonyManager.CALL_STATE_IDLE) {
+			isRinging = false;
+			Constants.AnimationView = null;
+
+			Log.i("BIG_CALLER_ID", "Phone State Idle");
+			Constants.CALLER = null;
+			String number = null;
+			number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+			if (number != null) {
+				Constants.NUMBER = number;
+			}
+			NotificationManager mNotificationManager = (NotificationManager)
+					context.getSystemService(Context.NOTIFICATION_SERVICE);
+			try{
+				Log.i("BIG_CALLER_ID", "Canceling notification");
+				mNotificationManager.cancel(999);
+			}catch(NullPointerException e){}
+			InCallActivity.shutScreen();
+
+		}
+		Log.i("BIG_CALLER_ID", "Leaving receiver");
+	}
+
+
+
+}

@@ -1,0 +1,80 @@
+package com.cyvalor.screencaller.Receiver;
+
+import android.app.ActivityManager;
+import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.telephony.SmsMessage;
+import android.util.Log;
+
+import com.cyvalor.screencaller.Constants;
+import com.cyvalor.screencaller.Data.Contact;
+import com.cyvalor.screencaller.Services.StartSmsActivityService;
+
+public class SmsReceiver extends BroadcastReceiver {
+	private SharedPreferences prefs;
+	@Override
+	public void onReceive(Context context, Intent intent) {
+        Log.i("BIG_CALLER_ID", "Intent recieved: " + intent.getAction());
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+		// Only react while the launcher is on top or the screen is locked.
+		if(!am.getRunningTasks(1).get(0).topActivity.getPackageName().equals("com.android.launcher") &&
+                !km.inKeyguardRestrictedInputMode()) return;
+		if(prefs.getBoolean("sms_state", true))
+		{
+			Bundle extras = intent.getExtras();
+
+			if ( extras != null ){
+				Constants.SMS_COUNT = 0;
+				Object[] smsExtra = (Object[]) extras.get("pdus");
+				for ( int i = 0; i < smsExtra.length; ++i ){
+					SmsMessage sms = SmsMessage.createFromPdu((byte[])smsExtra[i]);
+					
+					if(sms != null){
+						Constants.SMS_COUNT++;
+						Constants.NUMBER = sms.getOriginatingAddress();
+						//If is listed, launch SMS screen
+                        Contact temp = new Contact(context, Constants.NUMBER);
+
+                        if (temp.getId() == 0) {
+                            if (prefs.getBoolean("use_dialpad_stock", false) &&
+                                    prefs.getBoolean("show_unknown_caller", false)) {
+                                Log.i("BIG_CALLER_ID", "Sms to not listed person");
+                                Constants.CALLER = null;
+                                Intent startCallerActivity = new Intent(context, StartSmsActivityService.class);
+                                context.startService(startCallerActivity);
+
+                            } else {
+                                Log.i("BIG_CALLER_ID", "Free Version notice. Not listed contact sms");
+                            }
+                        } else {
+                            if ((temp.isCan_display())) {
+                                Log.i("BIG_CALLER_ID", "Text from: " + temp.getFamily_name() + " " + temp.getFirst_name());
+                                Constants.CALLER = temp;
+
+                                Intent startCallerActivity = new Intent(context, StartSmsActivityService.class);
+                                context.startService(startCallerActivity);
+
+                            } else {
+                                Log.i("BIG_CALLER_ID", "Free Version notice. Contact not checked: " + temp.getFamily_name() + temp.getFirst_name());
+                            }
+                        }
+					} else {
+						Log.i("BIG_CALLER_ID", "Could not get sms from pdu");
+					}
+				}
+			} else {
+				Log.i("BIG_CALLER_ID", "No extras");
+			}
+		} else {
+			Log.i("BIG_CALLER_ID", "Sms turned off");
+		}
+	}
+    
+}

@@ -1,0 +1,11 @@
+package com.cyvalor.screencaller.Data;
+
+/**
+ * Kind of entry a ContactInfoItem holds.
+ */
+public enum ContactInfoItemType {
+    Number,
+    Email,
+    Address,
+    BigStatus
+}

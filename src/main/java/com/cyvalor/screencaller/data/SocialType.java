@@ -1,0 +1,11 @@
+package com.cyvalor.screencaller.Data;
+
+/**
+ * Kind of external account a value refers to; None marks no account.
+ */
+public enum SocialType {
+    Facebook,
+    Google,
+    None,
+    Dropbox
+}

@@ -1,0 +1,4 @@
+package com.github.syvemex.reactivebilling;
+
+public final class R {
+}
