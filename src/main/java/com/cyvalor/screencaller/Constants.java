@@ -55,7 +55,7 @@ public class Constants {
     public static final String FIRST_RUN = "firstjava.lang.String_run";
     public static final String LOG_TAG = "BIG_CALLER_ID";
     public static final String APP_NAME = "SCREENCALLER";
-    public static final String INCALLSERVICE = "com.cyvalor.screencaller.Services.InCallService";
+    public static final String INCALLSERVICE = "com.cyvalor.screencaller.services.InCallService";
     public static final String PREVIEW = "preview";
     public static final String TIME_INSTALLED = "time_installed";
     /**

@@ -3,7 +3,7 @@ package com.cyvalor.screencaller;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.cyvalor.screencaller.Data.Contact;
+import com.cyvalor.screencaller.data.Contact;
 
 /**
  * Holds app-wide mutable state shared through static fields, plus the fixed keys used for

@@ -14,8 +14,8 @@ import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.cyvalor.screencaller.Varibles;
-import com.cyvalor.screencaller.Data.Contact;
-import com.cyvalor.screencaller.Data.ScreenCallerProvider;
+import com.cyvalor.screencaller.data.Contact;
+import com.cyvalor.screencaller.data.ScreenCallerProvider;
 
 import java.util.ArrayList;
 

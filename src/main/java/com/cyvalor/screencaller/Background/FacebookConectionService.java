@@ -14,8 +14,8 @@ import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.facebook.android.Facebook;
-import com.cyvalor.screencaller.Data.Contact;
-import com.cyvalor.screencaller.Data.ScreenCallerProvider;
+import com.cyvalor.screencaller.data.Contact;
+import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.Utility.ConnectionUtility;
 import com.cyvalor.screencaller.Utility.ContactUtility;
 import com.cyvalor.screencaller.Varibles;

@@ -7,7 +7,7 @@ import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.cyvalor.screencaller.UI.InCallActivity;
+import com.cyvalor.screencaller.ui.InCallActivity;
 
 /**
  * Shows InCallActivity over an incoming or active call, holding the screen on while the activity

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 
-import com.cyvalor.screencaller.Data.CallerViewDB;
+import com.cyvalor.screencaller.data.CallerViewDB;
 import com.cyvalor.screencaller.R;
 
 /**

@@ -10,8 +10,8 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.cyvalor.screencaller.Data.Contact;
-import com.cyvalor.screencaller.UI.InCallActivity;
+import com.cyvalor.screencaller.data.Contact;
+import com.cyvalor.screencaller.ui.InCallActivity;
 import com.cyvalor.screencaller.Utility.ContactUtility;
 import com.cyvalor.screencaller.Varibles;
 

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
-import com.cyvalor.screencaller.Data.ScreenCallerProvider;
-import com.cyvalor.screencaller.UI.HomeActivity;
+import com.cyvalor.screencaller.data.ScreenCallerProvider;
+import com.cyvalor.screencaller.ui.HomeActivity;
 
 public class FullVersionReceiver  extends BroadcastReceiver {
     public static final String FULL_VERSION_INTENT = "com.cyvalor.screencaller.intent.FULL_VERSION";

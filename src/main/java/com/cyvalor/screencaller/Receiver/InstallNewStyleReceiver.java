@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.cyvalor.screencaller.Services.InstallStyleService;
+import com.cyvalor.screencaller.services.InstallStyleService;
 
 public class InstallNewStyleReceiver extends BroadcastReceiver {
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cyvalor.screencaller.Services.InCallService;
+import com.cyvalor.screencaller.services.InCallService;
 
 public class OnBootCompleteReceiver extends BroadcastReceiver {
     @Override

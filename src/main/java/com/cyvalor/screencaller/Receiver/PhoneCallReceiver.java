@@ -10,10 +10,10 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.cyvalor.screencaller.Constants;
-import com.cyvalor.screencaller.Data.Contact;
-import com.cyvalor.screencaller.Services.InCallService;
-import com.cyvalor.screencaller.Services.StartInCallScreenService;
-import com.cyvalor.screencaller.UI.InCallActivity;
+import com.cyvalor.screencaller.data.Contact;
+import com.cyvalor.screencaller.services.InCallService;
+import com.cyvalor.screencaller.services.StartInCallScreenService;
+import com.cyvalor.screencaller.ui.InCallActivity;
 
 public class PhoneCallReceiver extends BroadcastReceiver {
 	private static boolean isRinging = false;
@@ -49,7 +49,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         Log.i("BIG_CALLER_ID", "Calling not listed person");
                         Constants.CALLER = null;
 
-                        if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.Services.InCallService", context)) {
+                        if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", context)) {
                             Intent i4 = new Intent(context, InCallService.class);
                             context.startService(i4);
                         }
@@ -60,7 +60,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                     if ((temp.isCan_display())) {
                         Log.i("BIG_CALLER_ID", "Calling: " + temp.getFamily_name() + " " + temp.getFirst_name());
                         Constants.CALLER = temp;
-                        if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.Services.InCallService", context)) {
+                        if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", context)) {
                             Intent i4 = new Intent(context, InCallService.class);
                             context.startService(i4);
                         }
@@ -98,7 +98,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         Intent startCallerActivity = new Intent(context, StartInCallScreenService.class);
                         context.startService(startCallerActivity);
 						Constants.IsCallerScreenVisible = false;
-                        if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.Services.InCallService", context)) {
+                        if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", context)) {
                             Intent i4 = new Intent(context, InCallService.class);
                             context.startService(i4);
                         }
@@ -113,7 +113,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         Intent startCallerActivity = new Intent(context, StartInCallScreenService.class);
                         context.startService(startCallerActivity);
 						Constants.IsCallerScreenVisible = false;
-                        if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.Services.InCallService", context)) {
+                        if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", context)) {
                             Intent i4 = new Intent(context, InCallService.class);
                             context.startService(i4);
                         }

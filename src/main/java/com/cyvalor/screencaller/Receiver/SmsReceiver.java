@@ -12,8 +12,8 @@ import android.telephony.SmsMessage;
 import android.util.Log;
 
 import com.cyvalor.screencaller.Constants;
-import com.cyvalor.screencaller.Data.Contact;
-import com.cyvalor.screencaller.Services.StartSmsActivityService;
+import com.cyvalor.screencaller.data.Contact;
+import com.cyvalor.screencaller.services.StartSmsActivityService;
 
 public class SmsReceiver extends BroadcastReceiver {
 	private SharedPreferences prefs;

@@ -13,9 +13,9 @@ import android.provider.ContactsContract.Contacts;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.cyvalor.screencaller.Data.CallerViewDB;
-import com.cyvalor.screencaller.Data.Contact;
-import com.cyvalor.screencaller.Data.ScreenCallerProvider;
+import com.cyvalor.screencaller.data.CallerViewDB;
+import com.cyvalor.screencaller.data.Contact;
+import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.R;
 
 import java.io.File;

@@ -12,9 +12,9 @@ import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.facebook.android.Facebook;
-import com.cyvalor.screencaller.Data.Contact;
-import com.cyvalor.screencaller.Data.ScreenCallerProvider;
-import com.cyvalor.screencaller.UI.HomeActivity;
+import com.cyvalor.screencaller.data.Contact;
+import com.cyvalor.screencaller.data.ScreenCallerProvider;
+import com.cyvalor.screencaller.ui.HomeActivity;
 
 import java.io.IOException;
 import java.io.InputStream;

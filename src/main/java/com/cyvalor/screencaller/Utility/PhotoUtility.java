@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.cyvalor.screencaller.Data.CallerViewDB;
+import com.cyvalor.screencaller.data.CallerViewDB;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,7 +1,7 @@
 package com.cyvalor.screencaller.Utility;
 
 import com.paypal.android.MEP.PayPalResultDelegate;
-import com.cyvalor.screencaller.UI.PaypalDialogActivity;
+import com.cyvalor.screencaller.ui.PaypalDialogActivity;
 
 import java.io.Serializable;
 

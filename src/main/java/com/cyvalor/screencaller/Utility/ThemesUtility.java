@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.cyvalor.screencaller.Data.CallerViewDB;
+import com.cyvalor.screencaller.data.CallerViewDB;
 import com.cyvalor.screencaller.R;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.Data;
+package com.cyvalor.screencaller.data;
 
 import android.content.ContentValues;
 import android.content.Context;

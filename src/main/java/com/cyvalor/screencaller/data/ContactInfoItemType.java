@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.Data;
+package com.cyvalor.screencaller.data;
 
 /**
  * Kind of entry a ContactInfoItem holds.

@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.Data;
+package com.cyvalor.screencaller.data;
 
 /**
  * Kind of external account a value refers to; None marks no account.

@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.Data;
+package com.cyvalor.screencaller.data;
 
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;

@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.UI;
+package com.cyvalor.screencaller.ui;
 
 import android.content.Intent;
 import android.content.SharedPreferences;

@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.UI;
+package com.cyvalor.screencaller.ui;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -22,7 +22,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.cyvalor.screencaller.Data.Contact;
+import com.cyvalor.screencaller.data.Contact;
 import com.cyvalor.screencaller.R;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.UI;
+package com.cyvalor.screencaller.ui;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
@@ -26,7 +26,7 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.cyvalor.screencaller.Constants;
-import com.cyvalor.screencaller.Data.Contact;
+import com.cyvalor.screencaller.data.Contact;
 import com.cyvalor.screencaller.R;
 
 import java.util.ArrayList;

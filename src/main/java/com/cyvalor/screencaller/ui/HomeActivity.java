@@ -191,7 +191,7 @@ public class HomeActivity extends ActionBarBaseActivity implements ActionBar.OnN
             }
 
             //is application service set? - if not set service
-            if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.Services.InCallService", this)) {
+            if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", this)) {
                 Intent startServiceIntent = new Intent(HomeActivity.this, InCallService.class);
                 startService(startServiceIntent);
             }

@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.UI;
+package com.cyvalor.screencaller.ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -19,8 +19,8 @@ import android.util.Log;
 import android.widget.TabHost;
 
 import com.cyvalor.screencaller.Background.ContentObserverService;
-import com.cyvalor.screencaller.Data.Contact;
-import com.cyvalor.screencaller.Data.ScreenCallerProvider;
+import com.cyvalor.screencaller.data.Contact;
+import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.Utility.ContactUtility;
 import com.cyvalor.screencaller.Utility.ThemesUtility;

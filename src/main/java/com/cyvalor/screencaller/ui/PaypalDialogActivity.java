@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.UI;
+package com.cyvalor.screencaller.ui;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cyvalor.screencaller.Data.ScreenCallerProvider;
+import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.Utility.ConnectionUtility;
 

@@ -576,7 +576,7 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 			}
 
 			// Start service if it is not running
-			if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.Services.InCallService", activity)) {
+			if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", activity)) {
 				Intent startServiceIntent = new Intent(WizardSimpleActivity.this,
 						InCallService.class);
 

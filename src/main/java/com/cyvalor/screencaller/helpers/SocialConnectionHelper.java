@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.Helpers;
+package com.cyvalor.screencaller.helpers;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -12,10 +12,10 @@ import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.facebook.android.Facebook;
-import com.cyvalor.screencaller.Data.Contact;
-import com.cyvalor.screencaller.Data.ScreenCallerProvider;
-import com.cyvalor.screencaller.Data.SocialType;
-import com.cyvalor.screencaller.UI.HomeActivity;
+import com.cyvalor.screencaller.data.Contact;
+import com.cyvalor.screencaller.data.ScreenCallerProvider;
+import com.cyvalor.screencaller.data.SocialType;
+import com.cyvalor.screencaller.ui.HomeActivity;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;

@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.Helpers;
+package com.cyvalor.screencaller.helpers;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -16,11 +16,11 @@ import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
-import com.cyvalor.screencaller.Data.Contact;
-import com.cyvalor.screencaller.Data.ScreenCallerProvider;
-import com.cyvalor.screencaller.Data.SocialType;
+import com.cyvalor.screencaller.data.Contact;
+import com.cyvalor.screencaller.data.ScreenCallerProvider;
+import com.cyvalor.screencaller.data.SocialType;
 import com.cyvalor.screencaller.R;
-import com.cyvalor.screencaller.UI.HomeActivity;
+import com.cyvalor.screencaller.ui.HomeActivity;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.Services;
+package com.cyvalor.screencaller.services;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -55,15 +55,15 @@ import com.flurry.android.FlurryAgent;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cyvalor.screencaller.Constants;
-import com.cyvalor.screencaller.Data.Button;
-import com.cyvalor.screencaller.Data.CallerViewDataHelper;
-import com.cyvalor.screencaller.Data.CallerViewHelper;
-import com.cyvalor.screencaller.Data.Contact;
-import com.cyvalor.screencaller.Helpers.ContactListHelper;
-import com.cyvalor.screencaller.Helpers.PhotoHelper;
-import com.cyvalor.screencaller.Helpers.ThemesHelper;
+import com.cyvalor.screencaller.data.Button;
+import com.cyvalor.screencaller.data.CallerViewDataHelper;
+import com.cyvalor.screencaller.data.CallerViewHelper;
+import com.cyvalor.screencaller.data.Contact;
+import com.cyvalor.screencaller.helpers.ContactListHelper;
+import com.cyvalor.screencaller.helpers.PhotoHelper;
+import com.cyvalor.screencaller.helpers.ThemesHelper;
 import com.cyvalor.screencaller.R;
-import com.cyvalor.screencaller.UI.InCallActivity;
+import com.cyvalor.screencaller.ui.InCallActivity;
 
 import dalvik.system.PathClassLoader;
 

@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.Helpers;
+package com.cyvalor.screencaller.helpers;
 
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
@@ -20,8 +20,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
-import com.cyvalor.screencaller.Data.Button;
-import com.cyvalor.screencaller.Data.CallerViewDataHelper;
+import com.cyvalor.screencaller.data.Button;
+import com.cyvalor.screencaller.data.CallerViewDataHelper;
 import com.cyvalor.screencaller.R;
 
 import java.io.ByteArrayInputStream;
@@ -137,7 +137,7 @@ public class PhotoHelper{
 		com.j256.ormlite.dao.RuntimeExceptionDao<Button, Integer> buttonInformationDao = CallerViewDataHelper.getHelper(
 			    context).getButtonDao();
 	    
-	    com.cyvalor.screencaller.Data.Button tempButton = null;
+	    com.cyvalor.screencaller.data.Button tempButton = null;
 	    
 	    if(styleName == null){
 	    	tempButton = buttonInformationDao.queryForFirst(

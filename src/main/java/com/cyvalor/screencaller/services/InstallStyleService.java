@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.Services;
+package com.cyvalor.screencaller.services;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -10,9 +10,9 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
-import com.cyvalor.screencaller.Data.Button;
-import com.cyvalor.screencaller.Data.CallerViewDataHelper;
-import com.cyvalor.screencaller.Data.CallerViewHelper;
+import com.cyvalor.screencaller.data.Button;
+import com.cyvalor.screencaller.data.CallerViewDataHelper;
+import com.cyvalor.screencaller.data.CallerViewHelper;
 import com.cyvalor.screencaller.R;
 
 import java.sql.SQLException;

@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.Helpers;
+package com.cyvalor.screencaller.helpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.cyvalor.screencaller.R;
-import com.cyvalor.screencaller.UI.HomeActivity;
-import com.cyvalor.screencaller.UI.PaymentActivity;
+import com.cyvalor.screencaller.ui.HomeActivity;
+import com.cyvalor.screencaller.ui.PaymentActivity;
 
 public class PaymentHelper{
 	

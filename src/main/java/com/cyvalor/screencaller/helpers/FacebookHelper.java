@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.Helpers;
+package com.cyvalor.screencaller.helpers;
 
 import android.os.Bundle;
 

@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.Services;
+package com.cyvalor.screencaller.services;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.cyvalor.screencaller.Constants;
-import com.cyvalor.screencaller.UI.InCallActivity;
+import com.cyvalor.screencaller.ui.InCallActivity;
 
 /**
  * Brings InCallActivity to the front during a call, and keeps relaunching it until it reports that

@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.Services;
+package com.cyvalor.screencaller.services;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -7,7 +7,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.cyvalor.screencaller.Constants;
-import com.cyvalor.screencaller.UI.SmsActivity;
+import com.cyvalor.screencaller.ui.SmsActivity;
 
 /**
  * Launches SmsActivity and relaunches it until Constants.IsCallerScreenVisible is set, without

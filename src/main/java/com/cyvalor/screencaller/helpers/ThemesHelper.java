@@ -1,4 +1,4 @@
-package com.cyvalor.screencaller.Helpers;
+package com.cyvalor.screencaller.helpers;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.PreparedQuery;
-import com.cyvalor.screencaller.Data.Button;
-import com.cyvalor.screencaller.Data.CallerViewDataHelper;
-import com.cyvalor.screencaller.Data.CallerViewHelper;
+import com.cyvalor.screencaller.data.Button;
+import com.cyvalor.screencaller.data.CallerViewDataHelper;
+import com.cyvalor.screencaller.data.CallerViewHelper;
 import com.cyvalor.screencaller.R;
 
 import java.sql.SQLException;
@@ -468,7 +468,7 @@ public class ThemesHelper {
 	* Adds the WhiteICS style if it is not already in the database.
 	* 
 	* @param activty The current activity
-	* @see com.cyvalor.screencaller.Data.CallerViewHelper
+	* @see com.cyvalor.screencaller.data.CallerViewHelper
 	*/
 	public static void addWhiteIcs(Activity activty) {		
 		try{ 
@@ -578,7 +578,7 @@ public class ThemesHelper {
 	* and sets again their caller field fonts, text colors and logos.
 	* 
 	* @param activty The current activity
-	* @see com.cyvalor.screencaller.Data.CallerViewHelper
+	* @see com.cyvalor.screencaller.data.CallerViewHelper
 	*/
 	public static void resetResources(Activity activty) {		
 		try{  

@@ -1,12 +1,12 @@
-package com.cyvalor.screencaller.Helpers;
+package com.cyvalor.screencaller.helpers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
-import com.cyvalor.screencaller.Data.Style;
-import com.cyvalor.screencaller.Data.StyleFeatures;
+import com.cyvalor.screencaller.data.Style;
+import com.cyvalor.screencaller.data.StyleFeatures;
 
 import java.io.InputStream;
 import java.sql.Timestamp;
