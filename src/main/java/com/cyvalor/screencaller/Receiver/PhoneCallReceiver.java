@@ -57,15 +57,15 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         Log.i("BIG_CALLER_ID", "Free Version notice. Not listed contact calling");
                     }
                 } else {
-                    if ((temp.isCan_display())) {
-                        Log.i("BIG_CALLER_ID", "Calling: " + temp.getFamily_name() + " " + temp.getFirst_name());
+                    if ((temp.canDisplay())) {
+                        Log.i("BIG_CALLER_ID", "Calling: " + temp.getFamilyName() + " " + temp.getFirstName());
                         Constants.CALLER = temp;
                         if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", context)) {
                             Intent i4 = new Intent(context, InCallService.class);
                             context.startService(i4);
                         }
                     } else {
-                        Log.i("BIG_CALLER_ID", "Free Version notice. Contact not checked: " + temp.getFamily_name() + temp.getFirst_name());
+                        Log.i("BIG_CALLER_ID", "Free Version notice. Contact not checked: " + temp.getFamilyName() + temp.getFirstName());
                     }
                 }
 
@@ -106,8 +106,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         Log.i("BIG_CALLER_ID", "Free Version notice. Not listed contact calling");
                     }
                 } else {
-                    if ((temp.isCan_display())) {
-                        Log.i("BIG_CALLER_ID", "Calling:" + temp.getFamily_name() + temp.getFirst_name());
+                    if ((temp.canDisplay())) {
+                        Log.i("BIG_CALLER_ID", "Calling:" + temp.getFamilyName() + temp.getFirstName());
                         Constants.CALLER = temp;
 
                         Intent startCallerActivity = new Intent(context, StartInCallScreenService.class);
@@ -118,7 +118,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                             context.startService(i4);
                         }
                     } else {
-                        Log.i("BIG_CALLER_ID", "Free Version notice. Contact not checked: " + temp.getFamily_name() + temp.getFirst_name());
+                        Log.i("BIG_CALLER_ID", "Free Version notice. Contact not checked: " + temp.getFamilyName() + temp.getFirstName());
                     }
                 }
 			}

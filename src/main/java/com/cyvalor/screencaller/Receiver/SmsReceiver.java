@@ -54,15 +54,15 @@ public class SmsReceiver extends BroadcastReceiver {
                                 Log.i("BIG_CALLER_ID", "Free Version notice. Not listed contact sms");
                             }
                         } else {
-                            if ((temp.isCan_display())) {
-                                Log.i("BIG_CALLER_ID", "Text from: " + temp.getFamily_name() + " " + temp.getFirst_name());
+                            if ((temp.canDisplay())) {
+                                Log.i("BIG_CALLER_ID", "Text from: " + temp.getFamilyName() + " " + temp.getFirstName());
                                 Constants.CALLER = temp;
 
                                 Intent startCallerActivity = new Intent(context, StartSmsActivityService.class);
                                 context.startService(startCallerActivity);
 
                             } else {
-                                Log.i("BIG_CALLER_ID", "Free Version notice. Contact not checked: " + temp.getFamily_name() + temp.getFirst_name());
+                                Log.i("BIG_CALLER_ID", "Free Version notice. Contact not checked: " + temp.getFamilyName() + temp.getFirstName());
                             }
                         }
 					} else {

@@ -26,12 +26,12 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Binder;
-import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -50,7 +50,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.telephony.ITelephony;
 import com.flurry.android.FlurryAgent;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -68,7 +67,6 @@ import com.cyvalor.screencaller.ui.InCallActivity;
 import dalvik.system.PathClassLoader;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -104,7 +102,7 @@ public class InCallService extends Service {
 				Contact caller;
 				private AudioManager am;
 				private TelephonyManager tm;	
-				private ITelephony telephonyService;
+				private TelecomManager telephonyService;
 				private String caller_number; 
 				RuntimeExceptionDao<Button, Integer> buttonDao;
 
@@ -217,8 +215,8 @@ public class InCallService extends Service {
 			            		Log.i("BIG_CALLER_ID", "Phone State Ringing InCallService Calling not listed person");
 			            		showCallerScreen();
 			            	}
-		            	}else if (caller.isCan_display()){
-		            		Log.i("BIG_CALLER_ID", "Calling: " + caller.getFamily_name() + " " + caller.getFirst_name());
+		            	}else if (caller.canDisplay()){
+		            		Log.i("BIG_CALLER_ID", "Calling: " + caller.getFamilyName() + " " + caller.getFirstName());
 		            		showCallerScreen();
 		            	}
 		            }
@@ -306,7 +304,7 @@ public class InCallService extends Service {
 							for(int i = 0; i < 10; i++){
 								try {
 									Thread.sleep(200);
-									am.moveTaskToBack(iten.id);
+									am.getClass().getMethod("moveTaskToBack", int.class).invoke(am, iten.id);
 									Log.i("BIG_CALLER_ID", "id:" + iten.id);
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -472,7 +470,7 @@ public class InCallService extends Service {
 				// The family ordering puts the family name first; trim removes the space left when
 				// one of the two names is empty.
 				if (prefs.getString("caller_field_ordering", "first").equals("family")){
-					callerName = (caller.getFamily_name() + " " + caller.getFirst_name()).trim();
+					callerName = (caller.getFamilyName() + " " + caller.getFirstName()).trim();
 					if (prefs.getBoolean("show_name", true) && 
 							prefs.getBoolean("show_number", true)){
 						callerField.callerName.setText(callerName);
@@ -509,7 +507,7 @@ public class InCallService extends Service {
 						}
 					}
 				}else{
-					callerName = (caller.getFirst_name() + " " + caller.getFamily_name()).trim();
+					callerName = (caller.getFirstName() + " " + caller.getFamilyName()).trim();
 					if (prefs.getBoolean("show_name", true) && 
 							prefs.getBoolean("show_number", true)){
 						callerField.callerName.setText(callerName);
@@ -849,7 +847,7 @@ public class InCallService extends Service {
 	// Call screen buttons support
 		
 		private void setUpTelephony(){
-			// The telephony manager and hidden telephony service are fetched only once; the button
+			// The telephony manager and telecom service are fetched only once; the button
 			// flags are reset on every call, so any later answer, decline or end request is
 			// allowed again.
 			if (tm == null) tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -875,7 +873,7 @@ public class InCallService extends Service {
 				if (tm.getCallState() != TelephonyManager.CALL_STATE_IDLE){
 					Log.i("BIG_CALLER_ID", "SDK Version:" + android.os.Build.VERSION.SDK_INT);
 					// On API levels above 8 the media-button fallback is sent at once when
-					// answerRingingCall throws; on older levels it is sent only if the phone is
+					// acceptRingingCall throws; on older levels it is sent only if the phone is
 					// still ringing 900 ms later.
 					if (android.os.Build.VERSION.SDK_INT > 8){
 						
@@ -887,7 +885,7 @@ public class InCallService extends Service {
 						}
 						try{
 							Log.i("BIG_CALLER_ID", "answerCall");
-							telephonyService.answerRingingCall();
+							telephonyService.acceptRingingCall();
 						}catch(Exception e){
 							e.printStackTrace();
 							Log.i("BIG_CALLER_ID", "Trying Second Method");
@@ -952,7 +950,7 @@ public class InCallService extends Service {
 						}
 						try{
 							Log.i("BIG_CALLER_ID", "answerCall");
-							telephonyService.answerRingingCall();
+							telephonyService.acceptRingingCall();
 						}catch(Exception e){
 							e.printStackTrace();
 						}
@@ -1019,27 +1017,13 @@ public class InCallService extends Service {
 					Log.i("BIG_CALLER_ID", "Trying First Method");
 					try {
 						telephonyService.silenceRinger();
-					} catch (DeadObjectException e){
-						connectToTelephonyService();
-						try {
-							telephonyService.endCall();
-						} catch (Exception ex) {
-							ex.printStackTrace();
-						}
-					}catch (Exception e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
 						Log.i("BIG_CALLER_ID", "endCall");
 						telephonyService.endCall();
-					} catch (DeadObjectException e){
-						connectToTelephonyService();
-						try {
-							telephonyService.endCall();
-						} catch (Exception ex) {
-							ex.printStackTrace();
-						}
-					}catch (Exception e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 						Log.i("BIG_CALLER_ID", "Trying Second Method");
 						// The decline fallback sends only up events of the headset-hook key,
@@ -1070,27 +1054,13 @@ public class InCallService extends Service {
 					Log.i("BIG_CALLER_ID", "Trying First Method");
 					try {
 						telephonyService.silenceRinger();
-					} catch (DeadObjectException e){
-						connectToTelephonyService();
-						try {
-							telephonyService.endCall();
-						} catch (Exception ex) {
-							ex.printStackTrace();
-						}
-					}catch (Exception e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
 						Log.i("BIG_CALLER_ID", "endCall");
 						telephonyService.endCall();
-					} catch (DeadObjectException e){
-						connectToTelephonyService();
-						try {
-							telephonyService.endCall();
-						} catch (Exception ex) {
-							ex.printStackTrace();
-						}
-					}catch (Exception e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					Handler hand = new Handler();
@@ -1238,13 +1208,8 @@ public class InCallService extends Service {
 		
 		private void connectToTelephonyService(){
 			try {
-				// getITelephony is a hidden method of the telephony manager; it is reached by
-				// reflection and made accessible, and on failure telephonyService stays as it was.
-				@SuppressWarnings("rawtypes")
-				Class c = Class.forName(tm.getClass().getName());
-				Method m = c.getDeclaredMethod("getITelephony");
-				m.setAccessible(true);
-				telephonyService = (ITelephony) m.invoke(tm);
+				// Ringing calls are answered, silenced and ended through the telecom service.
+				telephonyService = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1811,9 +1776,9 @@ public class InCallService extends Service {
 					temp = caller_number; 
 				}else{
 					if (prefs.getString("caller_field_ordering", "first").equals("family")){
-						temp = (caller.getFamily_name() + " " + caller.getFirst_name()).trim();
+						temp = (caller.getFamilyName() + " " + caller.getFirstName()).trim();
 					}else{
-						temp = (caller.getFirst_name() + " " + caller.getFamily_name()).trim();
+						temp = (caller.getFirstName() + " " + caller.getFamilyName()).trim();
 					}
 				}
 				  CharSequence tickerText =  new StringBuilder().append(getString(R.string.tray_caller_field))

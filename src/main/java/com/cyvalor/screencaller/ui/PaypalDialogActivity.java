@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.R;
-import com.cyvalor.screencaller.Utility.ConnectionUtility;
+import com.cyvalor.screencaller.helpers.ConnectionHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -100,7 +100,7 @@ public class PaypalDialogActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				if(ConnectionUtility.HaveNetworkConnection(PaypalDialogActivity.this)){
+				if(ConnectionHelper.HaveNetworkConnection(PaypalDialogActivity.this)){
 					try {
 						Intent intent = 
 								new Intent(Intent.ACTION_VIEW);
@@ -126,7 +126,7 @@ public class PaypalDialogActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				if(ConnectionUtility.HaveNetworkConnection(PaypalDialogActivity.this)){				
+				if(ConnectionHelper.HaveNetworkConnection(PaypalDialogActivity.this)){				
 					if(insert_paykey_state){
 							new Task(PaypalDialogActivity.this).execute();
 		
@@ -146,7 +146,7 @@ public class PaypalDialogActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				if(ConnectionUtility.HaveNetworkConnection(PaypalDialogActivity.this)){	
+				if(ConnectionHelper.HaveNetworkConnection(PaypalDialogActivity.this)){	
 					resend(PaypalDialogActivity.this);
 					Toast.makeText(PaypalDialogActivity.this,getString(R.string.resend_toast),Toast.LENGTH_LONG).show();
 					resend_paykey_but.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class PaypalDialogActivity extends Activity{
 		        map.put("email", account_name);
 		        map.put("app_name", "SCREENCALLER");
 		        map.put("key", inserted_paykey);
-		        InputStream is = ConnectionUtility.fetchSecure("https://paykey.example/ver/va.php?email="+Uri.encode(account_name)+"&app_name="+"SCREENCALLER"+"&key="+Uri.encode(inserted_paykey));
+		        InputStream is = ConnectionHelper.fetchSecure("https://paykey.example/ver/va.php?email="+Uri.encode(account_name)+"&app_name="+"SCREENCALLER"+"&key="+Uri.encode(inserted_paykey));
 		        
 		        if(is == null) {
 		            Log.i("BIG_CALLER_ID", "Nothing was recieved from website");
@@ -192,7 +192,7 @@ public class PaypalDialogActivity extends Activity{
 		        		editor.putBoolean("use_dialpad_stock", true);
 		        		editor.putBoolean("show_unknown_caller", true);
 		        		editor.commit();
-		        		HomeActivity.listreload=true;
+		        		HomeActivity.listReload=true;
 		        		//zmiana pola dla wszystkich obecnych wpisów bazy danych
 		        		ContentValues values = new ContentValues();
 		        		values.put("can_display", "0");
@@ -216,7 +216,7 @@ public class PaypalDialogActivity extends Activity{
 	    map.put("email", account_name);
 	    map.put("app_name", "SCREENCALLER");
 	    map.put("key", inserted_paykey);
-	    InputStream is = ConnectionUtility.fetchSecure("https://paykey.example/ver/va.php?email="+Uri.encode(account_name)+"&app_name="+"SCREENCALLER"+"&key="+Uri.encode(inserted_paykey));
+	    InputStream is = ConnectionHelper.fetchSecure("https://paykey.example/ver/va.php?email="+Uri.encode(account_name)+"&app_name="+"SCREENCALLER"+"&key="+Uri.encode(inserted_paykey));
 	    
 	    if(is == null) {
 	        Log.i("BIG_CALLER_ID", "Nothing was recieved from website");
@@ -286,7 +286,7 @@ public class PaypalDialogActivity extends Activity{
 	/*
 	 * Returns the first Google account name, or the device ID if there is none
 	 */
-	private String getUserId(){
+	private String getUserAccountName(){
 		
 		 String account_name="";
 		 Account[] accounts = AccountManager.get(this).getAccounts();
