@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.cyvalor.screencaller.data.Contact;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
-import com.cyvalor.screencaller.data.SocialType;
+import com.cyvalor.screencaller.enums.SocialTypeEnum;
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.ui.HomeActivity;
 
@@ -56,7 +56,7 @@ public class ContactListHelper {
 			// from Contact are returned. The sort order is left to the database unless the given
 			// name comes first; see the sort below.
 			Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME },
-					ContactsContract.Contacts.HAS_PHONE_NUMBER + ">0" + " AND " + ContactsContract.Contacts._ID + " IN ( " + Contact.GetAccountIdsToDisplay(context, prefs, false) + " )", null,
+					ContactsContract.Contacts.HAS_PHONE_NUMBER + ">0" + " AND " + ContactsContract.Contacts._ID + " IN ( " + Contact.getAccountIdsToDisplay(context, false) + " )", null,
 					(isFamilyFirst ? null : ContactsContract.Contacts.DISPLAY_NAME));// extract all contacts
 
 			if (cursor != null) {
@@ -77,19 +77,19 @@ public class ContactListHelper {
 							int space = temp.lastIndexOf(" ");
 
 							if (space == -1) {
-								contact.setFirst_name("");
-								contact.setFamily_name(temp);
+								contact.setFirstName("");
+								contact.setFamilyName(temp);
 							} else {
-								contact.setFirst_name(temp.substring(0, space));
-								contact.setFamily_name(temp.substring(space + 1));
+								contact.setFirstName(temp.substring(0, space));
+								contact.setFamilyName(temp.substring(space + 1));
 							}
 
 							if (isFamilyFirst) {
 								// trim() removes the joining space when the first name is empty,
 								// so "Nowak" does not become "Nowak ".
-								contact.setDisplay_name((contact.getFamily_name() + " " + contact.getFirst_name()).trim());
+								contact.setDisplayName((contact.getFamilyName() + " " + contact.getFirstName()).trim());
 							} else {
-								contact.setDisplay_name((contact.getFirst_name() + " " + contact.getFamily_name()).trim());
+								contact.setDisplayName((contact.getFirstName() + " " + contact.getFamilyName()).trim());
 							}
 
 						}
@@ -101,7 +101,7 @@ public class ContactListHelper {
 						if (myprovider != null) {
 
 							if (myprovider.moveToFirst()) {
-								contact.setCan_display(myprovider.getString(0));
+								contact.setCanDisplay(myprovider.getString(0));
 								contact.setFilename(myprovider.getString(1));
 							}
 							myprovider.close();
@@ -143,7 +143,7 @@ public class ContactListHelper {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		// Called for its side effects only; the returned id list is not used here.
-		Contact.GetAccountIdsToDisplay(context, prefs, true);
+		Contact.getAccountIdsToDisplay(context, true);
 
 		Log.i("BIG_CALLER_ID", "Getting application contacts");
 		// query all application contacts
@@ -343,31 +343,31 @@ public class ContactListHelper {
 					}
 
 					if (jobject.has("facebook_id")) {
-						contact.setFacebook_id(jobject.getString("facebook_id"));
+						contact.setFacebookId(jobject.getString("facebook_id"));
 					}
 
 					if (jobject.has("facebook_photo_url")) {
-						contact.setFacebook_photo_url(jobject.getString("facebook_photo_url"));
+						contact.setFacebookPhotoUrl(jobject.getString("facebook_photo_url"));
 					}
 
 					if (jobject.has("google_id")) {
-						contact.setGoogle_id(jobject.getString("google_id"));
+						contact.setGoogleId(jobject.getString("google_id"));
 					}
 
 					if (jobject.has("google_photo_url")) {
-						contact.setGoogle_photo_url(jobject.getString("google_photo_url"));
+						contact.setGooglePhotoUrl(jobject.getString("google_photo_url"));
 					}
 
 					if (jobject.has("dropbox_photo_url")) {
-						contact.setDropbox_photo_url(jobject.getString("dropbox_photo_url"));
+						contact.setDropboxPhotoUrl(jobject.getString("dropbox_photo_url"));
 					}
 
 					if (jobject.has("can_display")) {
-						contact.setCan_display(jobject.getString("can_display"));
+						contact.setCanDisplay(jobject.getString("can_display"));
 					}
 
 					if (jobject.has("social_photo_type")) {
-						contact.setSocial_photo_type(jobject.getString("social_photo_type"));
+						contact.setSocialPhotoType(jobject.getString("social_photo_type"));
 					}
 
 					Log.i("BIG_CALLER_ID", "Recovering contact with ID: " + contact.getId());
@@ -383,11 +383,11 @@ public class ContactListHelper {
 						ZipEntry zipentry = file.getEntry(contact.getFilename());
 						InputStream input = file.getInputStream(zipentry);
 
-						contact.setPhoto(input, SocialType.None);
+						contact.setPhoto(input, SocialTypeEnum.None);
 
 					}
 					Log.i("BIG_CALLER_ID", "Contact recovered");
-					contact.SaveContact(context);
+					contact.saveContact(context);
 
 				}
 
@@ -424,7 +424,7 @@ public class ContactListHelper {
 			// The home list is reloaded whether or not the restore succeeded, because some
 			// contacts may have been saved before a failure.
 			HomeActivity.listReload = true;
-			HomeActivity.refreshList(context);
+			if (context instanceof HomeActivity) ((HomeActivity) context).refreshList();
 
 			if (dialog.isShowing()) {
 				try {
@@ -496,15 +496,15 @@ public class ContactListHelper {
 						jobject = new JSONObject();
 						contact = new Contact(context, cursor.getLong(cursor.getColumnIndex("_id")));
 
-						jobject.put("fname", contact.getFirst_name());
-						jobject.put("lname", contact.getFamily_name());
-						jobject.put("can_display", contact.isCan_display());
-						jobject.put("facebook_id", contact.getFacebook_id());
-						jobject.put("facebook_photo_url", contact.getFacebook_photo_url());
-						jobject.put("google_id", contact.getGoogle_id());
-						jobject.put("google_photo_url", contact.getGoogle_photo_url());
-						jobject.put("social_photo_type", contact.getSocial_photo_type());
-						jobject.put("dropbox_photo_url", contact.getDropbox_photo_url());
+						jobject.put("fname", contact.getFirstName());
+						jobject.put("lname", contact.getFamilyName());
+						jobject.put("can_display", contact.canDisplay());
+						jobject.put("facebook_id", contact.getFacebookId());
+						jobject.put("facebook_photo_url", contact.getFacebookPhotoUrl());
+						jobject.put("google_id", contact.getGoogleId());
+						jobject.put("google_photo_url", contact.getGooglePhotoUrl());
+						jobject.put("social_photo_type", contact.getSocialPhotoType());
+						jobject.put("dropbox_photo_url", contact.getDropboxPhotoUrl());
 
 						// Photos are only saved when the filename is non-null, non-empty and not
 						// the "null" text that UpdateContactList stores.
@@ -680,7 +680,7 @@ public class ContactListHelper {
 			if (lhs == null)
 				return 1;
 
-			return lhs.getDisplay_name().toLowerCase().compareTo(rhs.getDisplay_name().toLowerCase());
+			return lhs.getDisplayName().toLowerCase().compareTo(rhs.getDisplayName().toLowerCase());
 
 		}
 
@@ -711,7 +711,7 @@ public class ContactListHelper {
 
 			try {
 				Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME },
-						ContactsContract.Contacts.HAS_PHONE_NUMBER + ">0" + " AND " + ContactsContract.Contacts._ID + " IN ( " + Contact.GetAccountIdsToDisplay(activity, prefs, false) + " )",
+						ContactsContract.Contacts.HAS_PHONE_NUMBER + ">0" + " AND " + ContactsContract.Contacts._ID + " IN ( " + Contact.getAccountIdsToDisplay(activity, false) + " )",
 						null, (isFamilyFirst ? null : ContactsContract.Contacts.DISPLAY_NAME));// extract
 																															// all
 																															// contacts
@@ -730,17 +730,17 @@ public class ContactListHelper {
 
 								int space = temp.lastIndexOf(" ");
 								if (space == -1) {
-									contact.setFirst_name("");
-									contact.setFamily_name(temp);
+									contact.setFirstName("");
+									contact.setFamilyName(temp);
 								} else {
-									contact.setFirst_name(temp.substring(0, space));
-									contact.setFamily_name(temp.substring(space + 1));
+									contact.setFirstName(temp.substring(0, space));
+									contact.setFamilyName(temp.substring(space + 1));
 								}
 
 								if (isFamilyFirst) {
-									contact.setDisplay_name((contact.getFamily_name() + " " + contact.getFirst_name()).trim());
+									contact.setDisplayName((contact.getFamilyName() + " " + contact.getFirstName()).trim());
 								} else {
-									contact.setDisplay_name((contact.getFirst_name() + " " + contact.getFamily_name()).trim());
+									contact.setDisplayName((contact.getFirstName() + " " + contact.getFamilyName()).trim());
 								}
 							}
 
@@ -749,7 +749,7 @@ public class ContactListHelper {
 									new String[] { "can_display", "photo_filepath" }, "_id = " + contact.getId(), null, null);
 							if (myprovider != null) {
 								if (myprovider.moveToFirst()) {
-									contact.setCan_display(myprovider.getString(0));
+									contact.setCanDisplay(myprovider.getString(0));
 									contact.setFilename(myprovider.getString(1));
 								}
 								myprovider.close();

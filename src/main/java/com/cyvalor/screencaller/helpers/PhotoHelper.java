@@ -5,10 +5,12 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,6 +24,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.cyvalor.screencaller.data.Button;
 import com.cyvalor.screencaller.data.CallerViewDataHelper;
+import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.R;
 
 import java.io.ByteArrayInputStream;
@@ -34,12 +37,21 @@ import java.sql.SQLException;
 
 @SuppressLint("ResourceAsColor")
 public class PhotoHelper{
+	private static final String PEOPLE = "People://";
+
 	/**
 	 * Shows the style's default image first, then overlays the contact's own photo if a real
-	 * filename is given.
+	 * filename is given. A filename "People://<contactId>" stands for that contact's saved photo.
 	 */
 	public static void loadPhoto(ImageView photo, Context context, String filename, boolean isDefault, String styleName){
-		
+		// The image loader is set up here on first use, whichever screen or service comes first.
+		if (!ImageLoader.getInstance().isInited()) {
+			DisplayMetrics dm = context.getResources().getDisplayMetrics();
+			ImageLoader.getInstance().init(getConfigurationForSize(context, dm.heightPixels, dm.widthPixels));
+		}
+		if (filename != null && filename.startsWith(PEOPLE)) {
+			filename = getSavedPhotoName(context, filename.substring(PEOPLE.length()));
+		}
 		boolean mExternalStorageAvailable = false;
 		String state = Environment.getExternalStorageState();
 		File sdCard = Environment.getExternalStorageDirectory();
@@ -78,6 +90,28 @@ public class PhotoHelper{
 		}
 	}
 	
+	/** The photo file name stored in the app's provider row of a contact, or null. */
+	private static String getSavedPhotoName(Context context, String contactId) {
+		String name = null;
+		Cursor cursor = context.getContentResolver().query(ScreenCallerProvider.CONTENT_URI,
+				new String[] { "photo_filepath" }, "_id = ?", new String[] { contactId }, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) name = cursor.getString(0);
+			cursor.close();
+		}
+		return name;
+	}
+
+	/** Shows only the default (or unknown-caller) picture of the chosen style or of styleName. */
+	public static void loadPhotoDefault(ImageView photo, Context context, boolean isDefault, String styleName) {
+		loadPhoto(photo, context, null, isDefault, styleName);
+	}
+
+	/** The folder of the app's photos under the given storage root. */
+	public static String getDiskPath(File root) {
+		return root.getAbsolutePath() + "/" + ".BIG_CALLER_ID"  + "/" + "Photos";
+	}
+
 	/**
 	 * Downloader for content and other non-HTTP URIs; a missing source yields an empty stream
 	 * instead of an exception.
@@ -182,7 +216,7 @@ public class PhotoHelper{
 	/**
 	 * Returns null when storage is unmounted, the file is absent, or decoding runs out of memory.
 	 */
-	public static Bitmap getDefaultPhoto(Context context, String filename, BitmapFactory.Options options){
+	public static Bitmap getDefaultPhoto(String filename, BitmapFactory.Options options){
         boolean mExternalStorageAvailable = false;
 		File sdCard = null;
 		Bitmap photo = null;
@@ -218,7 +252,7 @@ public class PhotoHelper{
 	 * Writes the bitmap as JPEG at quality 90 and records the filename on the matching button row;
 	 * needs writable storage.
 	 */
-	public static void SaveDefaultImage(WeakReference<Bitmap> photoWeak, String styleName, Context context, boolean isDefault){
+	public static void saveDefaultImage(WeakReference<Bitmap> photoWeak, String styleName, Context context, boolean isDefault){
 		com.j256.ormlite.dao.RuntimeExceptionDao<Button, Integer> buttonInformationDao = CallerViewDataHelper.getHelper(
 				context).getButtonDao();
         

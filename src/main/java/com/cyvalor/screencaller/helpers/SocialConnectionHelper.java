@@ -13,8 +13,9 @@ import android.util.Log;
 
 import com.facebook.android.Facebook;
 import com.cyvalor.screencaller.data.Contact;
+import com.cyvalor.screencaller.data.Friend;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
-import com.cyvalor.screencaller.data.SocialType;
+import com.cyvalor.screencaller.enums.SocialTypeEnum;
 import com.cyvalor.screencaller.ui.HomeActivity;
 
 import java.io.InputStream;
@@ -40,7 +41,7 @@ public class SocialConnectionHelper {
 			if(lhs == null)
 				return 1;
 			
-			return lhs.getProbabilty() > rhs.getProbabilty() ? -1 : (lhs.getProbabilty() < rhs.getProbabilty() ? 1 : 0);
+			return lhs.getProbability() > rhs.getProbability() ? -1 : (lhs.getProbability() < rhs.getProbability() ? 1 : 0);
 		}
 	}
     /***
@@ -64,11 +65,11 @@ public class SocialConnectionHelper {
         // are loaded, that is, contacts still without a photo.
         if(shared_prefs.getString("FB_sync_opt", "ALL").equals("ALL"))
         {
-        	cursor = cr.query(ScreenCallerProvider.CONTENT_URI, null, "_id IN ( " + Contact.GetAccountIdsToDisplay(context, shared_prefs, true) + " )", null, null);
+        	cursor = cr.query(ScreenCallerProvider.CONTENT_URI, null, "_id IN ( " + Contact.getAccountIdsToDisplay(context, true) + " )", null, null);
         } 
         else
         {
-        	cursor = cr.query(ScreenCallerProvider.CONTENT_URI, null, "photo_filepath = 'null' AND _id IN ( " + Contact.GetAccountIdsToDisplay(context, shared_prefs, true) + " )", null, null);
+        	cursor = cr.query(ScreenCallerProvider.CONTENT_URI, null, "photo_filepath = 'null' AND _id IN ( " + Contact.getAccountIdsToDisplay(context, true) + " )", null, null);
         }
         
         
@@ -103,26 +104,26 @@ public class SocialConnectionHelper {
 		                		int space = temp.lastIndexOf(" ");
 		                		if( space == -1)
 		                		{
-		                			contact.setFirst_name("");
-		                			contact.setFamily_name(temp);
+		                			contact.setFirstName("");
+		                			contact.setFamilyName(temp);
 		                		}
 		                		else
 		                		{
-			                		contact.setFirst_name(temp.substring(0,space));
-			                		contact.setFamily_name(temp.substring(space+1));
+			                		contact.setFirstName(temp.substring(0,space));
+			                		contact.setFamilyName(temp.substring(space+1));
 		                		}
 		                		// With "family" ordering, the family name comes first. trim()
 		                		// drops the leading space when the first name is empty.
 		                		if(shared_prefs.getString("caller_field_ordering", "first").equals("family"))
-		                			contact.setDisplay_name((contact.getFamily_name() + " " + contact.getFirst_name()).trim());
+		                			contact.setDisplayName((contact.getFamilyName() + " " + contact.getFirstName()).trim());
 		                		else
-		                			contact.setDisplay_name((contact.getFirst_name() + " " + contact.getFamily_name()).trim());
+		                			contact.setDisplayName((contact.getFirstName() + " " + contact.getFamilyName()).trim());
 	                		}
 	                		else
 	                		{
-	                			contact.setDisplay_name("");
-	                			contact.setFirst_name("");
-	                			contact.setFamily_name("");
+	                			contact.setDisplayName("");
+	                			contact.setFirstName("");
+	                			contact.setFamilyName("");
 	                		}
 	                	}
             		}
@@ -153,12 +154,12 @@ public class SocialConnectionHelper {
                 // row for the contact.
                 if(ScreenCallerCursor.moveToFirst())
                 {
-                    contact.setCan_display(ScreenCallerCursor.getString(ScreenCallerCursor.getColumnIndex("can_display")));
+                    contact.setCanDisplay(ScreenCallerCursor.getString(ScreenCallerCursor.getColumnIndex("can_display")));
                     contact.setFilename(ScreenCallerCursor.getString(ScreenCallerCursor.getColumnIndex("photo_filepath")));
-                    contact.setFacebook_id(ScreenCallerCursor.getString(ScreenCallerCursor.getColumnIndex("facebook_id")));
-                    contact.setFacebook_photo_url(ScreenCallerCursor.getString(ScreenCallerCursor.getColumnIndex("facebook_photo_url")));
-                    contact.setGoogle_id(ScreenCallerCursor.getString(ScreenCallerCursor.getColumnIndex("google_id")));
-                    contact.setGoogle_photo_url(ScreenCallerCursor.getString(ScreenCallerCursor.getColumnIndex("google_photo_url")));
+                    contact.setFacebookId(ScreenCallerCursor.getString(ScreenCallerCursor.getColumnIndex("facebook_id")));
+                    contact.setFacebookPhotoUrl(ScreenCallerCursor.getString(ScreenCallerCursor.getColumnIndex("facebook_photo_url")));
+                    contact.setGoogleId(ScreenCallerCursor.getString(ScreenCallerCursor.getColumnIndex("google_id")));
+                    contact.setGooglePhotoUrl(ScreenCallerCursor.getString(ScreenCallerCursor.getColumnIndex("google_photo_url")));
                 }
             	ScreenCallerCursor.close();
             	position++;
@@ -185,7 +186,7 @@ public class SocialConnectionHelper {
                 try {
                     JSONObject json_data = friendlistArras.getJSONObject(i);
                     Friend connectionToDatabaseFriend = new Friend();
-                    connectionToDatabaseFriend.setSocial_id(json_data.getString("id"));
+                    connectionToDatabaseFriend.setSocialId(json_data.getString("id"));
 
                     if(json_data.has("last_name"))
                         connectionToDatabaseFriend.setLastName(json_data.getString("last_name"));
@@ -193,7 +194,7 @@ public class SocialConnectionHelper {
                         connectionToDatabaseFriend.setFirstName(json_data.getString("first_name"));
                     // Every friend from this request is typed Facebook, which overrides Friend's
                     // Google default.
-                    connectionToDatabaseFriend.setSocialType(SocialType.Facebook);
+                    connectionToDatabaseFriend.setSocialType(SocialTypeEnum.Facebook);
                     if(json_data.has("username"))
                         connectionToDatabaseFriend.setUsername(json_data.getString("username"));
                     mfacefriendlist.add(connectionToDatabaseFriend);
@@ -216,7 +217,7 @@ public class SocialConnectionHelper {
         try {
             Bundle params = new Bundle();
             params.putCharSequence("fields", "username");
-            JSONObject json = new JSONObject(facebook.request(connectionToDatabaseFriend.social_id, params));
+            JSONObject json = new JSONObject(facebook.request(connectionToDatabaseFriend.getSocialId(), params));
             connectionToDatabaseFriend.setUsername(json.getString("username"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -224,16 +225,16 @@ public class SocialConnectionHelper {
     }
 
 
-    public static void matchContactsWizard(Context context, Contact temp_contact, ArrayList<Friend> mfacefriendlist, int id)
+    public static void matchContactsWizard(Context context, Contact temp_contact, ArrayList<Friend> mfacefriendlist)
     {
     	if(temp_contact != null)
     	{ 
 	    	if(!isSocial(temp_contact))
 	    	{
-	    		Log.i("BIG_CALLER_ID", "Trying to match " + temp_contact.getDisplay_name());
+	    		Log.i("BIG_CALLER_ID", "Trying to match " + temp_contact.getDisplayName());
 	    		for(int j = 0; j < mfacefriendlist.size(); j++)
 	    		{
-	    			if(mfacefriendlist.get(j).getDatabase_id() == 0)
+	    			if(mfacefriendlist.get(j).getDatabaseId() == 0)
 	    			{
 	    				// Username match: the contact's email must contain the friend's non-empty
 	    				// username. The email is trimmed before the emptiness checks, so an empty
@@ -247,28 +248,28 @@ public class SocialConnectionHelper {
 	    					switch (mfacefriendlist.get(j).getSocialType())
 	    					{
 	    						case Facebook:
-	    							temp_contact.setFacebook_id(mfacefriendlist.get(j).getSocial_id());
-	    							temp_contact.setSocial_photo_type(SocialType.Facebook);
+	    							temp_contact.setFacebookId(mfacefriendlist.get(j).getSocialId());
+	    							temp_contact.setSocialPhotoType(SocialTypeEnum.Facebook);
 	    							break;
 	    						case Google:
-	    							temp_contact.setGoogle_id(mfacefriendlist.get(j).getSocial_id());
-	    							temp_contact.setSocial_photo_type(SocialType.Google);
+	    							temp_contact.setGoogleId(mfacefriendlist.get(j).getSocialId());
+	    							temp_contact.setSocialPhotoType(SocialTypeEnum.Google);
 	    						break;
 	    					}
 	    					// A non-zero database id claims this friend. The check above then
 	    					// stops it matching another contact, and clearUpListsWizard keeps it.
-	    					mfacefriendlist.get(j).setDatabase_id(temp_contact.getId());
-	    					temp_contact.SaveContact(context);
+	    					mfacefriendlist.get(j).setDatabaseId(temp_contact.getId());
+	    					temp_contact.saveContact(context);
 	    				} 
 	    				else {
 	    		    		String fri_name = mfacefriendlist.get(j).getFirstName().trim().toLowerCase();
 	    		    		String fri_family = mfacefriendlist.get(j).getLastName().trim().toLowerCase();
 	    					// Exact-length fuzzy match on the family name first, then on the first
 	    					// name. Both must pass before the contact is linked.
-	    					if(CompareTwoStrings(fri_family, temp_contact.getFamily_name().trim().toLowerCase()))
+	    					if(CompareTwoStrings(fri_family, temp_contact.getFamilyName().trim().toLowerCase()))
 	    					{
 	    						Log.i("BIG_CALLER_ID", "Family name matched");
-	    						if(CompareTwoStrings(fri_name, temp_contact.getFirst_name().trim().toLowerCase()))
+	    						if(CompareTwoStrings(fri_name, temp_contact.getFirstName().trim().toLowerCase()))
 	    						{
 	    						//if so match it with the social connection
 	    							Log.i("BIG_CALLER_ID", "First name matched");
@@ -276,16 +277,16 @@ public class SocialConnectionHelper {
 	    							switch (mfacefriendlist.get(j).getSocialType())
 	    	    					{
 	    	    						case Facebook:
-	    	    							temp_contact.setFacebook_id(mfacefriendlist.get(j).getSocial_id());
-	    	    							temp_contact.setSocial_photo_type(SocialType.Facebook);
+	    	    							temp_contact.setFacebookId(mfacefriendlist.get(j).getSocialId());
+	    	    							temp_contact.setSocialPhotoType(SocialTypeEnum.Facebook);
 	    	    							break;
 	    	    						case Google:
-	    	    							temp_contact.setGoogle_id(mfacefriendlist.get(j).getSocial_id());
-	    	    							temp_contact.setSocial_photo_type(SocialType.Google);
+	    	    							temp_contact.setGoogleId(mfacefriendlist.get(j).getSocialId());
+	    	    							temp_contact.setSocialPhotoType(SocialTypeEnum.Google);
 	    	    						break;
 	    	    					}
-	    	    					mfacefriendlist.get(j).setDatabase_id(temp_contact.getId());
-	    	    					temp_contact.SaveContact(context);
+	    	    					mfacefriendlist.get(j).setDatabaseId(temp_contact.getId());
+	    	    					temp_contact.saveContact(context);
 	    						}
 	    					}
 	    				}
@@ -307,18 +308,18 @@ public class SocialConnectionHelper {
 	    				// Score is the average of the family and first name scores. Example:
 	    				// identical family names (1000) and first names "anna"/"ana" (100) give
 	    				// 550.
-	    				int currentProbabilty = ((CompareTwoStringsProbable(fri_family, temp_contact.getFamily_name().trim().toLowerCase()) + CompareTwoStringsProbable(fri_name, temp_contact.getFirst_name().trim().toLowerCase()))/2);
+	    				int currentProbabilty = ((CompareTwoStringsProbable(fri_family, temp_contact.getFamilyName().trim().toLowerCase()) + CompareTwoStringsProbable(fri_name, temp_contact.getFirstName().trim().toLowerCase()))/2);
 	    				
 	    				// The first friend is taken with no comparison, whatever its score.
 	    				if(probableFriendList.size() == 0)
 	    				{
 							Friend dall = new Friend();
-    	    				dall.setSocial_id(mfacefriendlist.get(j).getSocial_id());
+    	    				dall.setSocialId(mfacefriendlist.get(j).getSocialId());
     	    				dall.setSocialType(mfacefriendlist.get(j).getSocialType());
     	    				dall.setFirstName(mfacefriendlist.get(j).getFirstName());
     	    				dall.setLastName(mfacefriendlist.get(j).getLastName());
     	    				
-    	    				dall.setProbabilty(currentProbabilty);
+    	    				dall.setProbability(currentProbabilty);
     	    				probableFriendList.add(dall);
                             continue;
 	    				}
@@ -329,15 +330,15 @@ public class SocialConnectionHelper {
 		    				// A candidate is added while fewer than three are held, or when it
 		    				// beats any held entry. The list is then re-sorted from highest to
 		    				// lowest and trimmed back to three.
-		    				if(probableFriendList.size() < 3 || probableFriendList.get(k).getProbabilty() < currentProbabilty)
+		    				if(probableFriendList.size() < 3 || probableFriendList.get(k).getProbability() < currentProbabilty)
 		    				{
     							Friend dall = new Friend();
-		    					dall.setSocial_id(mfacefriendlist.get(j).getSocial_id());
+		    					dall.setSocialId(mfacefriendlist.get(j).getSocialId());
 		    					dall.setSocialType(mfacefriendlist.get(j).getSocialType());
 		    					dall.setFirstName(mfacefriendlist.get(j).getFirstName());
 		    					dall.setLastName(mfacefriendlist.get(j).getLastName());
 		    					
-		    					dall.setProbabilty(currentProbabilty);
+		    					dall.setProbability(currentProbabilty);
 			    				probableFriendList.add(dall);
 			    				Collections.sort(probableFriendList, new FriendsComparable());
 			    				
@@ -353,19 +354,19 @@ public class SocialConnectionHelper {
 	    		}
 	    	}
 	    	else {
-	    		Log.i("BIG_CALLER_ID", "Contact " + temp_contact.getDisplay_name() + " already matched");
+	    		Log.i("BIG_CALLER_ID", "Contact " + temp_contact.getDisplayName() + " already matched");
 	        	// An already matched contact adds a placeholder friend carrying its database id,
 	        	// so the cleanup step keeps it. The Google id is preferred over Facebook.
 	        	Friend dydo = new Friend();
-		    	dydo.setDatabase_id(temp_contact.getId());
+		    	dydo.setDatabaseId(temp_contact.getId());
 		    	
-		    	if(temp_contact.getGoogle_id() != null && !temp_contact.getGoogle_id().equals("none") && !temp_contact.getGoogle_id().equals("ERROR"))
+		    	if(temp_contact.getGoogleId() != null && !temp_contact.getGoogleId().equals("none") && !temp_contact.getGoogleId().equals("ERROR"))
 		    	{
-		    		dydo.setSocial_id(temp_contact.getGoogle_id());
+		    		dydo.setSocialId(temp_contact.getGoogleId());
 		    	}
-		    	else if(temp_contact.getFacebook_id() != null && !temp_contact.getFacebook_id().equals("none")  && !temp_contact.getFacebook_id().equals("ERROR"))
+		    	else if(temp_contact.getFacebookId() != null && !temp_contact.getFacebookId().equals("none")  && !temp_contact.getFacebookId().equals("ERROR"))
 		    	{
-		    		dydo.setSocial_id(temp_contact.getFacebook_id());
+		    		dydo.setSocialId(temp_contact.getFacebookId());
 		    	}
 		    	
 		    	mfacefriendlist.add(dydo);
@@ -377,8 +378,8 @@ public class SocialConnectionHelper {
 	 * "none" and "ERROR" are stored markers meaning "no id", so they count as not linked.
 	 */
 	private static boolean isSocial(Contact temp_contact) {
-		return (temp_contact.getFacebook_id() != null && !temp_contact.getFacebook_id().equals("none") && !temp_contact.getFacebook_id().equals("ERROR"))
-				|| (temp_contact.getGoogle_id() != null && !temp_contact.getGoogle_id().equals("none") && !temp_contact.getGoogle_id().equals("ERROR"));
+		return (temp_contact.getFacebookId() != null && !temp_contact.getFacebookId().equals("none") && !temp_contact.getFacebookId().equals("ERROR"))
+				|| (temp_contact.getGoogleId() != null && !temp_contact.getGoogleId().equals("none") && !temp_contact.getGoogleId().equals("ERROR"));
 	}
 
 	/**
@@ -391,7 +392,7 @@ public class SocialConnectionHelper {
 		
 		for(int j = 0; j < mfacefriendlist.size(); j++)
 		{
-			if(mfacefriendlist.get(j).getDatabase_id() != 0)
+			if(mfacefriendlist.get(j).getDatabaseId() != 0)
 			{
 				temp.add(mfacefriendlist.get(j));
 			}
@@ -404,10 +405,10 @@ public class SocialConnectionHelper {
 		{
 			if(!isSocial(mlist.get(i)))
 			{
-				mlist.get(i).setFacebook_id(null);
-				mlist.get(i).setGoogle_id(null);
+				mlist.get(i).setFacebookId(null);
+				mlist.get(i).setGoogleId(null);
 				mlistFiltered.add(mlist.get(i));
-				mlist.get(i).SaveContact(context);
+				mlist.get(i).saveContact(context);
 			} else {
 				temp_list.add(mlist.get(i));
 			}
@@ -487,11 +488,11 @@ public class SocialConnectionHelper {
 	 * Google as the photo source.
 	 */
 	public static void getGoogleProfilePhotos(Contact temp_contact, int screen_heigth) {
-        if(temp_contact.getGoogle_id() != null && !temp_contact.getGoogle_id().equals("none") && !temp_contact.getGoogle_id().equals("ERROR"))
+        if(temp_contact.getGoogleId() != null && !temp_contact.getGoogleId().equals("none") && !temp_contact.getGoogleId().equals("ERROR"))
         {
-            String url = "https://plus.google.com/s2/photos/profile/" + temp_contact.getGoogle_id() + "?sz=" + screen_heigth;
-            temp_contact.setGoogle_photo_url(url);
-    		temp_contact.setSocial_photo_type(SocialType.Google);
+            String url = "https://plus.google.com/s2/photos/profile/" + temp_contact.getGoogleId() + "?sz=" + screen_heigth;
+            temp_contact.setGooglePhotoUrl(url);
+    		temp_contact.setSocialPhotoType(SocialTypeEnum.Google);
         }
 	}
 	
@@ -505,11 +506,11 @@ public class SocialConnectionHelper {
      * Facebook as the photo source.
      */
     public static void getFacebookProfilePhotos(Contact temp_contact, int screen_heigth) {
-        if(temp_contact.getFacebook_id() != null && !temp_contact.getFacebook_id().equals("none") && !temp_contact.getFacebook_id().equals("ERROR"))
+        if(temp_contact.getFacebookId() != null && !temp_contact.getFacebookId().equals("none") && !temp_contact.getFacebookId().equals("ERROR"))
         {
-            String url = "https://graph.facebook.com/" + temp_contact.getFacebook_id() + "/picture?height=" + screen_heigth;
-            temp_contact.setFacebook_photo_url(url);
-    		temp_contact.setSocial_photo_type(SocialType.Facebook);
+            String url = "https://graph.facebook.com/" + temp_contact.getFacebookId() + "/picture?height=" + screen_heigth;
+            temp_contact.setFacebookPhotoUrl(url);
+    		temp_contact.setSocialPhotoType(SocialTypeEnum.Facebook);
         }
 	}
 	
@@ -525,7 +526,7 @@ public class SocialConnectionHelper {
 	 * that reaches the end.
 	 */
 	public static void downloadAndResizePhoto(Contact contactCheck, Context context, int screen_width, int screen_heigth) {
-		Log.i("BIG_CALLER_ID", "Downloading photo for:" + contactCheck.getDisplay_name());
+		Log.i("BIG_CALLER_ID", "Downloading photo for:" + contactCheck.getDisplayName());
 		
         if(contactCheck != null)
         {
@@ -544,9 +545,9 @@ public class SocialConnectionHelper {
         		
                 InputStream in;
                 
-        		if(contactCheck.getFacebook_id() != null && !contactCheck.getFacebook_id().equals("none"))
+        		if(contactCheck.getFacebookId() != null && !contactCheck.getFacebookId().equals("none"))
 	        	{
-					url = contactCheck.getFacebook_photo_url();
+					url = contactCheck.getFacebookPhotoUrl();
 					in = ConnectionHelper.fetchSecure(url);
 					
 					BitmapFactory.decodeStream(new ConnectionHelper.FlushedInputStream(in),null,optionsTemp);
@@ -554,12 +555,12 @@ public class SocialConnectionHelper {
 					facebookImageHeight = optionsTemp.outHeight;
 					facebookImageWidth = optionsTemp.outWidth;
 					
-					contactCheck.setSocial_photo_type(SocialType.Facebook);
+					contactCheck.setSocialPhotoType(SocialTypeEnum.Facebook);
 	        	}
         		
-        		if(contactCheck.getGoogle_id() != null && !contactCheck.getGoogle_id().equals("none"))
+        		if(contactCheck.getGoogleId() != null && !contactCheck.getGoogleId().equals("none"))
 	        	{
-					url = contactCheck.getGoogle_photo_url();
+					url = contactCheck.getGooglePhotoUrl();
 					in = ConnectionHelper.fetchSecure(url);
 					
 					if(in == null)
@@ -572,25 +573,25 @@ public class SocialConnectionHelper {
 					if(facebookImageHeight >= optionsTemp.outHeight && facebookImageWidth >= optionsTemp.outWidth)
 					{
 						Log.i("BIG_CALLER_ID", "using Facebook");
-						contactCheck.setSocial_photo_type(SocialType.Facebook);
+						contactCheck.setSocialPhotoType(SocialTypeEnum.Facebook);
 					}
 					else
 					{
 						Log.i("BIG_CALLER_ID", "using Google+");
-						contactCheck.setSocial_photo_type(SocialType.Google);
+						contactCheck.setSocialPhotoType(SocialTypeEnum.Google);
 					}
 	        	}
         		
 				url = "";
 				// The photo type set above decides the URL. If neither branch ran, it is whatever
 				// type the contact already had.
-				switch (contactCheck.getSocial_photo_type())
+				switch (contactCheck.getSocialPhotoType())
 				{
 					case Facebook:
-						url = contactCheck.getFacebook_photo_url();
+						url = contactCheck.getFacebookPhotoUrl();
 						break;
 					case Google:
-						url = contactCheck.getGoogle_photo_url();
+						url = contactCheck.getGooglePhotoUrl();
 						break;
 				}
 				
@@ -607,16 +608,16 @@ public class SocialConnectionHelper {
         		// do not keep fetching it.
         		if (bm == null) {
         			Log.i("BIG_CALLER_ID", "Error while decoding stream");
-        			switch (contactCheck.getSocial_photo_type())
+        			switch (contactCheck.getSocialPhotoType())
 					{
 						case Facebook:
-							contactCheck.setFacebook_photo_url(null);
+							contactCheck.setFacebookPhotoUrl(null);
 							break;
 						case Google:
-							contactCheck.setGoogle_photo_url(null);
+							contactCheck.setGooglePhotoUrl(null);
 							break;
 					}
-    				contactCheck.SaveContact(context);
+    				contactCheck.saveContact(context);
     				return;
         		}
         		else
@@ -656,7 +657,7 @@ public class SocialConnectionHelper {
     				Log.i("BIG_CALLER_ID", "Saving downloaded photo");
         			if(contactCheck != null)
         			{
-        				contactCheck.setPhoto(new WeakReference<Bitmap>(bm), contactCheck.getSocial_photo_type());
+        				contactCheck.setPhoto(new WeakReference<Bitmap>(bm), contactCheck.getSocialPhotoType());
                         bm.recycle();
                         System.gc();
         			}
@@ -665,13 +666,13 @@ public class SocialConnectionHelper {
         		
                 if(contactCheck != null)
                 {
-                	switch (contactCheck.getSocial_photo_type())
+                	switch (contactCheck.getSocialPhotoType())
 					{
 						case Facebook:
-							contactCheck.setFacebook_photo_url(null);
+							contactCheck.setFacebookPhotoUrl(null);
 							break;
 						case Google:
-							contactCheck.setGoogle_photo_url(null);
+							contactCheck.setGooglePhotoUrl(null);
 							break;
 					}
                 }
@@ -682,115 +683,6 @@ public class SocialConnectionHelper {
 				e.printStackTrace();
 			}
         }
-        contactCheck.SaveContact(context);
-    }
-
-    /**
-     * Class used for storing data about friends from social networks.
-     */
-    public static class Friend
-    {
-        private String social_id = "";
-        private String firstName = "";
-        private String lastName = "";
-        private long database_id = 0;
-        private String photo_url = "";
-        private int image_width = 0;
-        private int image_heigth = 0;
-        private String username = "";
-        private int probabilty = 0;
-        private SocialType socialType = SocialType.Google;
-
-        public Friend()
-        {
-        }
-
-        public void setSocial_id(String facebook_id)
-        {
-            this.social_id = facebook_id;
-        }
-
-        public String getName()
-        {
-            return firstName + " " + lastName;
-        }
-
-        public String getSocial_id()
-        {
-            return social_id;
-            
-        }
-
-		public void setPhoto_url(String facebook_photo_url) {
-			this.photo_url = facebook_photo_url;
-		}
-
-		public String getPhoto_url() {
-			return photo_url;
-		}
-
-		public void setImage_width(int image_width) {
-			this.image_width = image_width;
-		}
-
-		public int getImage_width() {
-			return image_width;
-		}
-
-		public void setImage_heigth(int image_heigth) {
-			this.image_heigth = image_heigth;
-		}
-
-		public int getImage_heigth() {
-			return image_heigth;
-		}
-
-		public void setDatabase_id(long database_id) {
-			this.database_id = database_id;
-		}
-
-		public long getDatabase_id() {
-			return database_id;
-		}
-
-		public String getUsername() {
-			return username;
-		}
-
-		public void setUsername(String username) {
-			this.username = username;
-		}
-
-		public int getProbabilty() {
-			return probabilty;
-		}
-
-		public void setProbabilty(int probabilty) {
-			this.probabilty = probabilty;
-		}
-
-		public SocialType getSocialType() {
-			return socialType;
-		}
-
-		public void setSocialType(SocialType socialType) {
-			this.socialType = socialType;
-		}
-
-		public String getLastName() {
-			return lastName;
-		}
-
-		public void setLastName(String lastName) {
-			this.lastName = lastName;
-		}
-
-		public String getFirstName() {
-			return firstName;
-		}
-
-		public void setFirstName(String firstName) {
-			this.firstName = firstName;
-		}
+        contactCheck.saveContact(context);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -57,6 +58,10 @@ public class ThemesHelper {
 			this.answerArea = answerArea;
 			this.declineArea = declineArea;
 			this.touchButton = touchButton;
+		}
+
+		public void setVisibility(int visibility) {
+			container.setVisibility(visibility);
 		}
 	}// End of class ICSSlider
 	
@@ -684,8 +689,15 @@ public class ThemesHelper {
 	 * @param res The Activity Resources object.
 	 * @param isActivity Whether the style is loaded in an Activity.
 	 * @param chronometer The connection chronometer displaying the elapsed connection time. Passed by the calling activity.
-	 * @return 0 on success
+	 * @return 0 on success, 1 when the style has no rows, so there is nothing to show
 	 */
+	public static int loadStyle(RuntimeExceptionDao<Button, Integer> buttonDao, Context context, ButtonView speaker, CallerField callerField,
+			ICSSlider slider, int heigth, int width, ButtonView decline, ButtonView answer, Resources res, boolean isActivity, Chronometer chronometer){
+		return loadStyle(PreferenceManager.getDefaultSharedPreferences(context), buttonDao, context, speaker, callerField,
+				slider, heigth, width, decline, answer, res, isActivity, chronometer);
+	}
+
+	/** As above, with the preferences passed in. */
 	public static int loadStyle(SharedPreferences prefs, RuntimeExceptionDao<Button, Integer> buttonDao, Context context, ButtonView speaker, CallerField callerField,
 			ICSSlider slider, int heigth, int width, ButtonView decline, ButtonView answer, Resources res, boolean isActivity, Chronometer chronometer){
 
@@ -708,8 +720,10 @@ public class ThemesHelper {
 		}
 
 		// With no rows, for example when no style is marked chosen or the query threw
-		// SQLException, nothing is applied and 0 is still returned.
-		if(buttonList != null && buttonList.size() > 0){
+		// SQLException, nothing is applied and 1 is returned.
+		if(buttonList == null || buttonList.size() == 0){
+			return 1;
+		}else{
 
 			// The tag stays empty for styles not listed here, so drawable lookups use unprefixed
 			// names such as "background_contact" in the style's package.
