@@ -148,6 +148,14 @@ public class Button {
 		Package = p;
 	}
 
+	public String getPackageName() {
+		return Package;
+	}
+
+	public void setPackageName(String p) {
+		Package = p;
+	}
+
 	public String getButtonType() {
 		return ButtonType;
 	}

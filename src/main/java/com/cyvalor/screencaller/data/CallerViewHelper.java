@@ -29,6 +29,10 @@ public class CallerViewHelper {
 	public static final String FONT = "font";
 	public static final String TEXT_COLOR = "text_color";
 	public static final String FONT_SIZE = "font_size";
+	public static final String LOGO_ID = "logo_id";
+	public static final String RESOURCE_ID = "resource_id";
+	public static final String RESOURCE_ON_ID = "resource_on_id";
+	public static final String RESOURCE_OFF_ID = "resource_off_id";
 	
 	/**
 	 * Stored in the behavior column; setNoSlider in CallerViewTempHelper turns a slider button

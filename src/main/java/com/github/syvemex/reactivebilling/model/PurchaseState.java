@@ -1,0 +1,7 @@
+package com.github.syvemex.reactivebilling.model;
+
+public enum PurchaseState {
+    PURCHASED,
+    CANCELED,
+    REFUNDED
+}

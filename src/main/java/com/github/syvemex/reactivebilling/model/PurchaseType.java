@@ -1,0 +1,6 @@
+package com.github.syvemex.reactivebilling.model;
+
+public enum PurchaseType {
+    PRODUCT,
+    SUBSCRIPTION
+}
