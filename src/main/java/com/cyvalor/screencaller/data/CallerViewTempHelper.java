@@ -31,11 +31,11 @@ public class CallerViewTempHelper {
 	}
 	
 	/**
-	 * Expects exactly a matching slider button; if none exists queryForFirst gives null and the
-	 * setBehavior call throws.
+	 * Turns the matching slider button into a click one; false when there is no such slider.
 	 */
 	public static boolean setNoSlider(String styleName, String buttonType, RuntimeExceptionDao<ButtonTemp, Integer> buttonTempDao) throws SQLException {
 		ButtonTemp button = buttonTempDao.queryForFirst(buttonTempDao.queryBuilder().where().eq(CallerViewHelper.STYLE_NAME, styleName).and().eq(CallerViewHelper.BUTTON_TYPE, buttonType).and().eq(CallerViewHelper.BEHAVIOR, CallerViewHelper.BEHOVIOR_SLIDER).prepare());
+		if (button == null) return false;
 		button.setBehavior(CallerViewHelper.BEHOVIOR_CLICK);
 		return buttonTempDao.update(button) > 0;
 	}

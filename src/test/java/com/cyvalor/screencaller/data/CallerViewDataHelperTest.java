@@ -1,11 +1,14 @@
 package com.cyvalor.screencaller.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,5 +49,15 @@ public class CallerViewDataHelperTest {
         CallerViewHelper.setStyleChosen("Snow", helper.getButtonDao());
         assertEquals("Snow", CallerViewHelper.getChosenStyleName(context));
         assertEquals("com.cyvalor.christmastheme", CallerViewHelper.getChoosenPackageName(context));
+    }
+
+    @Test
+    public void setNoSliderChangesOnlySliders() throws Exception {
+        RuntimeExceptionDao<ButtonTemp, Integer> dao = CallerViewDataHelper.getHelper(context).getButtonTempDao();
+        CallerViewTempHelper.insertButton(0, 0, 0, 0, "Bold", "p", "answer", 0, "true", "", 0, 0, "", CallerViewHelper.BEHOVIOR_SLIDER, dao);
+        CallerViewTempHelper.insertButton(0, 0, 0, 0, "Bold", "p", "call", 0, "true", "", 0, 0, "", CallerViewHelper.BEHOVIOR_CLICK, dao);
+        assertFalse(CallerViewTempHelper.setNoSlider("Bold", "call", dao));
+        assertTrue(CallerViewTempHelper.setNoSlider("Bold", "answer", dao));
+        assertFalse(CallerViewTempHelper.setNoSlider("Bold", "answer", dao));
     }
 }
