@@ -404,7 +404,7 @@ public class Contact implements Parcelable {
 					query.append("( ").append(accountNameField).append(" IS ").append(splited[0]).append(" AND ").append(accountTypeField).append(" IS ")
 							.append(splited[1]).append(" ) OR ");
 				} else {
-					query.append("( ").append(accountNameField).append(" ='").append(splited[0].replace("'", "%").replace("'", "%")).append("' AND ")
+					query.append("( ").append(accountNameField).append(" ='").append(splited[0].replace("'", "''")).append("' AND ")
 							.append(accountTypeField).append(" ='").append(splited[1]).append("' ) OR ");
 				}
 			}

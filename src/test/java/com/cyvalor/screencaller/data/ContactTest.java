@@ -30,9 +30,9 @@ public class ContactTest {
     @Before
     public void contacts() {
         Robolectric.setupContentProvider(ContactsStandIn.class, "com.android.contacts");
-        anna = ContactsStandIn.addContact(cr, "Anna Maria Nowak", "anna@example.com", "com.google", null, null,
+        anna = ContactsStandIn.addContact(cr, "Anna Maria Nowak", "o'neil@example.com", "com.google", null, null,
                 "+48 600 100 200", "22 555 01 01");
-        piotr = ContactsStandIn.addContact(cr, "Piotr", "anna@example.com", "com.google", null, null, "601 000 111");
+        piotr = ContactsStandIn.addContact(cr, "Piotr", "o'neil@example.com", "com.google", null, null, "601 000 111");
         local = ContactsStandIn.addContact(cr, "Ewa Local", null, null, null, null, "700 700 700");
     }
 
@@ -79,10 +79,10 @@ public class ContactTest {
 
     @Test
     public void accountIdsFollowContactsToDisplay() {
-        PrefHelper.setContactsToDisplay("anna@example.com=com.google");
+        PrefHelper.setContactsToDisplay("o'neil@example.com=com.google");
         assertEquals(anna + "," + piotr, Contact.getAccountIdsToDisplay(context, false));
 
-        long later = ContactsStandIn.addContact(cr, "New One", "anna@example.com", "com.google", null, null, "1");
+        long later = ContactsStandIn.addContact(cr, "New One", "o'neil@example.com", "com.google", null, null, "1");
         assertEquals(anna + "," + piotr, Contact.getAccountIdsToDisplay(context, false));
         assertEquals(anna + "," + piotr + "," + later, Contact.getAccountIdsToDisplay(context, true));
 
