@@ -32,6 +32,7 @@ public class Constants {
     public static final String EXTRA_LIST = "extra_list";
     public static final String EXTRA_URL = "extra_url";
     public static final String EXTRA_PAYMENT_TYPE = "extra_payment_type";
+    public static final String[] FB_PERMISSIONS = Varibles.FB_PERMISSIONS;
 
     //MEDIATION
     public static final String MEDIATION_FULL_ID = "YOUR_MEDIATION_FULL_ID";
