@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.util.Log;
 
+import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.Varibles;
 import com.cyvalor.screencaller.data.Contact;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
@@ -159,7 +160,7 @@ public class ContentObserverService extends IntentService {
 			content.put("photo_facebook",	"false");
 
 			// New contacts can be displayed only when the full-version preference is set.
-			if(prefs.getBoolean(Varibles.FULL_VERSION , false))
+			if(prefs.getBoolean(Constants.FULL_VERSION , false))
 				content.put("can_display", "true");
 			else
 				content.put("can_display", "false");

@@ -2,6 +2,7 @@ package com.cyvalor.screencaller.Background;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -16,12 +17,13 @@ import android.util.Log;
 import com.facebook.android.Facebook;
 import com.cyvalor.screencaller.data.Contact;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
-import com.cyvalor.screencaller.Utility.ConnectionUtility;
-import com.cyvalor.screencaller.Utility.ContactUtility;
+import com.cyvalor.screencaller.enums.SocialTypeEnum;
+import com.cyvalor.screencaller.helpers.ConnectionHelper;
 import com.cyvalor.screencaller.Varibles;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -93,11 +95,11 @@ public class FacebookConectionService extends IntentService {
 			// the loop continues with the remaining friends.
 			Log.i("BIG_CALLER_ID","Error while looking for profile picture");
 			Contact contact_temp;
-			contact_temp = ContactUtility.FindContactByID(this, mfacefriendlist.get(i).getDatabase_id());
+			contact_temp = new Contact(this, mfacefriendlist.get(i).getDatabase_id());
 			//Jeśli dla znajomego wystąpił w jakictolwiek bład nie przerywaj pozostałych
 	    	if(contact_temp!=null){
-	    		contact_temp.setFacebook_photo_url("ERROR");
-	    		ContactUtility.UpdateContact(this, contact_temp);
+	    		contact_temp.setFacebookPhotoUrl("ERROR");
+	    		contact_temp.saveContact(this);
 	    	}
 		}
 		
@@ -136,7 +138,7 @@ public class FacebookConectionService extends IntentService {
 			if(authors.getCount()>0){
 				while (authors.moveToPosition(position) ) {
 					// Tworzenie Tymczasowego Contact
-					contact = new Contact(authors.getLong(authors.getColumnIndex("_id")));
+					contact = new Contact(this, authors.getLong(authors.getColumnIndex("_id")));
 					//Wypełnianie contactu
 					Cursor phones = cr.query(ContactsContract.Contacts.CONTENT_URI,new String[]{dis_name}, ContactsContract.Contacts.HAS_PHONE_NUMBER+">0 AND "+ContactsContract.Contacts._ID+" = '"+contact.getId()+"'", null, null);
 					if(phones != null) {
@@ -150,22 +152,22 @@ public class FacebookConectionService extends IntentService {
 								// family name with an empty first name.
 								int last_space = temp.lastIndexOf(" ");
 								if(last_space == -1){
-									contact.setFirst_name("");
-									contact.setFamily_name(temp);
+									contact.setFirstName("");
+									contact.setFamilyName(temp);
 								}else{
-									contact.setFirst_name(temp.substring(0,last_space));
-									contact.setFamily_name(temp.substring(last_space+1));
+									contact.setFirstName(temp.substring(0,last_space));
+									contact.setFamilyName(temp.substring(last_space+1));
 								}
 								// Display name order follows contact_list_order; trim drops the
 								// leading space when the first name is empty.
 								if(prefs.getString("contact_list_order", "family").equals("family")){
-									a=contact.getFamily_name();
-									b = contact.getFirst_name();
-									contact.setDisplay_name((a+" "+b).trim());
+									a=contact.getFamilyName();
+									b = contact.getFirstName();
+									contact.setDisplayName((a+" "+b).trim());
 								}else{
-									a=contact.getFirst_name();
-									b = contact.getFamily_name();
-									contact.setDisplay_name((a+" "+b).trim());
+									a=contact.getFirstName();
+									b = contact.getFamilyName();
+									contact.setDisplayName((a+" "+b).trim());
 								}
 
 							}
@@ -175,13 +177,10 @@ public class FacebookConectionService extends IntentService {
 					// Wypełnianie contactu cz.2 (zamiana hashset na String
 					Cursor screen_caller = cr.query(ScreenCallerProvider.CONTENT_URI,null, "_id= '"+contact.getId()+"'", null, null);
 					if(screen_caller.moveToFirst()){
-						contact.setCan_display(screen_caller.getString(screen_caller.getColumnIndex("can_display")));
-						contact.setConnect_with_FB(screen_caller.getString(screen_caller.getColumnIndex("connect_with_fb")));
+						contact.setCanDisplay(screen_caller.getString(screen_caller.getColumnIndex("can_display")));
 						contact.setFilename(screen_caller.getString(screen_caller.getColumnIndex("photo_filepath")));
-						contact.setFacebook_photo(screen_caller.getString(screen_caller.getColumnIndex("photo_facebook")));
-						contact.setManual_photo(screen_caller.getString(screen_caller.getColumnIndex("photo_manual")));
-						contact.setFacebook_id(screen_caller.getString(screen_caller.getColumnIndex("facebook_id")));
-						contact.setFacebook_photo_url(screen_caller.getString(screen_caller.getColumnIndex("facebook_photo_url")));
+						contact.setFacebookId(screen_caller.getString(screen_caller.getColumnIndex("facebook_id")));
+						contact.setFacebookPhotoUrl(screen_caller.getString(screen_caller.getColumnIndex("facebook_photo_url")));
 	            	}
 					
 					screen_caller.close();
@@ -229,13 +228,13 @@ public class FacebookConectionService extends IntentService {
 	private void matchContacts(){
 		//Sczytanie znajomych juz powiązanych
 		for(int i=0;i<mlist.size();++i){
-			if(mlist.get(i).getFacebook_id().equals("none")||mlist.get(i).getFacebook_id().equals("ERROR")){
-				Log.i("BIG_CALLER_ID","Trying to match "+mlist.get(i).getDisplay_name());
+			if(mlist.get(i).getFacebookId().equals("none")||mlist.get(i).getFacebookId().equals("ERROR")){
+				Log.i("BIG_CALLER_ID","Trying to match "+mlist.get(i).getDisplayName());
 			}else{
-				Log.i("BIG_CALLER_ID","Contact "+mlist.get(i).getDisplay_name()+" already matched");
+				Log.i("BIG_CALLER_ID","Contact "+mlist.get(i).getDisplayName()+" already matched");
 				Friend friend_temp = new Friend();
 				friend_temp.setDatabase_id(mlist.get(i).getId());
-				friend_temp.setFacebook_id(mlist.get(i).getFacebook_id());
+				friend_temp.setFacebook_id(mlist.get(i).getFacebookId());
 				mfacefriendlist.add(friend_temp);
 				continue;
 			}
@@ -252,14 +251,14 @@ public class FacebookConectionService extends IntentService {
 				if(position==-1) continue;
 				fri_name = mfacefriendlist.get(j).getName().toLowerCase().substring(0,position);
 				fri_family = mfacefriendlist.get(j).getName().toLowerCase().substring(position+1);
-			if(CompareTwoStrings(fri_family,mlist.get(i).getFamily_name().toLowerCase())){
+			if(CompareTwoStrings(fri_family,mlist.get(i).getFamilyName().toLowerCase())){
 				Log.i("BIG_CALLER_ID","Family name matched");
-				if(CompareTwoStrings(fri_name,mlist.get(i).getFirst_name().toLowerCase()))
+				if(CompareTwoStrings(fri_name,mlist.get(i).getFirstName().toLowerCase()))
 				{
 					Log.i("BIG_CALLER_ID","First name matched");
-					mlist.get(i).setFacebook_id(mfacefriendlist.get(j).getFacebook_id());
+					mlist.get(i).setFacebookId(mfacefriendlist.get(j).getFacebook_id());
 					mfacefriendlist.get(j).setDatabase_id(mlist.get(i).getId());
-					ContactUtility.UpdateContact(this, mlist.get(i));
+					mlist.get(i).saveContact(this);
 					break dance;
 				}
 			}
@@ -270,9 +269,9 @@ public class FacebookConectionService extends IntentService {
 		//Usunięcie kontaktów bez powiązania z fb
 		ArrayList<Contact> temp_list = new ArrayList<Contact>();
 		for(int i=0;i<mlist.size();++i){
-			if(mlist.get(i).getFacebook_id().equals("none")||mlist.get(i).getFacebook_id().equals("ERROR")){
-				mlist.get(i).setFacebook_id("ERROR");
-				ContactUtility.UpdateContact(this, mlist.get(i));
+			if(mlist.get(i).getFacebookId().equals("none")||mlist.get(i).getFacebookId().equals("ERROR")){
+				mlist.get(i).setFacebookId("ERROR");
+				mlist.get(i).saveContact(this);
 			}else{
 				temp_list.add(mlist.get(i));
 			}
@@ -373,10 +372,10 @@ public class FacebookConectionService extends IntentService {
 	
 	private void downloadAndResizePhoto(Friend friend){
 		Log.i("BIG_CALLER_ID","Downloading photo for:"+friend.getFacebook_id());
-		Contact contactCheck = ContactUtility.FindContactByID(this, friend.getDatabase_id());
+		Contact contactCheck = new Contact(this, friend.getDatabase_id());
 		// Skips the download when the stored url already equals the new one, which keeps repeated
 		// syncs from fetching the same photo again.
-		if(contactCheck!=null&&friend.getFacebook_photo_url().equals(contactCheck.getFacebook_photo_url())){
+		if(contactCheck!=null&&friend.getFacebook_photo_url().equals(contactCheck.getFacebookPhotoUrl())){
 			Log.i("BIG_CALLER_ID","Photo up to date. Leaving");
 			return;
 		}
@@ -395,23 +394,24 @@ public class FacebookConectionService extends IntentService {
 			// marked ERROR, not stretched.
 			if(!(friend.getImage_width()>this.screen_width/2&&friend.getImage_heigth()>this.screen_heigth/2)){
 				Log.i("BIG_CALLER_ID","Quality too low. Leaving");
-				Contact contact_err = ContactUtility.FindContactByID(this, friend.getDatabase_id());
-		    		contact_err.setFacebook_photo_url("ERROR");
-		    		contact_err.setFacebook_photo("false");
-		    		ContactUtility.UpdateContact(this, contact_err);
+				Contact contact_err = new Contact(this, friend.getDatabase_id());
+		    		contact_err.setFacebookPhotoUrl("ERROR");
+		    		updateField(contact_err.getId(), "photo_facebook", "false");
+		    		contact_err.saveContact(this);
 				return;
 			}
 			else{
 				//Scezytanie fotografi
 				Log.i("BIG_CALLER_ID","Downloading photo");
-				InputStream is = ConnectionUtility.getBitmapFromURL(friend.getFacebook_photo_url());
-				Bitmap bm = BitmapFactory.decodeStream(new ConnectionUtility.FlushedInputStream(is));
+				InputStream is = ConnectionHelper.getBitmapFromURL(friend.getFacebook_photo_url());
+				if(is==null) throw new IOException("No photo at " + friend.getFacebook_photo_url());
+				Bitmap bm = BitmapFactory.decodeStream(new ConnectionHelper.FlushedInputStream(is));
 				if(bm==null){
 					Log.i("BIG_CALLER_ID","Error while decoding stream");
-					Contact contact_err = ContactUtility.FindContactByID(this, friend.getDatabase_id());
-		    		contact_err.setFacebook_photo_url("ERROR");
-		    		contact_err.setFacebook_photo("false");
-		    		ContactUtility.UpdateContact(this, contact_err);
+					Contact contact_err = new Contact(this, friend.getDatabase_id());
+		    		contact_err.setFacebookPhotoUrl("ERROR");
+		    		updateField(contact_err.getId(), "photo_facebook", "false");
+		    		contact_err.saveContact(this);
 					return;
 				}
 				Log.i("BIG_CALLER_ID","Successful download");
@@ -432,37 +432,45 @@ public class FacebookConectionService extends IntentService {
                	  //Zapis faktycznie
 
 				Log.i("BIG_CALLER_ID","Saving downloaded photo");
-		    	Contact contact = ContactUtility.FindContactByID(this, friend.getDatabase_id());
-		    	contact.setFacebook_id(friend.getFacebook_id());
-	            contact.setFacebook_photo_url(friend.getFacebook_photo_url());
+		    	Contact contact = new Contact(this, friend.getDatabase_id());
+		    	contact.setFacebookId(friend.getFacebook_id());
+	            contact.setFacebookPhotoUrl(friend.getFacebook_photo_url());
 	            // The bitmap is recycled right after setPhoto, so it must not be used past this
 	            // point.
-	            contact.setPhoto(bm,"facebook");
+	            contact.setPhoto(new WeakReference<Bitmap>(bm), SocialTypeEnum.Facebook);
 	            bm.recycle();
-	            contact.setFacebook_photo("true");
-	            contact.setConnect_with_FB("true");
-	            ContactUtility.UpdateContact(this, contact);
+	            updateField(contact.getId(), "photo_facebook", "true");
+	            updateField(contact.getId(), "connect_with_fb", "true");
+	            contact.saveContact(this);
 				}
 		
 		
 		} catch (MalformedURLException e) {
-			Contact contact_err = ContactUtility.FindContactByID(this, friend.getDatabase_id());
-    		contact_err.setFacebook_photo_url("ERROR");
-    		contact_err.setFacebook_photo("false");
+			Contact contact_err = new Contact(this, friend.getDatabase_id());
+    		contact_err.setFacebookPhotoUrl("ERROR");
+    		updateField(contact_err.getId(), "photo_facebook", "false");
 			Log.i("BIG_CALLER_ID","URL execption");
-    		ContactUtility.UpdateContact(this, contact_err);
+    		contact_err.saveContact(this);
 			e.printStackTrace();
 		} catch (IOException e) {
-			Contact contact_err = ContactUtility.FindContactByID(this, friend.getDatabase_id());
-    		contact_err.setFacebook_photo_url("ERROR");
-    		contact_err.setFacebook_photo("false");
+			Contact contact_err = new Contact(this, friend.getDatabase_id());
+    		contact_err.setFacebookPhotoUrl("ERROR");
+    		updateField(contact_err.getId(), "photo_facebook", "false");
 			Log.i("BIG_CALLER_ID","IO execption");
-    		ContactUtility.UpdateContact(this, contact_err);
+    		contact_err.saveContact(this);
 			e.printStackTrace();
 		}
 		
 
 	}
+
+	/** Writes a column of the oldest screens, which data.Contact does not carry, to the contact's row. */
+	private void updateField(long id, String column, String value){
+		ContentValues values = new ContentValues();
+		values.put(column, value);
+		getContentResolver().update(ScreenCallerProvider.CONTENT_URI, values, "_id = ?", new String[] { String.valueOf(id) });
+	}
+
     public FacebookConectionService(){
     	super("FacebookConectionService");
     }

@@ -9,23 +9,21 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.android.internal.telephony.ITelephony;
 import com.cyvalor.screencaller.R;
 
-import java.lang.reflect.Method;
-
 /**
- * Bound service that answers, declines and ends calls through the hidden ITelephony interface,
+ * Bound service that answers, declines and ends calls through the telecom service,
  * falling back to simulated headset-hook key broadcasts when a direct call fails or has no effect.
  */
 public class InCallUtilityService extends Service{
 	private TelephonyManager tm;
-	private ITelephony telephonyService;
+	private TelecomManager telephonyService;
 	private boolean answerButton;
 	private boolean declineButton;
 	private boolean endCallButton;
@@ -122,7 +120,7 @@ public class InCallUtilityService extends Service{
 					 * lets answer
 					 */
 					try {
-						telephonyService.answerRingingCall();
+						telephonyService.acceptRingingCall();
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log.i("BIG_CALLER_ID",
@@ -192,7 +190,7 @@ public class InCallUtilityService extends Service{
 
 					try {
 						Log.i("BIG_CALLER_ID", "answerCall");
-						telephonyService.answerRingingCall();
+						telephonyService.acceptRingingCall();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -458,15 +456,12 @@ public class InCallUtilityService extends Service{
 	}
 	
 	/**
-	 * Reflects on the private getITelephony method of the TelephonyManager implementation; if that
-	 * fails, telephonyService stays null and later calls throw into their catch blocks.
+	 * If the telecom service cannot be had, telephonyService stays null and later calls throw into
+	 * their catch blocks.
 	 */
 	private void connectToTelephonyService(){
 		try{
-	        Class<?> c = Class.forName(tm.getClass().getName());
-	        Method m = c.getDeclaredMethod("getITelephony");
-	        m.setAccessible(true);
-	        telephonyService = (ITelephony) m.invoke(tm);
+	        telephonyService = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
 	    }catch(Exception e){	
 	    	e.printStackTrace();
 	    }

@@ -1,16 +1,22 @@
 package com.cyvalor.screencaller.Background;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 
-import com.cyvalor.screencaller.data.CallerViewDB;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.cyvalor.screencaller.data.Button;
+import com.cyvalor.screencaller.data.CallerViewDataHelper;
+import com.cyvalor.screencaller.data.CallerViewHelper;
 import com.cyvalor.screencaller.R;
+
+import java.sql.SQLException;
 
 /**
  * Reads button drawables and dimensions from an installed style package and stores them in
- * CallerViewDB, skipping packages already recorded.
+ * the buttons table, skipping packages already recorded.
  */
 public class InstallStyleService extends IntentService {
 	int width, heigth;	
@@ -31,7 +37,7 @@ public class InstallStyleService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		CallerViewDB db = new CallerViewDB(this);		
+		ButtonTable db = new ButtonTable(this);		
 		
 		/**
 		 * Get data from intent
@@ -437,5 +443,45 @@ public class InstallStyleService extends IntentService {
 		}
 		
 		return -1;
+	}
+
+	/**
+	 * The buttons table through the OrmLite helper, in the calls this service makes (the older
+	 * CallerViewDB opens the same file at an older version). The drawable ids are not stored: the
+	 * call screens look drawables up by name.
+	 */
+	private static class ButtonTable {
+		private final RuntimeExceptionDao<Button, Integer> dao;
+
+		ButtonTable(Context context) {
+			dao = CallerViewDataHelper.getHelper(context).getButtonDao();
+		}
+
+		void open() {
+		}
+
+		void close() {
+		}
+
+		boolean isPackageInstalled(String packageName) {
+			try {
+				return CallerViewHelper.isPackageInstalled(packageName, dao);
+			} catch (SQLException e) {
+				return false;
+			}
+		}
+
+		void insertButtonLook(int top, int bottom, int right, int left, int resourceId, int resourceOnId, int resourceOffId,
+				String styleName, String packageName, String buttonType, int visible, String userMade) {
+			CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, visible, userMade, dao);
+		}
+
+		void updateButtonField(String buttonType, String styleName, String field, String value) {
+			dao.updateRaw("UPDATE `buttons` SET " + field + " = ? WHERE button_type = ? AND style_name = ?", value, buttonType, styleName);
+		}
+
+		void updateLogo(String styleName, int logoId) {
+			dao.updateRaw("UPDATE `buttons` SET logo_id = ? WHERE style_name = ?", String.valueOf(logoId), styleName);
+		}
 	}
 }

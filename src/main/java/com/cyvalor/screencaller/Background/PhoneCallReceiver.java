@@ -10,9 +10,9 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.data.Contact;
 import com.cyvalor.screencaller.ui.InCallActivity;
-import com.cyvalor.screencaller.Utility.ContactUtility;
 import com.cyvalor.screencaller.Varibles;
 
 /**
@@ -47,11 +47,11 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 	    	  boolean ringingScreen = prefs.getBoolean("incoming_call_screen_state", false);
 	    	  if(!ringingScreen){
 	    		  Log.i("BIG_CALLER_ID","Phone State Ringing");	 
-			  Contact temp = ContactUtility.FindContactByNumber(context, Varibles.NUMBER);
-		    	if(temp==null){
-		    	// Unknown numbers need both "full_version" and "show_unknown_caller"; otherwise
+			  Contact temp = new Contact(context, Varibles.NUMBER);
+		    	if(temp.getId()==0){
+		    	// Unknown numbers need both the full version and "show_unknown_caller"; otherwise
 		    	// nothing is shown and Varibles.CALLER keeps whatever it held before.
-		    	if(prefs.getBoolean("full_version", false)){
+		    	if(prefs.getBoolean(Constants.FULL_VERSION, false)){
 				if(prefs.getBoolean("show_unknown_caller", false)){
 			    	 Log.i("BIG_CALLER_ID","Calling not listed person");
 					  Varibles.InCallScreenInForeGround=true;
@@ -60,14 +60,14 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 				else{ Log.i("BIG_CALLER_ID","Free Version notice. Not listed contact calling");
 		    		}
 		    	}}
-		    	else if(temp.isCan_display()){
-		    	Log.i("BIG_CALLER_ID","Calling: "+temp.getFamily_name()+" "+temp.getFirst_name());	 
+		    	else if(temp.canDisplay()){
+		    	Log.i("BIG_CALLER_ID","Calling: "+temp.getFamilyName()+" "+temp.getFirstName());	 
 		        Varibles.CALLER=temp;
 		    	Varibles.InCallScreenInForeGround=true;
 	    	 	startInCallScreen(context);
 		    	}
 		    	else
-		    	Log.i("BIG_CALLER_ID","Free Version notice. Contact not checked: "+temp.getFamily_name()+temp.getFirst_name());
+		    	Log.i("BIG_CALLER_ID","Free Version notice. Contact not checked: "+temp.getFamilyName()+temp.getFirstName());
 	    	   }
 	    	  else Log.i("BIG_CALLER_ID","Incoming Screen Disabled."); 
 	    	 }
@@ -79,21 +79,21 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 	   			// The intent's own number takes priority over the one saved while ringing.
 	   			if(number==null)
 	    		 	 number=Varibles.NUMBER;	    		
-	    		 Contact temp = ContactUtility.FindContactByNumber(context, number);
+	    		 Contact temp = new Contact(context, number);
 	    		 
 	    		 // Stored back so the IDLE branch and InCallActivity see the same number that was
 	    		 // looked up.
 	    		 Varibles.NUMBER=number;
-	    		 if(temp==null){
-	    			 if(prefs.getBoolean("full_version", false))
+	    		 if(temp.getId()==0){
+	    			 if(prefs.getBoolean(Constants.FULL_VERSION, false))
 	    			 if(prefs.getBoolean("show_unknown_caller", false)){
 	    				 Log.i("BIG_CALLER_ID","Calling not listed person");
 	    				  Varibles.InCallScreenInForeGround=true;
 	    				  startInCallScreen(context);  
 	    			 }
 	    		    }
-		    	 else if(temp.isCan_display()){
-		    	 Log.i("BIG_CALLER_ID","Calling:"+temp.getFamily_name()+temp.getFirst_name());
+		    	 else if(temp.canDisplay()){
+		    	 Log.i("BIG_CALLER_ID","Calling:"+temp.getFamilyName()+temp.getFirstName());
 		    	 Varibles.CALLER=temp;
 		    	 Varibles.InCallScreenInForeGround=true;
 		    	 startInCallScreen(context);

@@ -3,6 +3,7 @@ package com.cyvalor.screencaller.Utility;
 import android.os.Bundle;
 
 import com.facebook.android.Facebook;
+import com.cyvalor.screencaller.helpers.ConnectionHelper;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -13,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Finds a profile photo URL for a Facebook id; the fallback is the URL from
- * ConnectionUtility.getBitmapURL, and "ERROR" is returned on failure.
+ * ConnectionHelper.getBitmapURL, and "ERROR" is returned on failure.
  */
 public class FacebookUtility
 {
@@ -58,13 +59,13 @@ public class FacebookUtility
 					//an entry without a name ends the search with the default picture url
 					if(!json_data.has("name"))
 					{
-						return ConnectionUtility.getBitmapURL(Facebook_id).toExternalForm();
+						return ConnectionHelper.getBitmapURL(Facebook_id).toExternalForm();
 					}
 				}
 				//no more pages to look thru, fall back to the default picture url
 				if(!facebook_response.has("paging"))
 				{
-					return ConnectionUtility.getBitmapURL(Facebook_id).toExternalForm();
+					return ConnectionHelper.getBitmapURL(Facebook_id).toExternalForm();
 				}
 
 				//get just url from string
