@@ -117,7 +117,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 	    	}catch(NullPointerException e){}
 	    	 
 	    	 // Restarts ContentObserverService after each call if it is not already running.
-	    	 if (!Varibles.isMyServiceRunning("com.cyvalor.screencaller.ContentObserverService",context)){
+	    	 if (!Varibles.isMyServiceRunning("com.cyvalor.screencaller.Background.ContentObserverService",context)){
 	    		 Intent startServiceIntent = new Intent(context, ContentObserverService.class);
 	    		 context.startService(startServiceIntent);
 	    	 }
