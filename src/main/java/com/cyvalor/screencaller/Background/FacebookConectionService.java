@@ -180,6 +180,8 @@ public class FacebookConectionService extends IntentService {
 						contact.setCanDisplay(screen_caller.getString(screen_caller.getColumnIndex("can_display")));
 						contact.setFilename(screen_caller.getString(screen_caller.getColumnIndex("photo_filepath")));
 						contact.setFacebookId(screen_caller.getString(screen_caller.getColumnIndex("facebook_id")));
+						// Rows the current screens insert have no facebook_id: no link yet, as "none".
+						if(contact.getFacebookId()==null) contact.setFacebookId("none");
 						contact.setFacebookPhotoUrl(screen_caller.getString(screen_caller.getColumnIndex("facebook_photo_url")));
 	            	}
 					
