@@ -27,11 +27,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cyvalor.screencaller.data.CallerViewDB;
+import com.cyvalor.screencaller.Constants;
+import com.cyvalor.screencaller.data.Button;
+import com.cyvalor.screencaller.data.CallerViewDataHelper;
+import com.cyvalor.screencaller.data.CallerViewHelper;
 import com.cyvalor.screencaller.data.Contact;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.R;
-import com.cyvalor.screencaller.Utility.ContactUtility;
+import com.cyvalor.screencaller.enums.SocialTypeEnum;
+import com.cyvalor.screencaller.helpers.ContactListHelper;
+import com.cyvalor.screencaller.helpers.PhotoHelper;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,7 +82,7 @@ public class ContactListActivity extends ListActivity  {
  		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
         filterText = (EditText) findViewById(R.id.contactlist_searchbox);     
-        contact_list.addAll(ContactUtility.GetAllContactsForList(this));
+        contact_list.addAll(ContactListHelper.GetAllContactsForList(this, prefs));
         // The synthetic rows must be added after every reload, because contact_list.clear()
         // removes them too.
         addDefaultCallerImagePosition();
@@ -96,7 +102,7 @@ public class ContactListActivity extends ListActivity  {
     	filterText.setText("");
     	if(listreload){    		
     		contact_list.clear();
-            contact_list.addAll(ContactUtility.GetAllContactsForList(this));
+            contact_list.addAll(ContactListHelper.GetAllContactsForList(this, prefs));
             addDefaultCallerImagePosition();
             addUnknownCallerImagePosition();
             Collections.sort(contact_list, new ContactsComparable());
@@ -109,7 +115,7 @@ public class ContactListActivity extends ListActivity  {
     	if(profileId!=0){	    		 	
     		 for(int i=0; i<contact_list.size();i++){
  				if(contact_list.get(i).getId()==profileId){
- 					contact_list.add(ContactUtility.UpdateContactForList(this, contact_list.get(i)));
+ 					contact_list.add(new Contact(this, contact_list.get(i).getId()));
  					contact_list.remove(i);
  					profileId=0;
  					Collections.sort(contact_list, new ContactsComparable());
@@ -136,24 +142,31 @@ public class ContactListActivity extends ListActivity  {
      */
     private void addDefaultCallerImagePosition(){
     	Contact defaultCallerPhoto = new Contact(-20);
-    	defaultCallerPhoto.setDisplay_name(getString(R.string.listview_default_caller_image));
+    	defaultCallerPhoto.setDisplayName(getString(R.string.listview_default_caller_image));
     	contact_list.add(defaultCallerPhoto);  
     }
     
     /**
-     * Adds a placeholder row with id -40 whose filename is the chosen unknown-caller image from
-     * CallerViewDB.
+     * Adds a placeholder row with id -40 whose filename is the chosen unknown-caller image.
      */
     private void addUnknownCallerImagePosition(){
     	Contact unknownCallerPhoto = new Contact(-40);
-    	unknownCallerPhoto.setDisplay_name(getString(R.string.listview_unknown_caller_image));
-    	CallerViewDB db = new CallerViewDB(this);
-		db.open();
-		unknownCallerPhoto.setFilename(db.getChoosenUnknownFileName());
-		db.close();
+    	unknownCallerPhoto.setDisplayName(getString(R.string.listview_unknown_caller_image));
+		unknownCallerPhoto.setFilename(chosenImageName(CallerViewHelper.UNKNOWN_CALLER));
     	contact_list.add(unknownCallerPhoto);
     }
 
+    /** The image name of the chosen style's button of this type; "" when none is set. */
+    private String chosenImageName(String buttonType){
+    	RuntimeExceptionDao<Button, Integer> buttonDao = CallerViewDataHelper.getHelper(this).getButtonDao();
+    	try{
+    		Button button = buttonDao.queryForFirst(buttonDao.queryBuilder().where().eq("button_type", buttonType).and().eq("is_chosen", "true").prepare());
+    		if(button != null && button.getImageName() != null) return button.getImageName();
+    	}catch(java.sql.SQLException e){
+    		e.printStackTrace();
+    	}
+    	return "";
+    }
     
     @Override
     protected void onDestroy() {
@@ -203,7 +216,7 @@ public boolean onOptionsItemSelected(final MenuItem item){
     	handled=true;
     	break;
     	case R.id.list_select_all:
-    	if(prefs.getBoolean("full_version", false)){	// full version
+    	if(prefs.getBoolean(Constants.FULL_VERSION, false)){	// full version
     	ContentValues cv = new ContentValues();
     	cv.put("can_display", "true");
     	// A null selection updates every row behind ScreenCallerProvider.CONTENT_URI.
@@ -238,6 +251,13 @@ public boolean onOptionsItemSelected(final MenuItem item){
     }
     
     
+
+    /** Saves the can_display flag of one contact's row in the app's provider. */
+    private void updateCanDisplay(long id, String value){
+    	ContentValues cv = new ContentValues();
+    	cv.put("can_display", value);
+    	getContentResolver().update(ScreenCallerProvider.CONTENT_URI, cv, "_id = ?", new String[]{String.valueOf(id)});
+    }
 
     @Override
 	protected void onPause() {
@@ -325,11 +345,9 @@ public boolean onOptionsItemSelected(final MenuItem item){
             if(c !=null){  
             view=convertView;   
             facebook_status.setVisibility(view.GONE);
-            dispname.setText(c.getDisplay_name());  
+            dispname.setText(c.getDisplayName());  
             // The unknown-caller row asks for its thumbnail with false, every other row with true.
-            if(c.getId()==-40)
-            photo.setImageBitmap(c.getPhotoThumb(false));
-            else photo.setImageBitmap(c.getPhotoThumb(true));
+            PhotoHelper.loadPhoto(photo, ContactListActivity.this, c.getFilename(), c.getId()!=-40, null);
             if(c.getId()==-20)
             	status.setVisibility(View.GONE);   
             else if(c.getId()==-40){
@@ -338,18 +356,18 @@ public boolean onOptionsItemSelected(final MenuItem item){
             	}
             else{
             	status.setVisibility(View.VISIBLE);
-            	if(c.isCan_display())
+            	if(c.canDisplay())
                 status.setChecked(true);
             	else status.setChecked(false);
             	
             // A contact gets a Facebook icon unless its Facebook id is "ERROR" or "none". A
             // photo-url of "ERROR" shows a different icon, written after the first one so it takes
             // its place.
-            if(!c.getFacebook_id().equals("ERROR") && !c.getFacebook_id().equals("none")){
+            if(!c.getFacebookId().equals("ERROR") && !c.getFacebookId().equals("none")){
                 facebook_status.setImageResource(R.drawable.fb_icon);
                 facebook_status.setVisibility(view.VISIBLE);
             }
-            if(c.getFacebook_photo_url().equals("ERROR"))
+            if(c.getFacebookPhotoUrl().equals("ERROR"))
             {
                 facebook_status.setImageResource(R.drawable.no_fb_photo);
                 facebook_status.setVisibility(view.VISIBLE);
@@ -357,7 +375,7 @@ public boolean onOptionsItemSelected(final MenuItem item){
             // 21600000 ms is 6 hours. This compares the stored "last_facebook_sync" time with the
             // current time; when it passes and the Facebook id is "ERROR", the no_fb icon is
             // shown.
-            if(prefs.getLong("last_facebook_sync", 0)-Date.parse(new Date().toGMTString())>-21600000 && c.getFacebook_id().equals("ERROR")){
+            if(prefs.getLong("last_facebook_sync", 0)-Date.parse(new Date().toGMTString())>-21600000 && c.getFacebookId().equals("ERROR")){
                 facebook_status.setImageResource(R.drawable.no_fb);
                 facebook_status.setVisibility(view.VISIBLE);
             }
@@ -369,7 +387,7 @@ public boolean onOptionsItemSelected(final MenuItem item){
      	        public void onClick(View v){
      	        	 CheckBox cb = (CheckBox) v ;
      	        	if(c.getId()==-40){
-     	        		if(prefs.getBoolean("full_version", false)){	// full version
+     	        		if(prefs.getBoolean(Constants.FULL_VERSION, false)){	// full version
      	        		prefs.edit().putBoolean("show_unknown_caller", cb.isChecked()).commit();
      	        		}
      	                else{	// free version
@@ -380,13 +398,13 @@ public boolean onOptionsItemSelected(final MenuItem item){
      	                }
      	        	}
      	        	else{
-     	        		if(!c.isCan_display()){
-     	        			if(!prefs.getBoolean("full_version", false)){	// free version
+     	        		if(!c.canDisplay()){
+     	        			if(!prefs.getBoolean(Constants.FULL_VERSION, false)){	// free version
      	        				// Free version: once the count plus one is more than 5, the box is
      	        				// unchecked again and the payment dialog opens. Otherwise the
      	        				// count goes up and the contact is enabled.
      	        				if((prefs.getInt("can_display_count", 0)+1)>trial_count){
-     	        					c.setCan_display("false");
+     	        					c.setCanDisplay("false");
      	        					cb.setChecked(false);
                     				Intent intentPaypal = new Intent(ContactListActivity.this, PaypalDialogActivity.class);
      	                	ContactListActivity.this.startActivity(intentPaypal);
@@ -395,7 +413,7 @@ public boolean onOptionsItemSelected(final MenuItem item){
      	        					SharedPreferences.Editor editor = prefs.edit();
      	        					editor.putInt("can_display_count", prefs.getInt("can_display_count", 0)+1);
      	        					editor.commit();	 
-     	        					c.setCan_display("true");
+     	        					c.setCanDisplay("true");
      	           					cb.setChecked(true);
      	        				}
      	        			}
@@ -405,7 +423,7 @@ public boolean onOptionsItemSelected(final MenuItem item){
      	        				SharedPreferences.Editor editor = prefs.edit();
     	        					editor.putInt("can_display_count", prefs.getInt("can_display_count", 0)+1);
     	        					editor.commit();
-     	        				c.setCan_display("true");
+     	        				c.setCanDisplay("true");
   	               	  		cb.setChecked(true);
      	        			}
      	        		
@@ -414,15 +432,15 @@ public boolean onOptionsItemSelected(final MenuItem item){
 	        				// Unchecking lowers the count and frees a slot for the trial limit.
 	        				editor.putInt("can_display_count", prefs.getInt("can_display_count", 0)-1);
 	        				editor.commit();
-     	        			c.setCan_display("false");
+     	        			c.setCanDisplay("false");
   	               	  		cb.setChecked(false);  	               	  		
      	        		}
      	        		// Saves the new flag to the contact store; until then only the in-memory
      	        		// Contact had changed.
-     	        		if(c.isCan_display())
-         	 			ContactUtility.UpdateContactField(ContactListActivity.this, c.getId(), "true", "can_display"); 	 
+     	        		if(c.canDisplay())
+         	 			updateCanDisplay(c.getId(), "true"); 	 
          	 		else
-         	 			ContactUtility.UpdateContactField(ContactListActivity.this, c.getId(), "false", "can_display");
+         	 			updateCanDisplay(c.getId(), "false");
      	        	}  
      	        }
      			  });
@@ -440,26 +458,21 @@ public boolean onOptionsItemSelected(final MenuItem item){
                    }
      	        	else{	// default or unknown caller image entry
      	        		
-     	        		CallerViewDB db = new CallerViewDB(ContactListActivity.this);
-    	        		db.open();    	        		
-    	        		String temp="";     	        		
-    	        		final String styleName = db.getChosenStyleName();
+    	        		String chosenStyle = "Minimalistic";
+    	        		try{
+    	        			chosenStyle = CallerViewHelper.getChosenStyleName(ContactListActivity.this);
+    	        		}catch(java.sql.SQLException e){
+    	        			e.printStackTrace();
+    	        		}
+    	        		final String styleName = chosenStyle;
     	       
     	        		String buttonType="defaultCaller";
     	        		if(c.getId()==-40)
     	        			buttonType="unknownCaller";
     	        		
-    	        		Cursor ButtonsData = db.getChosenButton(buttonType);    	         			
-    	        		
     	        		 // An empty temp means no custom image is set for this style, so the menu
     	        		 // offers "change"; a set image gets "reset" instead.
-    	        		 if(ButtonsData!=null  && ButtonsData.moveToFirst()){
-    	        			int column_index = ButtonsData.getColumnIndex("image_name");
-    	        			temp=ButtonsData.getString(column_index);
-    	        		      }
-    	        		if(ButtonsData!=null)
-    					ButtonsData.close();
-    					db.close();
+    	        		String temp=chosenImageName(buttonType);
 
     					
     	               if(temp.equals("")){
@@ -476,7 +489,8 @@ public boolean onOptionsItemSelected(final MenuItem item){
 	    	 	        	// Id 0 and "default" together tell ImageResizerActivity which caller
 	    	 	        	// image, default or unknown, is being replaced.
 	    	 	        	i.putExtra("id", 0l);
-	    	 	        	i.putExtra("FB", false);
+	    	 	        	i.putExtra("mode", 1);
+	    	 	        	i.putExtra("extra_social_type", SocialTypeEnum.None.toString());
 	    	 	        	i.putExtra("styleName",styleName);
 	    	 	        	if(c.getId()==-40)
 	    	 	        	i.putExtra("default", false);
@@ -509,13 +523,16 @@ public boolean onOptionsItemSelected(final MenuItem item){
 	  	            		        	   String buttonType="defaultCaller";
 	  	    	    	        		if(c.getId()==-40)
 	  	    	    	        			buttonType="unknownCaller";	  	        			
-	  	    	    	        		// The db connection closed earlier is opened again here,
-	  	    	    	        		// because this handler runs later, when the user confirms.
-	  	    	    	        		db.open();
 	  	    	    	        		// Writing an empty image_name returns the button to its
 	  	    	    	        		// default image; the list is then reloaded.
-	  	    	    	        		db.updateButtonField(buttonType, styleName,  "image_name", "");
-	  	    	    	        		db.close();
+	  	    	    	        		RuntimeExceptionDao<Button, Integer> buttonDao = CallerViewDataHelper.getHelper(ContactListActivity.this).getButtonDao();
+	  	    	    	        		try{
+	  	    	    	        			Button button = buttonDao.queryForFirst(buttonDao.queryBuilder().where().eq("button_type", buttonType).and().eq("style_name", styleName).prepare());
+	  	    	    	        			button.setImageName("");
+	  	    	    	        			buttonDao.update(button);
+	  	    	    	        		}catch(java.sql.SQLException e){
+	  	    	    	        			e.printStackTrace();
+	  	    	    	        		}
 	  	    	    	        		listreload=true;
 	  	    	    	        		onResume();
 	  	            		           }
@@ -579,7 +596,7 @@ public boolean onOptionsItemSelected(final MenuItem item){
                      ArrayList<Contact> matchedItems = new ArrayList<Contact>(); 
                      for (int i = 0; i < allItems.size(); i++) {
                          Contact item = allItems.get(i);               
-                         if (item.getDisplay_name().toLowerCase().
+                         if (item.getDisplayName().toLowerCase().
                                  contains(prefix.toString().toLowerCase()) ) {
                              matchedItems.add(item);
                          }
@@ -606,7 +623,7 @@ public boolean onOptionsItemSelected(final MenuItem item){
 			 else if(o2.getId()==-40) return 1;
 			 else if(o1.getId()==-20) return -1;
 			 else if(o2.getId()==-20) return 1;
-			 else return o1.getDisplay_name().toLowerCase().compareTo(o2.getDisplay_name().toLowerCase());
+			 else return o1.getDisplayName().toLowerCase().compareTo(o2.getDisplayName().toLowerCase());
 		 }
 		 
     }

@@ -123,7 +123,7 @@ public class ContactsToDisplayActivity extends Activity{
 		FlurryAgent.onEndSession(this);  
 		// Recomputes the account ids to display from the saved selection each time the screen
 		// stops, so changes take effect after leaving.
-		Contact.GetAccountIdsToDisplay(this,prefs,true);
+		Contact.getAccountIdsToDisplay(this,true);
 	}
 	
 	/**

@@ -118,8 +118,8 @@ public class FacebookListActivity extends ListActivity{
 		super.onResume();
 		// This flag is set once a Facebook photo has been picked. Clearing it before finishing
 		// stops later screens from closing by mistake.
-		if(Constants.facebook_photo_choosed){
-			Constants.facebook_photo_choosed = false;
+		if(Constants.social_photo_choosed){
+			Constants.social_photo_choosed = false;
 			finish();
 		}
 	}
@@ -295,8 +295,8 @@ public class FacebookListActivity extends ListActivity{
 	                      @Override
 	                      public void onClick(View v) {
 	                    	  Contact contact = new Contact(FacebookListActivity.this, id);
-	                    	  contact.setFacebook_id(o.getId());
-	                          contact.SaveContact(FacebookListActivity.this);
+	                    	  contact.setFacebookId(o.getId());
+	                          contact.saveContact(FacebookListActivity.this);
 	                          
 	                          CharSequence[] itemsFacebook = {getString(R.string.image_resizer_profile_picutre),
 	  							getString(R.string.image_resizer_albums)};
@@ -309,10 +309,10 @@ public class FacebookListActivity extends ListActivity{
 	                            	  {
 	                            		    Intent intent = new Intent(FacebookListActivity.this, ImageResizerActivity.class);
 	                            		    intent.putExtra("id", id);
-				  							// "none" together with FB=true tells the resizer to
+				  							// "none" with the Facebook type tells the resizer to
 				  							// use the Facebook profile picture rather than a URL.
-				  							intent.putExtra("url", "none");
-				  							intent.putExtra("FB", true);
+				  							intent.putExtra("extra_url", "none");
+				  							intent.putExtra("extra_social_type", "Facebook");
 				  							startActivity(intent);
 	                            	  }
 	                            	  else

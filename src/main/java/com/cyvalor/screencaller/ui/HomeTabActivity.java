@@ -19,11 +19,11 @@ import android.util.Log;
 import android.widget.TabHost;
 
 import com.cyvalor.screencaller.Background.ContentObserverService;
+import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.data.Contact;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.R;
-import com.cyvalor.screencaller.Utility.ContactUtility;
-import com.cyvalor.screencaller.Utility.ThemesUtility;
+import com.cyvalor.screencaller.helpers.ThemesHelper;
 import com.cyvalor.screencaller.Varibles;
 
 import java.io.File;
@@ -55,7 +55,7 @@ public class HomeTabActivity extends TabActivity {
     		editor.putBoolean("first_run", false);
     		editor.commit();
     	}
-    	else if(!Varibles.isMyServiceRunning("com.cyvalor.screencaller.ContentObserverService", this)){ // Check is ContentObserverService is running. If not then start it
+    	else if(!Varibles.isMyServiceRunning("com.cyvalor.screencaller.Background.ContentObserverService", this)){ // Check is ContentObserverService is running. If not then start it
     		Intent startServiceIntent = new Intent(this,ContentObserverService.class);
             startService(startServiceIntent);
     	}
@@ -72,7 +72,7 @@ public class HomeTabActivity extends TabActivity {
     		new ResetUpStylesTask(this).execute();
     		// Only full-version users get "show_unknown_caller" switched on during this one-time
     		// reset.
-    		if(prefs.getBoolean("full_version", false))prefs.edit().putBoolean("show_unknown_caller", true).commit();
+    		if(prefs.getBoolean(Constants.FULL_VERSION, false))prefs.edit().putBoolean("show_unknown_caller", true).commit();
     		prefs.edit().putBoolean("update_function_159", false).commit();
     	}
     	
@@ -100,7 +100,7 @@ public class HomeTabActivity extends TabActivity {
 	    tabHost.addTab(spec);
 	    
 	    // Third tab
-	    intent = new Intent().setClass(this, AboutUsActivity.class);
+	    intent = new Intent().setClass(this, CreditsActivity.class);
 	    spec = tabHost.newTabSpec(getString(R.string.home_tab_title_about)).setIndicator(getString(R.string.home_tab_title_about),
 	                      res.getDrawable(R.drawable.ic_about))
 	                  .setContent(intent);
@@ -180,19 +180,18 @@ public class HomeTabActivity extends TabActivity {
 					int index = temp.lastIndexOf("_");
 					try{
 						long contact_id = Long.parseLong(temp.substring(0, index));
-						Contact contact = ContactUtility.FindContactByID(this, contact_id);
-						// When no contact has this id, donterase stays true but nothing is
-						// deleted, because the delete only happens inside this branch.
+						Contact contact = new Contact(this, contact_id);
+						// When no contact has this id, it has no numbers, so donterase stays true
+						// and the photo is deleted.
 						if(contact != null){
 							for(int l=0;l<contact.getNumber().size();l++){
 								// Both sides are trimmed by CutNumber, so numbers that differ only
 								// in dashes or in leading digits, such as a country prefix, still
 								// match.
 								if(CutNumber(contact.getNumber().get(l)).equals(CutNumber(temp.substring(index+1, temp.length()-5)))){
-									Log.i("BIG_CALLER_ID", "Photo matched with contact: " + contact.getDisplay_name());
+									Log.i("BIG_CALLER_ID", "Photo matched with contact: " + contact.getDisplayName());
 									contact.setFilename(temp);
-									contact.setManual_photo("true");
-									ContactUtility.UpdateContact(this, contact);
+									contact.saveContact(this);
 									donterase = false;
 									break;
 								}
@@ -271,7 +270,7 @@ public class HomeTabActivity extends TabActivity {
 			}catch (Exception e) {
 			}
 			
-			if(!Varibles.isMyServiceRunning("com.cyvalor.screencaller.ContentObserverService", context)){
+			if(!Varibles.isMyServiceRunning("com.cyvalor.screencaller.Background.ContentObserverService", context)){
         		Intent startServiceIntent = new Intent(HomeTabActivity.this,ContentObserverService.class);
                 startService(startServiceIntent);
         	}
@@ -291,14 +290,13 @@ private class SetUpStylesTask extends AsyncTask<Void, Void, Void>{
 
 	@Override
     protected Void doInBackground(Void... urls){
-		ThemesUtility.setUpStyles(activity);
+		ThemesHelper.setUpStyles(activity);
 		return null;
 	}
 }
 
 /**
- * Resets styles for installs upgrading past the "update_function_159" flag. The order is resources
- * in the user's style first, then the general resources.
+ * Resets the built-in styles' resources for installs upgrading past the "update_function_159" flag.
  */
 private class ResetUpStylesTask extends AsyncTask<Void, Void, Void>{
 	
@@ -310,8 +308,7 @@ private class ResetUpStylesTask extends AsyncTask<Void, Void, Void>{
 
 	@Override
     protected Void doInBackground(Void... urls){
-		ThemesUtility.resetResourcesInMyStyle(activity);
-		ThemesUtility.resetResources(activity);
+		ThemesHelper.resetResources(activity);
 		return null;
 	}
 }

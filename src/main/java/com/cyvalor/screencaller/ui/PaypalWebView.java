@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -68,6 +69,7 @@ public class PaypalWebView extends Activity {
 			mContext = context;
 		}
 		
+		@JavascriptInterface
 		public void updateApp(boolean updated){
 			
 			if(updated)
@@ -81,7 +83,7 @@ public class PaypalWebView extends Activity {
 				prefs.edit().putBoolean("use_dialpad_stock", true).commit();
 				prefs.edit().putBoolean("show_unknown_caller", true).commit();
 				prefs.edit().putBoolean("is_google_key", false).commit();
-				HomeActivity.listreload=true;
+				HomeActivity.listReload=true;
 				//zmiana pola dla wszystkich obecnych wpisów bazy danych
 				ContentValues values = new ContentValues();
 				values.put("can_display", "0");

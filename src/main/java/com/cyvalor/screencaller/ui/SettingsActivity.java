@@ -27,9 +27,10 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.cyvalor.screencaller.Background.FacebookConectionService;
+import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.R;
-import com.cyvalor.screencaller.Utility.ConnectionUtility;
-import com.cyvalor.screencaller.Utility.ContactUtility;
+import com.cyvalor.screencaller.helpers.ConnectionHelper;
+import com.cyvalor.screencaller.helpers.ContactListHelper;
 import com.cyvalor.screencaller.Varibles;
 
 /**
@@ -101,7 +102,7 @@ public class SettingsActivity extends Activity {
         	
         });
         
-        if(prefs.getBoolean("full_version", false))unlock_RL.setVisibility(View.GONE);
+        if(prefs.getBoolean(Constants.FULL_VERSION, false))unlock_RL.setVisibility(View.GONE);
         else unlock_RL.setVisibility(View.VISIBLE);
         
         customization_RL = (RelativeLayout)findViewById(R.id.settings_RL_customization);
@@ -123,7 +124,7 @@ public class SettingsActivity extends Activity {
 			public void onClick(View v) {
 				//If there is no internet then Application displays message to user that there something went wrong
 				if(prefs.getBoolean("FB_synchro_on", false))return;
-				if(ConnectionUtility.HaveNetworkConnection(SettingsActivity.this)){
+				if(ConnectionHelper.HaveNetworkConnection(SettingsActivity.this)){
 					// Restoring saved facebook session
 					String access_token = prefs.getString("access_token", null);
 	                Long expires = prefs.getLong("access_expires", -1);
@@ -222,10 +223,10 @@ public class SettingsActivity extends Activity {
 				builder.setItems(items, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int item) {
 				        if(item == 0){
-				        	new ContactUtility.BackupFromSD(SettingsActivity.this).execute();
+				        	new ContactListHelper.BackupFromSD(SettingsActivity.this).execute();
 				        }
 				        if(item == 1){
-				        	new ContactUtility.BackupToSD(SettingsActivity.this).execute();
+				        	new ContactListHelper.BackupToSD(SettingsActivity.this).execute();
 				        }
 				    }
 				});
@@ -239,7 +240,7 @@ public class SettingsActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(SettingsActivity.this,DisplaySettingsActivity.class);
+				Intent intent = new Intent(SettingsActivity.this,BasicSettingsActivity.class);
 				startActivity(intent);
 			}
         });
@@ -332,7 +333,7 @@ public class SettingsActivity extends Activity {
 		facebook.setAccessToken(prefs.getString("access_token", null));
 		facebook.setAccessExpires(prefs.getLong("access_expires", -1));
 		
-        if(prefs.getBoolean("full_version", false))unlock_RL.setVisibility(View.GONE);
+        if(prefs.getBoolean(Constants.FULL_VERSION, false))unlock_RL.setVisibility(View.GONE);
         else unlock_RL.setVisibility(View.VISIBLE);
 		
 		if(!prefs.getBoolean("FB_synchro_on", false)){
