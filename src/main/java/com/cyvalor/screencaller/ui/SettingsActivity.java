@@ -191,11 +191,13 @@ public class SettingsActivity extends Activity {
 						        Varibles.screen_width = display.getWidth();
 						        Varibles.screen_heigth = display.getHeight();
 						        
+						        // "FB_synchro_on" is set before the service starts, so the service
+						        // clearing it ends FBsync's wait even when it finishes first.
+						        prefs.edit().putBoolean("FB_synchro_on", true).commit();
 						        Intent intent = new Intent(SettingsActivity.this,FacebookConectionService.class);
 						        startService(intent);
 						        
-						        // FBsync sets "FB_synchro_on" to true and then blocks until the
-						        // service clears it.
+						        // FBsync blocks until the service clears "FB_synchro_on".
 						        new FBsync(SettingsActivity.this).execute();
 						    }
 						});
@@ -391,8 +393,6 @@ public class SettingsActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... source){
-        	prefs.edit().putBoolean("FB_synchro_on", true).commit();
-        	
 	        // This busy-waits on the worker thread with no delay or timeout. If the flag is never
 	        // cleared, the dialog stays up indefinitely.
 	        while(prefs.getBoolean("FB_synchro_on", false)){}
