@@ -103,4 +103,13 @@ public class ContactListActivityTest {
         assertEquals(PaypalDialogActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertFalse(prefs.getBoolean(Constants.SHOW_UNKNOWN_CALLER, true));
     }
+
+    @Test
+    public void fullVersionLiftsTheLimitOfFive() {
+        prefs.edit().putBoolean(Constants.FULL_VERSION, true).commit();
+        ContactListActivity a = Robolectric.setupActivity(ContactListActivity.class);
+        for (int i = 2; i < 8; i++) box(a, i);
+        assertEquals("true", canDisplay(ids[5]));
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
 }

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.cyvalor.screencaller.Background.FacebookConectionService;
+import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.TestHost;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +38,15 @@ public class SettingsActivityTest {
     @Before
     public void setUp() {
         TestHost.contacts();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         prefs = PreferenceManager.getDefaultSharedPreferences(TestHost.app());
         prefs.edit().putBoolean("first_settings_screen_launch", false).commit();
+    }
+
+    @Test
+    public void fullVersionHidesTheUnlockRow() {
+        prefs.edit().putBoolean(Constants.FULL_VERSION, true).commit();
+        assertEquals(View.GONE, Robolectric.setupActivity(SettingsActivity.class).findViewById(R.id.settings_unlock_view).getVisibility());
     }
 
     private String opened(SettingsActivity a, int row) {
@@ -43,7 +55,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void rowsOpenTheirScreensAndTheSwitchTurnsTheAppOff() {
+    public void rowsOpenTheirScreensSwitchTheAppOffShareAndBackUp() throws Exception {
         SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
 
         assertEquals(PaypalDialogActivity.class.getName(), opened(a, R.id.settings_unlock_view));
@@ -51,6 +63,12 @@ public class SettingsActivityTest {
         assertEquals(BasicSettingsActivity.class.getName(), opened(a, R.id.settings_RL_display_settings));
         a.findViewById(R.id.settings_RL_app_status).performClick();
         assertFalse(prefs.getBoolean("application_state", true));
+        a.findViewById(R.id.settings_RL_share).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(a.getString(R.string.share_sms_body), shadowOf(a).getNextStartedActivity().getStringExtra("sms_body"));
+        a.findViewById(R.id.settings_RL_backup).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        TestHost.waitFor(() -> new File(Environment.getExternalStorageDirectory(), "BIGbackup.zip").length() > 0);
     }
 
     @Test
