@@ -237,6 +237,8 @@ public boolean onOptionsItemSelected(final MenuItem item){
      		ContentValues cv = new ContentValues();
      		cv.put("can_display", "false");
      	getContentResolver().update(ScreenCallerProvider.CONTENT_URI, cv, null, null); 
+     	// No contact is shown any more, so the free version's count starts again from zero.
+     	prefs.edit().putInt("can_display_count", 0).commit();
      	 m_adapter.notifyDataSetChanged();   
      	listreload=true;
      	onResume();    	

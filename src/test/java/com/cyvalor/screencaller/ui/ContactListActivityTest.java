@@ -90,7 +90,7 @@ public class ContactListActivityTest {
     }
 
     @Test
-    public void freeVersionOpensTheUnlockScreenForTheSixthContactAndTheUnknownCaller() {
+    public void freeVersionOpensTheUnlockScreenForTheSixthContactAndTheUnknownCallerUntilSelectNone() {
         ContactListActivity a = Robolectric.setupActivity(ContactListActivity.class);
         for (int i = 2; i < 7; i++) box(a, i);
         assertEquals(5, prefs.getInt("can_display_count", 0));
@@ -102,6 +102,8 @@ public class ContactListActivityTest {
         assertFalse(box(a, 0).isChecked());
         assertEquals(PaypalDialogActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertFalse(prefs.getBoolean(Constants.SHOW_UNKNOWN_CALLER, true));
+        shadowOf(a).clickMenuItem(R.id.list_select_none);
+        assertEquals(true, box(a, 7).isChecked());
     }
 
     @Test
