@@ -2,10 +2,12 @@ package com.cyvalor.screencaller.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ContactsStandIn;
 
@@ -75,13 +78,22 @@ public class ContactListActivityTest {
     }
 
     @Test
-    public void listsTheCallerImageRowsThenContactsSavesTheSwitchAndSearches() throws Exception {
+    public void listsTheCallerImageRowsThenContactsOpensThemSavesTheSwitchAndSearches() throws Exception {
         ContactListActivity a = Robolectric.setupActivity(ContactListActivity.class);
 
         assertEquals(8, a.getListView().getAdapter().getCount());
         assertEquals(a.getString(R.string.listview_unknown_caller_image), name(row(a, 0)));
         assertEquals(a.getString(R.string.listview_default_caller_image), name(row(a, 1)));
         assertEquals("Anna Nowak", name(row(a, 2)));
+        row(a, 2).performClick();
+        assertEquals(ids[0], shadowOf(a).getNextStartedActivity().getLongExtra("id", 0));
+        row(a, 1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent resizer = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImageResizerActivity.class.getName(), resizer.getComponent().getClassName());
+        assertEquals(1, resizer.getIntExtra("mode", 0));
+        assertEquals("None", resizer.getStringExtra("extra_social_type"));
+        assertTrue(resizer.getBooleanExtra("default", false));
         box(a, 2);
         assertEquals("true", canDisplay(ids[0]));
         ((EditText) a.findViewById(R.id.contactlist_searchbox)).setText("LINA");
