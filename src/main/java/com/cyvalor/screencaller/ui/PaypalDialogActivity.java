@@ -211,7 +211,10 @@ public class PaypalDialogActivity extends Activity{
 		
 		//Checking phone IMEI
 		TelephonyManager telephonyManager = ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE));
-		String account_name = telephonyManager.getDeviceId().toLowerCase();
+		String deviceId = telephonyManager.getDeviceId();
+		// Android 10 and later give this app no device id: with nothing to verify, the key is refused.
+		if(deviceId == null) return false;
+		String account_name = deviceId.toLowerCase();
 	    HashMap<String, String> map = new HashMap<String, String>();
 	    map.put("email", account_name);
 	    map.put("app_name", "SCREENCALLER");

@@ -24,16 +24,20 @@ import org.robolectric.shadows.ShadowToast;
 public class PaypalDialogActivityTest {
 
     @Test
-    public void payKeyVerificationIsRefusedAndTheAppStaysFree() throws Exception {
+    public void payKeyVerificationIsRefusedWithAndWithoutAGoogleAccountAndTheAppStaysFree() throws Exception {
         TestHost.contacts();
-        shadowOf(AccountManager.get(TestHost.app())).addAccount(new Account("me@example.com", "com.google"));
         PaypalDialogActivity a = Robolectric.setupActivity(PaypalDialogActivity.class);
+        String refused = a.getString(R.string.paypal_auth_failed);
 
         a.findViewById(R.id.insert_paykey_but).performClick();
         ((EditText) a.findViewById(R.id.paypal_paykey_edit)).setText("ABCD-1234-EFGH");
         a.findViewById(R.id.insert_paykey_but).performClick();
-        String refused = a.getString(R.string.paypal_auth_failed);
-        TestHost.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        shadowOf(AccountManager.get(a)).addAccount(new Account("me@example.com", "com.google"));
+        a.findViewById(R.id.insert_paykey_but).performClick();
+        TestHost.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
         assertFalse(prefs.getBoolean(Constants.FULL_VERSION, false));
         assertFalse(a.isFinishing());
