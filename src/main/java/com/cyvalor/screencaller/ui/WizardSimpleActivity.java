@@ -494,11 +494,11 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 
 			if (currentPerson.getBirthday() != null && !currentPerson.getBirthday().equals("")) {
 				try {
-					DateTimeFormatter formatter = DateTimeFormat.forPattern("YYYY-MM-");
+					DateTimeFormatter formatter = DateTimeFormat.forPattern("YYYY-MM-dd");
 					DateTime dt = formatter.parseDateTime(currentPerson.getBirthday());
 
 					SimpleDateFormat dateFormatter = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-					prefs.edit().putString("USER_BIRTHDAY", dateFormatter.format(dt)).apply();
+					prefs.edit().putString("USER_BIRTHDAY", dateFormatter.format(dt.toDate())).apply();
 				} catch (Exception e) {
 
 				}
