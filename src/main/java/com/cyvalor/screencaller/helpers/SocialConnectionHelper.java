@@ -253,6 +253,7 @@ public class SocialConnectionHelper {
 	    							break;
 	    						case Google:
 	    							temp_contact.setGoogleId(mfacefriendlist.get(j).getSocialId());
+	    							temp_contact.setGooglePhotoUrl(mfacefriendlist.get(j).getImageUrl());
 	    							temp_contact.setSocialPhotoType(SocialTypeEnum.Google);
 	    						break;
 	    					}
@@ -282,6 +283,7 @@ public class SocialConnectionHelper {
 	    	    							break;
 	    	    						case Google:
 	    	    							temp_contact.setGoogleId(mfacefriendlist.get(j).getSocialId());
+	    	    							temp_contact.setGooglePhotoUrl(mfacefriendlist.get(j).getImageUrl());
 	    	    							temp_contact.setSocialPhotoType(SocialTypeEnum.Google);
 	    	    						break;
 	    	    					}
@@ -318,6 +320,7 @@ public class SocialConnectionHelper {
     	    				dall.setSocialType(mfacefriendlist.get(j).getSocialType());
     	    				dall.setFirstName(mfacefriendlist.get(j).getFirstName());
     	    				dall.setLastName(mfacefriendlist.get(j).getLastName());
+    	    				dall.setImageUrl(mfacefriendlist.get(j).getImageUrl());
     	    				
     	    				dall.setProbability(currentProbabilty);
     	    				probableFriendList.add(dall);
@@ -337,6 +340,7 @@ public class SocialConnectionHelper {
 		    					dall.setSocialType(mfacefriendlist.get(j).getSocialType());
 		    					dall.setFirstName(mfacefriendlist.get(j).getFirstName());
 		    					dall.setLastName(mfacefriendlist.get(j).getLastName());
+		    					dall.setImageUrl(mfacefriendlist.get(j).getImageUrl());
 		    					
 		    					dall.setProbability(currentProbabilty);
 			    				probableFriendList.add(dall);
@@ -419,10 +423,9 @@ public class SocialConnectionHelper {
 	}
 
     /**
-     * Strings must be the same length, and characters are compared position by position. Up to two
-     * mismatches are allowed up to length 10, and up to four above that. Example:
-     * "kowalski"/"kowalsky" has 7 of 8 matches, 0.875 >= 0.75, so it is true. Lengths 1 and 2
-     * always pass once their lengths are equal.
+     * Strings must be the same length, and characters are compared position by position. One
+     * mismatch is allowed below length 5, two up to length 10, and four above that. Example:
+     * "kowalski"/"kowalsky" has 7 of 8 matches, 0.875 >= 0.75, so it is true.
      */
     private static boolean CompareTwoStrings(String first, String second) {
     	int count = 0;
@@ -436,7 +439,7 @@ public class SocialConnectionHelper {
 	    	
 	    	if(first.length()<5)
 	    	{
-	    		if(count/(float)first.length()>= 1.0 - 2/(float)first.length())
+	    		if(count/(float)first.length()>= 1.0 - 1/(float)first.length())
 	    			return true;
 	    		else
 	    			return false;
@@ -460,8 +463,7 @@ public class SocialConnectionHelper {
 
 	/**
 	 * Identical strings score 1000. Otherwise it scores 100 for each two-letter piece of first
-	 * found in second. Pieces starting at the last three positions are never tested, so strings of
-	 * three letters or fewer score 0.
+	 * found in second.
 	 */
 	private static int CompareTwoStringsProbable(String first, String second) {
         if(!first.equals(second))
@@ -469,7 +471,7 @@ public class SocialConnectionHelper {
         	int count=0;
 	    	for(int i = 0; i<first.length();i++)
 	    	{
-	    		if(i+3<first.length())
+	    		if(i+1<first.length())
 	    		{
 		    		String temp = first.substring(i, i+2);
 		    		if(second.contains(temp))
@@ -653,6 +655,8 @@ public class SocialConnectionHelper {
     					bm.recycle();
     					bm = Bitmap.createBitmap(temp_bm, 0, (temp_bm.getHeight() - screen_heigth)/2, temp_bm.getWidth(), screen_heigth);
     				}
+    				else
+    					bm = temp_bm;
     				
     				Log.i("BIG_CALLER_ID", "Saving downloaded photo");
         			if(contactCheck != null)
