@@ -261,6 +261,7 @@ public class SocialListActivity extends ListActivity implements
 									.putExtra("extra_social_first_name", friend.getFirstName());
 							returnIntent.putExtra("extra_social_type", friend
 									.getType().toString());
+							returnIntent.putExtra(Constants.EXTRA_URL, friend.imageUrl);
 							setResult(RESULT_OK, returnIntent);
 							finish();
 						}

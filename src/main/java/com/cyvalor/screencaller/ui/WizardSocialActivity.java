@@ -128,6 +128,7 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 							c.getProbableFriends().get(0)
 									.setSocialType(SocialTypeEnum.valueOf(
 											data.getStringExtra("extra_social_type")));
+							c.getProbableFriends().get(0).setImageUrl(data.getStringExtra("extra_url"));
 
 							adapter.notifyDataSetChanged();
 							new DownloadPhotoThumbTask(c, data
@@ -205,7 +206,7 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 						@Override
 						public void onClick(View v) {
 							// The adapter is detached before finishing so the list drops its rows.
-							// The whole list, not only the filtered one, is handed to the photo
+							// The linked contacts, not the unlinked ones, are handed to the photo
 							// download service.
 							ListView lv = (ListView) findViewById(android.R.id.list);
 							lv.setAdapter(null);
@@ -646,6 +647,8 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// Taken before the friends are cleared and the adapter adds its header and footer.
+			boolean nothingLoaded = listFiltered.size() == 0 && (list.size() == 0 || socialFriendList.size() == 0);
 			// Sorting is done here, before the adapter adds its header and footer contacts.
 			Collections.sort(listFiltered, new ContactListHelper.ContactsComparable());
 			// The friends are no longer needed after matching and are cleared.
@@ -666,9 +669,9 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 			} catch (Exception e) {
 			}
 
-			// Nothing was loaded at all: the error is shown and the wizard moves on as if the step
-			// were skipped.
-			if (list.size() == 0 && listFiltered.size() == 0) {
+			// No contacts or no friends were loaded: the error is shown and the wizard moves on as if
+			// the step were skipped.
+			if (nothingLoaded) {
 				Toast.makeText(context, R.string.error_while_getting_friend_lists,
 						Toast.LENGTH_LONG).show();
 				finish();
@@ -713,6 +716,9 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 				break;
 			}
 			c.saveContact(WizardSocialActivity.this);
+			// A contact linked by hand goes to the photo download with the auto-linked ones.
+			if (!list.contains(c))
+				list.add(c);
 		}
 
 		protected void onPreExecute() {
@@ -794,20 +800,20 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 			if(currentPerson.getBirthday() != null && !currentPerson.getBirthday().equals("")){
 				try{
 					DateTimeFormatter formatter = DateTimeFormat
-							.forPattern("YYYY-MM-");
+							.forPattern("YYYY-MM-dd");
 			
 					DateTime dt = formatter.parseDateTime(currentPerson.getBirthday());
 					SimpleDateFormat sf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 					prefs.edit().putString(
 							"USER_BIRTHDAY",
-							sf.format(dt)).apply();
+							sf.format(dt.toDate())).apply();
 				}catch(Exception e){}
 			}
 			
-			if(currentPerson.getGender() != 0){
+			if(currentPerson.getGender() != Person.Gender.OTHER){
 				prefs.edit().putString(
 						"USER_GENDER",
-						(currentPerson.getGender() == 0) ? "male" : "female").apply();
+						(currentPerson.getGender() == Person.Gender.MALE) ? "male" : "female").apply();
 			}
 		}
 		// Loads the visible people. The list arrives in onResult, and the dialog stays up
@@ -834,7 +840,8 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 	@Override
 	public void onResult(People.LoadPeopleResult peopleData) {
 		
-		// Any status other than success closes the screen without matching.
+		// Any status other than success closes the screen without matching; the wizard goes on
+		// to step 3.
 		if (peopleData.getStatus().getStatusCode() == CommonStatusCodes.SUCCESS) {
 			PersonBuffer personBuffer = peopleData.getPersonBuffer();
 			try {
@@ -875,6 +882,9 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 			}
 		} else {
 			finish();
+			if (mode == 0) {
+				startActivity(new Intent(this, WizardSimpleActivity.class).putExtra("mode", 3));
+			}
 		}
 		
 	}
