@@ -467,10 +467,9 @@ public class InCallService extends Service {
 					hasPhoto = false;
 				}
 				String callerName;
-				// The family ordering puts the family name first; trim removes the space left when
-				// one of the two names is empty.
+				// A contact found by number carries only its display name.
 				if (prefs.getString("caller_field_ordering", "first").equals("family")){
-					callerName = (caller.getFamilyName() + " " + caller.getFirstName()).trim();
+					callerName = caller.getDisplayName();
 					if (prefs.getBoolean("show_name", true) && 
 							prefs.getBoolean("show_number", true)){
 						callerField.callerName.setText(callerName);
@@ -507,7 +506,7 @@ public class InCallService extends Service {
 						}
 					}
 				}else{
-					callerName = (caller.getFirstName() + " " + caller.getFamilyName()).trim();
+					callerName = caller.getDisplayName();
 					if (prefs.getBoolean("show_name", true) && 
 							prefs.getBoolean("show_number", true)){
 						callerField.callerName.setText(callerName);

@@ -1,0 +1,129 @@
+package com.cyvalor.screencaller.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.cyvalor.screencaller.Constants;
+import com.cyvalor.screencaller.R;
+import com.cyvalor.screencaller.TestHost;
+import com.cyvalor.screencaller.data.ScreenCallerProvider;
+import com.cyvalor.screencaller.helpers.ThemesHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import standin.ContactsStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = InCallServiceTest.RecordingTelecom.class)
+public class InCallServiceTest {
+
+    /** The host's telecom service, counting what the app asks of it. */
+    @Implements(TelecomManager.class)
+    public static class RecordingTelecom extends ShadowTelecomManager {
+        static int accepted;
+        static int ended;
+
+        @Implementation
+        protected void acceptRingingCall() {
+            accepted++;
+        }
+
+        @Implementation
+        public boolean endCall() {
+            ended++;
+            return true;
+        }
+    }
+
+    private final Application app = TestHost.app();
+    private InCallService service;
+
+    @Before
+    public void setUp() {
+        RecordingTelecom.accepted = RecordingTelecom.ended = 0;
+        Constants.NUMBER = null;
+        Constants.CALLER = null;
+        long anna = ContactsStandIn.addContact(TestHost.contacts(), "Anna Nowak", null, null, null, null, "600 100 200");
+        ContentValues row = new ContentValues();
+        row.put("_id", anna);
+        row.put("can_display", "true");
+        app.getContentResolver().insert(ScreenCallerProvider.CONTENT_URI, row);
+        ThemesHelper.setUpStyles(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    /** The phone state changes and the system broadcasts PHONE_STATE to the app's receivers. */
+    private void phoneState(int state, String number) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, number);
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        if (number != null) intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        app.sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Android creates the service a receiver started, if one was started. */
+    private void runStartedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null && started.getComponent().getClassName().equals(InCallService.class.getName())) {
+            service = Robolectric.buildService(InCallService.class, started).create().startCommand(0, 1).get();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private List<View> overlays() {
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        List<View> views = new ArrayList<>(wm.getViews());
+        views.removeIf(v -> v.getId() != R.id.incoming_base_RL);
+        return views;
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void ringingContactGetsTheOverlayToAnswerDeclineOrRejectBySms() {
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+        runStartedService();
+        assertEquals(1, overlays().size());
+        View overlay = overlays().get(0);
+        assertEquals("Anna Nowak", text(overlay, R.id.incoming_text_caller));
+        assertEquals("Mobile: 600100200", text(overlay, R.id.incoming_text_number));
+
+        overlay.findViewById(R.id.incoming_RL_call_buts_answer).performClick();
+        assertEquals(1, RecordingTelecom.accepted);
+        overlay.findViewById(R.id.incoming_RL_call_buts_decline).performClick();
+        assertEquals(1, RecordingTelecom.ended);
+
+        service.setUpButtons();
+        overlay.findViewById(R.id.reject_sms_busy).performClick();
+        assertEquals(2, RecordingTelecom.ended);
+        assertEquals("600100200", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals(app.getString(R.string.sms_reject_busy), shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+}
