@@ -799,8 +799,8 @@ public class InCallService extends Service {
 		}
 		
 		/**
-		 * Exiting calls onDestroy directly, which unregisters the receiver, clears the overlay and
-		 * removes the contacts observer, but does not stop the service.
+		 * Exiting clears the overlay; the service keeps running with its receiver and contacts
+		 * observer.
 		 */
 		private void exit() {
 			Log.i("BIG_CALLER_ID", "Exiting activity");
@@ -810,9 +810,7 @@ public class InCallService extends Service {
 				mNotificationManager.cancel(NotificationId);
 			} catch (NullPointerException e) {
 			}
-			// onDestroy is called by hand here, so it also runs for the service system later when
-			// the service is actually destroyed.
-			onDestroy();
+			clearCallerScreen();
 		}
 		
 		Runnable runner = new Runnable() {
@@ -1837,6 +1835,11 @@ public class InCallService extends Service {
 		private void showCallerScreen() {
 			if (prefs.getBoolean("incoming_call_screen_state", true)){
 				FlurryAgent.logEvent("incomingPhoneCall");
+				// A second ringing broadcast replaces the window shown for the first one.
+				if (isVisible) try {
+					windowManager.removeView(rootRL);
+				} catch (Exception e) {
+				}
 				unlockScreen();
 				getViewFromXml();
 				setUpButtons();
@@ -1876,8 +1879,7 @@ public class InCallService extends Service {
 						layoutParams.format = PixelFormat.TRANSLUCENT;
 						layoutParams.width = LayoutParams.FILL_PARENT;
 						layoutParams.height = LayoutParams.FILL_PARENT;
-						// Adding the view twice throws; the exception is ignored, so a repeated
-						// call leaves the first window in place.
+						// A failed add is ignored.
 						try {
 							windowManager.addView(rootRL, layoutParams);
 							rootRL.bringToFront();

@@ -1,6 +1,7 @@
 package com.cyvalor.screencaller.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.RawContacts;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -125,5 +127,70 @@ public class InCallServiceTest {
         assertEquals(2, RecordingTelecom.ended);
         assertEquals("600100200", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals(app.getString(R.string.sms_reject_busy), shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void afterTheCallTheOverlayCallsBackTextsAndClosesAfterTheDelay() throws Exception {
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+        runStartedService();
+        phoneState(TelephonyManager.CALL_STATE_IDLE, null);
+        overlays().get(0).findViewById(R.id.incoming_RL_call_buts_answer).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:600100200", call.getAction() + " " + call.getData());
+        assertEquals(0, overlays().size());
+
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+        phoneState(TelephonyManager.CALL_STATE_IDLE, null);
+        overlays().get(0).findViewById(R.id.incoming_RL_call_buts_decline).performClick();
+        Intent text = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO + " sms:600100200", text.getAction() + " " + text.getData());
+
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+        phoneState(TelephonyManager.CALL_STATE_IDLE, null);
+        assertEquals(1, overlays().size());
+        TestHost.waitFor(() -> overlays().isEmpty());
+    }
+
+    @Test
+    public void aSecondRingingBroadcastKeepsOneOverlay() {
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+        runStartedService();
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+        assertEquals(1, overlays().size());
+    }
+
+    @Test
+    public void closingTheOverlayKeepsWatchingTheContacts() {
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+        runStartedService();
+        overlays().get(0).findViewById(R.id.reject_sms_busy).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, overlays().size());
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(RawContacts.CONTENT_URI).size());
+    }
+
+    @Test
+    public void unknownAndHiddenCallersGetNoOverlayInTheFreeVersion() {
+        ContactsStandIn.addContact(app.getContentResolver(), "Jan Hidden", null, null, null, null, "601 000 111");
+        service = Robolectric.buildService(InCallService.class).create().get();
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "700800900");
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "601000111");
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(0, overlays().size());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Constants.FULL_VERSION, true)
+                .putBoolean(Constants.SHOW_UNKNOWN_CALLER, true).commit();
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "700800900");
+        assertEquals("700800900", text(overlays().get(0), R.id.incoming_text_caller));
+    }
+
+    @Test
+    public void incomingScreenSwitchedOffGivesNoOverlay() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Constants.INCOMING_CALL_SCREEN_STATE, false).commit();
+        service = Robolectric.buildService(InCallService.class).create().get();
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(0, overlays().size());
     }
 }
