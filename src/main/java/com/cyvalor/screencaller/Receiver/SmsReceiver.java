@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
+import java.util.List;
+
 import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.data.Contact;
 import com.cyvalor.screencaller.services.StartSmsActivityService;
@@ -23,8 +25,10 @@ public class SmsReceiver extends BroadcastReceiver {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		// Only react while the launcher is on top or the screen is locked.
-		if(!am.getRunningTasks(1).get(0).topActivity.getPackageName().equals("com.android.launcher") &&
+		// Only react while the launcher is on top or the screen is locked; an empty task list
+		// (other apps' tasks are not listed) counts as no launcher on top.
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if((tasks.isEmpty() || !tasks.get(0).topActivity.getPackageName().equals("com.android.launcher")) &&
                 !km.inKeyguardRestrictedInputMode()) return;
 		if(prefs.getBoolean("sms_state", true))
 		{
@@ -37,7 +41,8 @@ public class SmsReceiver extends BroadcastReceiver {
 					SmsMessage sms = SmsMessage.createFromPdu((byte[])smsExtra[i]);
 					
 					if(sms != null){
-						Constants.SMS_COUNT++;
+						// All PDUs of one broadcast are the parts of one message.
+						Constants.SMS_COUNT = 1;
 						Constants.NUMBER = sms.getOriginatingAddress();
 						//If is listed, launch SMS screen
                         Contact temp = new Contact(context, Constants.NUMBER);
