@@ -1,0 +1,116 @@
+package com.cyvalor.screencaller.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyvalor.screencaller.Constants;
+import com.cyvalor.screencaller.R;
+import com.cyvalor.screencaller.TestHost;
+import com.cyvalor.screencaller.data.ScreenCallerProvider;
+import com.cyvalor.screencaller.helpers.ThemesHelper;
+import com.cyvalor.screencaller.services.InCallService;
+import com.cyvalor.screencaller.services.StartInCallScreenService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+import standin.ContactsStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = InCallActivityTest.RecordingTelecom.class)
+public class InCallActivityTest {
+
+    /** The host's telecom service, counting the calls the app ends. */
+    @Implements(TelecomManager.class)
+    public static class RecordingTelecom extends ShadowTelecomManager {
+        static int ended;
+
+        @Implementation
+        public boolean endCall() {
+            ended++;
+            return true;
+        }
+    }
+
+    private final Application app = TestHost.app();
+
+    @Before
+    public void setUp() {
+        RecordingTelecom.ended = 0;
+        Constants.NUMBER = null;
+        Constants.CALLER = null;
+        Constants.IsCallerScreenVisible = false;
+        long anna = ContactsStandIn.addContact(TestHost.contacts(), "Anna Nowak", null, null, null, null, "600 100 200");
+        ContentValues row = new ContentValues();
+        row.put("_id", anna);
+        row.put("can_display", "true");
+        app.getContentResolver().insert(ScreenCallerProvider.CONTENT_URI, row);
+        ThemesHelper.setUpStyles(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    private void broadcast(int state, Intent intent) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+        app.sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Intent nextStarted(String name) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        TestHost.waitFor(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (name.equals(i.getAction() == null ? i.getComponent().getClassName() : i.getAction())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void outgoingCallOpensTheInCallScreenThenTheAfterCallButtons() throws Exception {
+        broadcast(TelephonyManager.CALL_STATE_IDLE, new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "600100200"));
+        broadcast(TelephonyManager.CALL_STATE_OFFHOOK, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        Intent starter = shadowOf(app).getNextStartedService();
+        assertEquals(StartInCallScreenService.class.getName(), starter.getComponent().getClassName());
+        InCallService service = Robolectric.buildService(InCallService.class, shadowOf(app).getNextStartedService()).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InCallService.class), service.onBind(null));
+        Robolectric.buildService(StartInCallScreenService.class, starter).create().startCommand(0, 1);
+        InCallActivity screen = Robolectric.buildActivity(InCallActivity.class, nextStarted(InCallActivity.class.getName())).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Anna Nowak", ((TextView) screen.findViewById(R.id.incoming_text_caller)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.incoming_text_time).getVisibility());
+        screen.findViewById(R.id.incoming_RL_speaker).performClick();
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        screen.findViewById(R.id.incoming_RL_call_buts_decline).performClick();
+        assertEquals(1, RecordingTelecom.ended);
+
+        broadcast(TelephonyManager.CALL_STATE_IDLE, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        screen.findViewById(R.id.incoming_RL_call_buts_answer).performClick();
+        assertEquals("tel:600100200", nextStarted(Intent.ACTION_CALL).getData().toString());
+        broadcast(TelephonyManager.CALL_STATE_IDLE, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        screen.findViewById(R.id.incoming_RL_call_buts_decline).performClick();
+        assertEquals("sms:600100200", nextStarted(Intent.ACTION_SENDTO).getData().toString());
+        assertTrue(screen.isFinishing());
+    }
+}
