@@ -1293,12 +1293,11 @@ public class InCallService extends Service {
 	private void loadButtonPosition(String type, ThemesHelper.ButtonView button) {
 		int halfwidth;
 		// The measured width halved is zero until the dot has been laid out once, so a fixed
-		// half-width of 18 pixels is used before the first layout pass; once measured, the full
-		// measured width is used as the offset.
+		// half-width of 18 pixels is used before the first layout pass.
 		if (decline.point.getMeasuredWidth()/2 == 0){
 			halfwidth = 18;
 		}else{
-			halfwidth = decline.point.getMeasuredWidth();
+			halfwidth = decline.point.getMeasuredWidth()/2;
 		}
 		try{
 			RuntimeExceptionDao<Button, Integer> buttonsDao = CallerViewDataHelper.getHelper(this).getButtonDao();
@@ -1342,11 +1341,10 @@ public class InCallService extends Service {
 				button.sliderSide = false;
 				RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				// The right-side dot mirrors the left one: on a 480 pixel screen it sits at 480 *
-				// 0.1 - 18 = 30 pixels from the left. This branch always positions the decline
-				// dot, whichever button is passed in.
+				// 0.1 - 18 = 30 pixels from the left.
 				parms.leftMargin = (int)(width * (1 - sliderPositon)  - halfwidth);
 				parms.topMargin = top;
-				decline.point.setLayoutParams(parms);
+				button.point.setLayoutParams(parms);
 			}
 			RelativeLayout.LayoutParams sliderparams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			sliderparams.topMargin = top;

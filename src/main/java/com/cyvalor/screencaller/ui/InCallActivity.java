@@ -1863,12 +1863,11 @@ public class InCallActivity extends Activity {
     {
         int halfwidth;
         // Before the first layout pass the point view has no measured width, so 18 px is used as
-        // the half width. Once it is measured, the full measured width is used rather than half of
-        // it.
+        // the half width.
         if (decline.point.getMeasuredWidth()/2 == 0)
             halfwidth = 18;
         else
-            halfwidth = decline.point.getMeasuredWidth();
+            halfwidth = decline.point.getMeasuredWidth()/2;
         RuntimeExceptionDao<Button, Integer> buttonDao = CallerViewDataHelper.getHelper(InCallActivity.this).getButtonDao();
 
         Button b;

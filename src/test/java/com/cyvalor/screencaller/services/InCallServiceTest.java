@@ -15,11 +15,14 @@ import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.TestHost;
+import com.cyvalor.screencaller.data.CallerViewDataHelper;
+import com.cyvalor.screencaller.data.CallerViewHelper;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.helpers.ThemesHelper;
 
@@ -192,5 +195,19 @@ public class InCallServiceTest {
         phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, overlays().size());
+    }
+
+    @Test
+    public void aRightHandButtonPlacesItsOwnDotHalfTheDotsWidthBeforeTheMark() {
+        CallerViewHelper.setStyleChosen(app.getString(R.string.cusotmization_bold_style_name), CallerViewDataHelper.getHelper(app).getButtonDao());
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+        runStartedService();
+        View overlay = overlays().get(0);
+        int w = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+        overlay.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        overlay.layout(0, 0, w, 480);
+        phoneState(TelephonyManager.CALL_STATE_IDLE, null);
+        View dot = overlay.findViewById(R.id.incoming_slider_answer_dot);
+        assertEquals((int) (w * (1 - 0.9f) - dot.getMeasuredWidth() / 2), ((RelativeLayout.LayoutParams) dot.getLayoutParams()).leftMargin);
     }
 }
