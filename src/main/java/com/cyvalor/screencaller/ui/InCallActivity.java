@@ -1930,11 +1930,10 @@ public class InCallActivity extends Activity {
             button.sliderSide = false;
             RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // The mirrored trigger line is at 10% of the width. Example: with width 480 and
-            // halfwidth 18, leftMargin is (int)(48 - 18) = 30. These params go to decline.point,
-            // whichever button was passed in.
+            // halfwidth 18, leftMargin is (int)(48 - 18) = 30.
             parms.leftMargin = (int) (width*(1-sliderPosition)-halfwidth);
             parms.topMargin = top;
-            decline.point.setLayoutParams(parms);
+            button.point.setLayoutParams(parms);
         }
         RelativeLayout.LayoutParams sliderparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         sliderparams.topMargin = top;

@@ -14,11 +14,15 @@ import android.media.AudioManager;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.TestHost;
+import com.cyvalor.screencaller.data.CallerViewDataHelper;
+import com.cyvalor.screencaller.data.CallerViewHelper;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.helpers.ThemesHelper;
 import com.cyvalor.screencaller.services.InCallService;
@@ -86,8 +90,8 @@ public class InCallActivityTest {
         return found[0];
     }
 
-    @Test
-    public void outgoingCallOpensTheInCallScreenThenTheAfterCallButtons() throws Exception {
+    /** An outgoing call to Anna, through the receiver and the starter service to the bound in-call screen. */
+    private InCallActivity outgoingCall() throws Exception {
         broadcast(TelephonyManager.CALL_STATE_IDLE, new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "600100200"));
         broadcast(TelephonyManager.CALL_STATE_OFFHOOK, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         Intent starter = shadowOf(app).getNextStartedService();
@@ -97,7 +101,12 @@ public class InCallActivityTest {
         Robolectric.buildService(StartInCallScreenService.class, starter).create().startCommand(0, 1);
         InCallActivity screen = Robolectric.buildActivity(InCallActivity.class, nextStarted(InCallActivity.class.getName())).setup().get();
         ShadowLooper.idleMainLooper();
+        return screen;
+    }
 
+    @Test
+    public void outgoingCallOpensTheInCallScreenThenTheAfterCallButtons() throws Exception {
+        InCallActivity screen = outgoingCall();
         assertEquals("Anna Nowak", ((TextView) screen.findViewById(R.id.incoming_text_caller)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.incoming_text_time).getVisibility());
         screen.findViewById(R.id.incoming_RL_speaker).performClick();
@@ -112,5 +121,13 @@ public class InCallActivityTest {
         screen.findViewById(R.id.incoming_RL_call_buts_decline).performClick();
         assertEquals("sms:600100200", nextStarted(Intent.ACTION_SENDTO).getData().toString());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRightHandButtonPlacesItsOwnDot() throws Exception {
+        CallerViewHelper.setStyleChosen(app.getString(R.string.cusotmization_bold_style_name), CallerViewDataHelper.getHelper(app).getButtonDao());
+        View dot = outgoingCall().findViewById(R.id.incoming_slider_answer_dot);
+        int w = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+        assertEquals((int) (w * (1 - 0.9f) - 18), ((RelativeLayout.LayoutParams) dot.getLayoutParams()).leftMargin);
     }
 }
