@@ -21,10 +21,13 @@ import android.widget.TextView;
 import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.TestHost;
+import com.cyvalor.screencaller.data.Button;
 import com.cyvalor.screencaller.data.CallerViewDataHelper;
 import com.cyvalor.screencaller.data.CallerViewHelper;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.helpers.ThemesHelper;
+
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,5 +212,21 @@ public class InCallServiceTest {
         phoneState(TelephonyManager.CALL_STATE_IDLE, null);
         View dot = overlay.findViewById(R.id.incoming_slider_answer_dot);
         assertEquals((int) (w * (1 - 0.9f) - dot.getMeasuredWidth() / 2), ((RelativeLayout.LayoutParams) dot.getLayoutParams()).leftMargin);
+    }
+
+    @Test
+    public void theStylesRowMakesAnswerALongClick() {
+        RuntimeExceptionDao<Button, Integer> dao = CallerViewDataHelper.getHelper(app).getButtonDao();
+        for (Button b : dao.queryForEq("button_type", "answer")) {
+            b.setBehavior(CallerViewHelper.BEHOVIOR_LONG);
+            dao.update(b);
+        }
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+        runStartedService();
+        View answer = overlays().get(0).findViewById(R.id.incoming_RL_call_buts_answer);
+        answer.performClick();
+        assertEquals(0, RecordingTelecom.accepted);
+        answer.performLongClick();
+        assertEquals(1, RecordingTelecom.accepted);
     }
 }

@@ -36,8 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.ContactsStandIn;
 
@@ -90,18 +92,34 @@ public class InCallActivityTest {
         return found[0];
     }
 
-    /** An outgoing call to Anna, through the receiver and the starter service to the bound in-call screen. */
-    private InCallActivity outgoingCall() throws Exception {
-        broadcast(TelephonyManager.CALL_STATE_IDLE, new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "600100200"));
+    /** A call with Anna (first broadcast: outgoing or ringing), then OFFHOOK, through the starter service to the bound in-call screen. */
+    private InCallActivity call(int firstState, Intent first) throws Exception {
+        broadcast(firstState, first);
+        InCallService service = firstState == TelephonyManager.CALL_STATE_RINGING
+                ? Robolectric.buildService(InCallService.class, shadowOf(app).getNextStartedService()).create().get() : null;
         broadcast(TelephonyManager.CALL_STATE_OFFHOOK, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         Intent starter = shadowOf(app).getNextStartedService();
         assertEquals(StartInCallScreenService.class.getName(), starter.getComponent().getClassName());
-        InCallService service = Robolectric.buildService(InCallService.class, shadowOf(app).getNextStartedService()).create().get();
+        Intent callService = shadowOf(app).getNextStartedService();
+        if (service == null) service = Robolectric.buildService(InCallService.class, callService).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InCallService.class), service.onBind(null));
         Robolectric.buildService(StartInCallScreenService.class, starter).create().startCommand(0, 1);
         InCallActivity screen = Robolectric.buildActivity(InCallActivity.class, nextStarted(InCallActivity.class.getName())).setup().get();
         ShadowLooper.idleMainLooper();
         return screen;
+    }
+
+    private InCallActivity outgoingCall() throws Exception {
+        return call(TelephonyManager.CALL_STATE_IDLE, new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "600100200"));
+    }
+
+    @Test
+    public void answeredCallMovesFromTheOverlayToTheInCallScreen() throws Exception {
+        InCallActivity screen = call(TelephonyManager.CALL_STATE_RINGING,
+                new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "600100200"));
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        TestHost.waitFor(() -> wm.getViews().stream().noneMatch(v -> v.getId() == R.id.incoming_base_RL));
+        assertEquals("Anna Nowak", ((TextView) screen.findViewById(R.id.incoming_text_caller)).getText().toString());
     }
 
     @Test
