@@ -144,9 +144,8 @@ public class InCallService extends Service {
 		// Priority 1000 puts this receiver ahead of lower-priority receivers for ordered
 		// broadcasts such as NEW_OUTGOING_CALL.
 		filter.setPriority(1000); 
-		// The receiver instance is not stored in phoneCallReciever, which onDestroy passes to
-		// unregisterReceiver.
-		registerReceiver(new PhoneCallReceiver(),filter);  
+		// The receiver is kept in phoneCallReciever, which onDestroy passes to unregisterReceiver.
+		registerReceiver(phoneCallReciever = new PhoneCallReceiver(),filter);  
 		handler = new Handler();
 		contentObserver = new ContactsObserver();
 		getApplicationContext().getContentResolver()

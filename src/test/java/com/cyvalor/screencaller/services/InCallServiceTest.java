@@ -229,4 +229,11 @@ public class InCallServiceTest {
         answer.performLongClick();
         assertEquals(1, RecordingTelecom.accepted);
     }
+
+    @Test
+    public void aDestroyedServiceShowsNoMoreOverlays() {
+        Robolectric.buildService(InCallService.class).create().destroy();
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+        assertEquals(0, overlays().size());
+    }
 }
