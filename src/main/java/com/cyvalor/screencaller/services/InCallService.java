@@ -144,9 +144,8 @@ public class InCallService extends Service {
 		// Priority 1000 puts this receiver ahead of lower-priority receivers for ordered
 		// broadcasts such as NEW_OUTGOING_CALL.
 		filter.setPriority(1000); 
-		// The receiver instance is not stored in phoneCallReciever, which onDestroy passes to
-		// unregisterReceiver.
-		registerReceiver(new PhoneCallReceiver(),filter);  
+		// The receiver is kept in phoneCallReciever, which onDestroy passes to unregisterReceiver.
+		registerReceiver(phoneCallReciever = new PhoneCallReceiver(),filter);  
 		handler = new Handler();
 		contentObserver = new ContactsObserver();
 		getApplicationContext().getContentResolver()
@@ -467,10 +466,9 @@ public class InCallService extends Service {
 					hasPhoto = false;
 				}
 				String callerName;
-				// The family ordering puts the family name first; trim removes the space left when
-				// one of the two names is empty.
+				// A contact found by number carries only its display name.
 				if (prefs.getString("caller_field_ordering", "first").equals("family")){
-					callerName = (caller.getFamilyName() + " " + caller.getFirstName()).trim();
+					callerName = caller.getDisplayName();
 					if (prefs.getBoolean("show_name", true) && 
 							prefs.getBoolean("show_number", true)){
 						callerField.callerName.setText(callerName);
@@ -507,7 +505,7 @@ public class InCallService extends Service {
 						}
 					}
 				}else{
-					callerName = (caller.getFirstName() + " " + caller.getFamilyName()).trim();
+					callerName = caller.getDisplayName();
 					if (prefs.getBoolean("show_name", true) && 
 							prefs.getBoolean("show_number", true)){
 						callerField.callerName.setText(callerName);
@@ -800,8 +798,8 @@ public class InCallService extends Service {
 		}
 		
 		/**
-		 * Exiting calls onDestroy directly, which unregisters the receiver, clears the overlay and
-		 * removes the contacts observer, but does not stop the service.
+		 * Exiting clears the overlay; the service keeps running with its receiver and contacts
+		 * observer.
 		 */
 		private void exit() {
 			Log.i("BIG_CALLER_ID", "Exiting activity");
@@ -811,9 +809,7 @@ public class InCallService extends Service {
 				mNotificationManager.cancel(NotificationId);
 			} catch (NullPointerException e) {
 			}
-			// onDestroy is called by hand here, so it also runs for the service system later when
-			// the service is actually destroyed.
-			onDestroy();
+			clearCallerScreen();
 		}
 		
 		Runnable runner = new Runnable() {
@@ -1296,12 +1292,11 @@ public class InCallService extends Service {
 	private void loadButtonPosition(String type, ThemesHelper.ButtonView button) {
 		int halfwidth;
 		// The measured width halved is zero until the dot has been laid out once, so a fixed
-		// half-width of 18 pixels is used before the first layout pass; once measured, the full
-		// measured width is used as the offset.
+		// half-width of 18 pixels is used before the first layout pass.
 		if (decline.point.getMeasuredWidth()/2 == 0){
 			halfwidth = 18;
 		}else{
-			halfwidth = decline.point.getMeasuredWidth();
+			halfwidth = decline.point.getMeasuredWidth()/2;
 		}
 		try{
 			RuntimeExceptionDao<Button, Integer> buttonsDao = CallerViewDataHelper.getHelper(this).getButtonDao();
@@ -1345,11 +1340,10 @@ public class InCallService extends Service {
 				button.sliderSide = false;
 				RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				// The right-side dot mirrors the left one: on a 480 pixel screen it sits at 480 *
-				// 0.1 - 18 = 30 pixels from the left. This branch always positions the decline
-				// dot, whichever button is passed in.
+				// 0.1 - 18 = 30 pixels from the left.
 				parms.leftMargin = (int)(width * (1 - sliderPositon)  - halfwidth);
 				parms.topMargin = top;
-				decline.point.setLayoutParams(parms);
+				button.point.setLayoutParams(parms);
 			}
 			RelativeLayout.LayoutParams sliderparams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			sliderparams.topMargin = top;
@@ -1838,6 +1832,11 @@ public class InCallService extends Service {
 		private void showCallerScreen() {
 			if (prefs.getBoolean("incoming_call_screen_state", true)){
 				FlurryAgent.logEvent("incomingPhoneCall");
+				// A second ringing broadcast replaces the window shown for the first one.
+				if (isVisible) try {
+					windowManager.removeView(rootRL);
+				} catch (Exception e) {
+				}
 				unlockScreen();
 				getViewFromXml();
 				setUpButtons();
@@ -1877,8 +1876,7 @@ public class InCallService extends Service {
 						layoutParams.format = PixelFormat.TRANSLUCENT;
 						layoutParams.width = LayoutParams.FILL_PARENT;
 						layoutParams.height = LayoutParams.FILL_PARENT;
-						// Adding the view twice throws; the exception is ignored, so a repeated
-						// call leaves the first window in place.
+						// A failed add is ignored.
 						try {
 							windowManager.addView(rootRL, layoutParams);
 							rootRL.bringToFront();
