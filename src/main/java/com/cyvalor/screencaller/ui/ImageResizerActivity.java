@@ -171,8 +171,8 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 
 			@Override
 			public void onClick(View v) {
-				// This flag is cleared here and set to true only after a successful save. Other
-				// screens can read it to tell whether a photo was chosen.
+				// This flag is cleared here and set to true only after a successful save of a
+				// downloaded photo (mode 0). The pickers read it to tell whether a photo was chosen.
 				Constants.social_photo_choosed=false;
 				ImageResizerActivity.this.finish();
 				isImageLoaded = false;
@@ -955,7 +955,7 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 					e.printStackTrace();
 				}
 				view.setImageBitmap(null);
-				Constants.social_photo_choosed = true;
+				Constants.social_photo_choosed = modeExtra == 0;
 				finish();
 				isImageLoaded = false;
 			}

@@ -2,6 +2,8 @@ package com.cyvalor.screencaller.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +20,11 @@ import android.widget.ImageView;
 
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.TestHost;
+import com.cyvalor.screencaller.data.Button;
+import com.cyvalor.screencaller.data.CallerViewDataHelper;
+import com.cyvalor.screencaller.data.CallerViewHelper;
 import com.cyvalor.screencaller.data.Contact;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ContactsStandIn;
 
@@ -107,5 +114,57 @@ public class ImageResizerActivityTest {
 
         ok(editor, anna + "_48 600 100 200.jpeg");
         assertEquals(anna + "_48 600 100 200.jpeg", new Contact(TestHost.app(), anna).getFilename());
+    }
+
+    @Test
+    public void cancelAndBackStoreNothing() throws Exception {
+        String before = new Contact(TestHost.app(), anna).getFilename();
+        Activity editor = editor(editorIntent(anna, 1, "None"));
+        pick(editor, 300, 200);
+        editor.findViewById(R.id.imageresizer_cancel_button).performClick();
+        assertTrue(editor.isFinishing());
+
+        editor = editor(editorIntent(anna, 1, "None"));
+        pick(editor, 300, 200);
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+        TestHost.waitFor(() -> true);
+        assertEquals(before, new Contact(TestHost.app(), anna).getFilename());
+        assertFalse(photo(anna + "_48 600 100 200.jpeg").exists());
+    }
+
+    @Test
+    public void addressBookPhotoIsCroppedIntoTheContactsPhoto() throws Exception {
+        long piotr = ContactsStandIn.addContact(cr, "Piotr", null, null, null, TestHost.jpeg(96, 96), "601 000 111");
+        Activity editor = editor(editorIntent(piotr, 1, "None").putExtra("extra_url", "contactlist"));
+        assertNull(shadowOf(editor).getNextStartedActivity());
+
+        ok(editor, piotr + "_601 000 111.jpeg");
+        assertEquals(piotr + "_601 000 111.jpeg", new Contact(TestHost.app(), piotr).getFilename());
+    }
+
+    /** As the home menu starts it; afterwards the wizard's Google picker stays open. */
+    @Test
+    public void defaultCallerPhotoOfTheStyle() throws Exception {
+        RuntimeExceptionDao<Button, Integer> buttons = CallerViewDataHelper.getHelper(TestHost.app()).getButtonDao();
+        CallerViewHelper.insertButton(0, 0, 0, 0, "Bold", "com.cyvalor.screencaller", CallerViewHelper.DEFAULT_CALLER, 0, "false", buttons);
+        Activity editor = editor(editorIntent(0, 1, "None").putExtra("styleName", "Bold").putExtra("default", true));
+        pick(editor, 200, 300);
+
+        ok(editor, "Bold_default.jpeg");
+        assertEquals("Bold_default.jpeg", buttons.queryForEq("button_type", CallerViewHelper.DEFAULT_CALLER).get(0).getImageName());
+        Intent wizard = new Intent(TestHost.app(), SocialListActivity.class).putExtra("mode", 1).putExtra("extra_social_type", "None");
+        assertFalse(Robolectric.buildActivity(SocialListActivity.class, wizard).setup().get().isFinishing());
+    }
+
+    @Test
+    public void failedDownloadShowsTheErrorAndStoresNoPhoto() throws Exception {
+        String before = new Contact(TestHost.app(), anna).getFilename();
+        try (TestHost.Server server = new TestHost.Server()) {
+            Activity editor = editor(editorIntent(anna, 0, "Google").putExtra("extra_url", server.url() + "/gone.jpg"));
+            TestHost.waitFor(editor::isFinishing);
+            assertEquals(editor.getString(R.string.error_downloading_photo), ShadowToast.getTextOfLatestToast());
+            assertEquals(before, new Contact(TestHost.app(), anna).getFilename());
+        }
     }
 }
