@@ -442,8 +442,8 @@ public class SocialListActivity extends ListActivity implements
 								: "female").apply();
 			}
 		}
-		// Loading visible people is requested on every connection. Results are appended to list
-		// without clearing it, so reconnecting adds the same friends again.
+		// Loading visible people is requested on every connection. onResult replaces the list, so
+		// reconnecting does not add the same friends again.
 		Plus.PeopleApi.loadVisible(mGoogleApiClient, null)
 				.setResultCallback(this);
 		mConnectionProgressDialog.setMessage(getString(R.string.wizard_gettting_friends_gp));
@@ -459,6 +459,7 @@ public class SocialListActivity extends ListActivity implements
 			PersonBuffer personBuffer = peopleData.getPersonBuffer();
 			try {
 				int count = personBuffer.getCount();
+				list.clear();
 				for (int i = 0; i < count; i++) {
 					// Only PERSON entries become friends, which skips pages and other object
 					// types.
@@ -476,16 +477,14 @@ public class SocialListActivity extends ListActivity implements
 									.getDisplayName().substring(0, position));
 							friend.setLastName(personBuffer.get(i)
 									.getDisplayName().substring(position + 1));
-							// An image URL is only taken for names that contain a space.
-							// Single-word names keep a null imageUrl.
-							friend.imageUrl = personBuffer.get(i).getImage()
-									.getUrl();
 						} else {
 
 							friend.setFirstName("");
 							friend.setLastName(personBuffer.get(i)
 									.getDisplayName());
 						}
+						friend.imageUrl = personBuffer.get(i).getImage()
+								.getUrl();
 						friend.setType(SocialTypeEnum.Google);
 						list.add(friend);
 					}
