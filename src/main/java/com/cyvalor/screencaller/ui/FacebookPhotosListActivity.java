@@ -231,9 +231,8 @@ public class FacebookPhotosListActivity extends ActionBarFragmentBaseActivity
 	 * Fetches the album listing, then downloads thumbnails one by one, adding each to the grid as
 	 * it arrives.
 	 */
-	private class LoadPhotoListTask extends AsyncTask<Void, Void, Boolean> {
+	private class LoadPhotoListTask extends AsyncTask<Void, Photo, Boolean> {
 
-		private Photo temp;
 		private ArrayList<Photo> listTask = new ArrayList<Photo>();
 		private Context context;
 		private ProgressDialog dialog ;
@@ -286,11 +285,9 @@ public class FacebookPhotosListActivity extends ActionBarFragmentBaseActivity
 					try {
 						aListTask.setThumb(BitmapFactory.decodeStream(ConnectionHelper.getBitmapFromURL(aListTask.getThumb_url())));
 
-						// Only one pending photo is held; publishProgress posts asynchronously, so
-						// if the next download finishes first, temp is overwritten and that photo
-						// never reaches the list.
-						temp = aListTask;
-						this.publishProgress();
+						// Each photo travels with its own progress update, so none is lost when
+						// the next download finishes first.
+						this.publishProgress(aListTask);
 
 					} catch (OutOfMemoryError er) {
 						continue;
@@ -304,8 +301,8 @@ public class FacebookPhotosListActivity extends ActionBarFragmentBaseActivity
 		}
 
 
-		protected void onProgressUpdate(Void... progress) {
-			if (temp != null) {
+		protected void onProgressUpdate(Photo... progress) {
+			if (progress[0] != null) {
 				// The first thumbnail that arrives replaces the indeterminate dialog; dismiss can
 				// throw if the window is gone, so failures are swallowed.
 				if (dialog.isShowing())
@@ -315,8 +312,7 @@ public class FacebookPhotosListActivity extends ActionBarFragmentBaseActivity
 				}
 				// The shared list is only mutated here, on the UI thread, so the adapter never
 				// sees a half-built list from the download thread.
-				list.add(temp);
-				temp = null;
+				list.add(progress[0]);
 
 				m_adapter.notifyDataSetChanged();
 			}
