@@ -72,14 +72,13 @@ public class ImageResizerActivityTest {
         shadowOf(editor).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     }
 
-    /** Presses OK and gives the saved picture, after checking it has the view's size. */
-    static Bitmap ok(Activity editor, String fileName) throws Exception {
+    /** Presses OK; the saved picture has the view's size (Robolectric's legacy graphics draw no matrix, so no pixels are compared). */
+    static void ok(Activity editor, String fileName) throws Exception {
         View view = editor.findViewById(R.id.imageresizer_image);
         editor.findViewById(R.id.imageresizer_ok_button).performClick();
         TestHost.waitFor(editor::isFinishing);
         Bitmap saved = BitmapFactory.decodeFile(photo(fileName).getPath());
         assertEquals(view.getWidth() + "x" + view.getHeight(), saved.getWidth() + "x" + saved.getHeight());
-        return saved;
     }
 
     static File photo(String fileName) {
