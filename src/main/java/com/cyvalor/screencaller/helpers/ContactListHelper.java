@@ -64,7 +64,8 @@ public class ContactListHelper {
 				if (cursor.getCount() > 0) {
 
 					while (cursor.moveToNext()) {
-						Contact contact = new Contact(cursor.getLong(0));// create contact object
+						// Loaded whole, as saveContact writes every stored column back.
+						Contact contact = new Contact(context, cursor.getLong(0));
 
 						String temp = cursor.getString(1);// contact display
 															// name
@@ -383,7 +384,7 @@ public class ContactListHelper {
 						ZipEntry zipentry = file.getEntry(contact.getFilename());
 						InputStream input = file.getInputStream(zipentry);
 
-						contact.setPhoto(input, SocialTypeEnum.None);
+						contact.setPhoto(input, contact.getSocialPhotoType());
 
 					}
 					Log.i("BIG_CALLER_ID", "Contact recovered");

@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.provider.Contacts;
@@ -25,11 +27,20 @@ import android.widget.TextView;
 import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.TestHost;
+import com.cyvalor.screencaller.data.Button;
+import com.cyvalor.screencaller.data.CallerViewDataHelper;
+import com.cyvalor.screencaller.data.Contact;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
+import com.cyvalor.screencaller.enums.SocialTypeEnum;
+import com.cyvalor.screencaller.helpers.ThemesHelper;
 import com.cyvalor.screencaller.helpers.PrefHelper;
 import com.cyvalor.screencaller.services.InCallService;
 import com.google.android.gms.ads.AdView;
 
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +51,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ContactsStandIn;
@@ -60,6 +73,7 @@ public class HomeActivityTest {
         PrefHelper.setIsFirstRun(false);
         PrefHelper.setUpdateFunction(false);
         PrefHelper.setContactsToDisplay("anna@example.com=com.google");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     private HomeActivity start() throws InterruptedException {
@@ -95,10 +109,29 @@ public class HomeActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
     }
 
+    private static void positive() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     private String canDisplay(long id) {
-        try (Cursor c = cr.query(ScreenCallerProvider.CONTENT_URI, new String[] { "can_display" }, "_id = ?", new String[] { "" + id }, null)) {
+        return column(id, "can_display");
+    }
+
+    private String column(long id, String column) {
+        try (Cursor c = cr.query(ScreenCallerProvider.CONTENT_URI, new String[] { column }, "_id = ?", new String[] { "" + id }, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
+    }
+
+    private void linkedRow(long id) {
+        ContentValues row = new ContentValues();
+        row.put("_id", id);
+        row.put("can_display", "0");
+        row.put("facebook_id", "fb1");
+        row.put("google_id", "g1");
+        row.put("social_photo_type", "Google");
+        cr.insert(ScreenCallerProvider.CONTENT_URI, row);
     }
 
     @Test
@@ -246,5 +279,70 @@ public class HomeActivityTest {
         HomeActivity full = start();
         assertEquals(View.GONE, full.findViewById(R.id.main_ads).getVisibility());
         assertNull(menu(full).findItem(0));
+    }
+
+    @Test
+    public void defaultCallerPhotoIsChangedOrResetAfterAConfirmation() throws Exception {
+        HomeActivity home = start();
+        // The wizard sets the styles up.
+        ThemesHelper.setUpStyles(home);
+        menu(home).performIdentifierAction(R.id.default_photo, 0);
+        Intent resizer = shadowOf(home).getNextStartedActivity();
+        assertEquals(ImageResizerActivity.class.getName(), resizer.getComponent().getClassName());
+        assertEquals(1, resizer.getIntExtra("mode", 0));
+        assertEquals(0, resizer.getLongExtra("id", -1));
+        assertTrue(resizer.getBooleanExtra("default", false));
+
+        RuntimeExceptionDao<Button, Integer> dao = CallerViewDataHelper.getHelper(home).getButtonDao();
+        Button chosen = dao.queryForFirst(dao.queryBuilder().where().eq("button_type", "defaultCaller").and().eq("is_chosen", "true").prepare());
+        chosen.setImageName("mine.jpeg");
+        dao.update(chosen);
+        menu(home).performIdentifierAction(R.id.default_photo, 0);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        positive();
+        assertEquals("", dao.queryForId(chosen.getId()).getImageName());
+    }
+
+    @Test
+    public void addressBookSyncSavesTheAddressBookPhotoAndKeepsTheSocialLinks() throws Exception {
+        long dora = ContactsStandIn.addContact(cr, "Dora Lee", "dora@example.com", "com.google", null, TestHost.jpeg(60, 80), "600100500");
+        linkedRow(dora);
+        PrefHelper.setContactsToDisplay("dora@example.com=com.google");
+        HomeActivity home = start();
+        click(home, R.id.settings_RL_connect_FB);
+        chooseItem(1);
+        positive();
+        chooseItem(0);
+        TestHost.waitFor(() -> !"null".equals(column(dora, "photo_filepath")));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), ".BIG_CALLER_ID/Photos/" + column(dora, "photo_filepath")).length() > 0);
+        assertEquals("fb1", column(dora, "facebook_id"));
+        assertEquals("g1", column(dora, "google_id"));
+        assertEquals("0", canDisplay(dora));
+    }
+
+    @Test
+    public void backupExportThenImportRestoresPhotoAndSettings() throws Exception {
+        linkedRow(anna);
+        Contact.setContext(TestHost.app());
+        Contact stored = new Contact(TestHost.app(), anna);
+        Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        stored.setPhoto(new WeakReference<>(photo), SocialTypeEnum.Google);
+        stored.saveContact(TestHost.app());
+        File file = new File(Environment.getExternalStorageDirectory(), ".BIG_CALLER_ID/Photos/" + stored.getFilename());
+        HomeActivity home = start();
+
+        click(home, R.id.settings_RL_backup);
+        chooseItem(1);
+        TestHost.waitFor(() -> home.getString(R.string.backup_finished).equals(ShadowToast.getTextOfLatestToast()));
+        cr.delete(ScreenCallerProvider.CONTENT_URI, null, null);
+        assertTrue(file.delete());
+
+        click(home, R.id.settings_RL_backup);
+        chooseItem(0);
+        TestHost.waitFor(() -> home.getString(R.string.backup_data_retrived).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(file.getParent(), column(anna, "photo_filepath")).length() > 0);
+        assertEquals("fb1", column(anna, "facebook_id"));
+        assertEquals("Google", column(anna, "social_photo_type"));
+        assertEquals("0", canDisplay(anna));
     }
 }
