@@ -140,7 +140,7 @@ public class HomeActivity extends ActionBarBaseActivity implements ActionBar.OnN
         contactsAdapter = new ContactsAdapter(this, prefs.getString("caller_field_ordering", "first").equals("family"));
         contactRecyclerView.setAdapter(contactsAdapter);
 
-        rotation = getResources().getConfiguration().orientation;
+        rotation = getWindowManager().getDefaultDisplay().getRotation();
 
         // Full version that came from the key application. If the key application is gone, the
         // unlock is revoked and every contact's display flag is set back to "1".
@@ -630,10 +630,13 @@ public class HomeActivity extends ActionBarBaseActivity implements ActionBar.OnN
             return;
         }
         // A full redraw is done when flagged or when the list is empty, and both markers are
-        // cleared. A nonzero profileId alone redraws without clearing it.
+        // cleared. It asks again which contacts the chosen accounts hold, so contacts added
+        // meanwhile are listed. A nonzero profileId alone redraws without clearing it.
         if (listReload || (contactsAdapter.getItemCount() == 0)) {
             listReload = false;
             profileId = 0;
+            Contact.getAccountIdsToDisplay(this, true);
+            getSupportLoaderManager().restartLoader(0, null, this);
             contactsAdapter.notifyDataSetChanged();
         } else if (profileId != 0) {
             contactsAdapter.notifyDataSetChanged();
@@ -784,8 +787,7 @@ public class HomeActivity extends ActionBarBaseActivity implements ActionBar.OnN
 
                 break;
             case 2:
-                // Compares the configuration orientation with 0, which only matches an undefined
-                // orientation. Any real orientation uses the big tiles.
+                // Small tiles at the display's natural rotation (0), big ones when it is turned.
                 if (rotation == 0) {
                     contactsAdapter.setLayoutResource(R.layout.row_contact_tile_small);
                 } else {

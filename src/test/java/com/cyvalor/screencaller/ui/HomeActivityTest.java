@@ -345,4 +345,25 @@ public class HomeActivityTest {
         assertEquals("Google", column(anna, "social_photo_type"));
         assertEquals("0", canDisplay(anna));
     }
+
+    @Test
+    public void aContactAddedThroughTheMenuIsListedOnReturn() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        TestHost.waitFor(() -> tiles(home).size() == 2);
+        menu(home).performIdentifierAction(R.id.add_new_contact, 0);
+        controller.pause();
+        ContactsStandIn.addContact(cr, "Dora Lee", "anna@example.com", "com.google", null, null, "600100500");
+        controller.resume();
+        TestHost.waitFor(() -> tiles(home).size() == 3);
+    }
+
+    @Test
+    public void threeColumnsAtTheNaturalRotationUseTheSmallTiles() throws Exception {
+        PrefHelper.setListType(1);
+        HomeActivity home = start();
+        int big = list(home).getChildAt(0).getLayoutParams().height;
+        home.getActionBar().setSelectedNavigationItem(2);
+        TestHost.waitFor(() -> list(home).getChildAt(0).getLayoutParams().height < big);
+    }
 }
