@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.data.Contact;
 
+import java.util.Arrays;
+
 /**
  * Shows the home screen's contacts from the loader's cursor (column 0 id, column 1 display name)
  * in the row layout chosen for the current list type.
@@ -22,6 +24,12 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> {
      * Owned by the loader, so it is never closed here.
      */
     private Cursor cursor;
+    /**
+     * Cursor positions in family-first name order, or null. The loader can sort by the
+     * given-name-first name only, so a family-first list is sorted here, as ContactListHelper
+     * sorts its own.
+     */
+    private Integer[] order;
 
     public ContactsAdapter(Context context, boolean isFamilyFirst) {
         this.context = context;
@@ -35,6 +43,16 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> {
 
     public void setCursor(Cursor cursor) {
         this.cursor = cursor;
+        order = null;
+        if (cursor != null && isFamilyFirst) {
+            final String[] names = new String[cursor.getCount()];
+            order = new Integer[names.length];
+            for (int i = 0; i < names.length && cursor.moveToPosition(i); i++) {
+                names[i] = String.valueOf(new Contact(cursor, true).getDisplayName()).toLowerCase();
+                order[i] = i;
+            }
+            Arrays.sort(order, (a, b) -> names[a].compareTo(names[b]));
+        }
     }
 
     @Override
@@ -44,7 +62,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> {
 
     @Override
     public void onBindViewHolder(ContactViewHolder holder, int position) {
-        if (cursor.moveToPosition(position)) {
+        if (cursor.moveToPosition(order == null ? position : order[position])) {
             holder.onBind(new Contact(cursor, isFamilyFirst));
         }
     }

@@ -366,4 +366,13 @@ public class HomeActivityTest {
         home.getActionBar().setSelectedNavigationItem(2);
         TestHost.waitFor(() -> list(home).getChildAt(0).getLayoutParams().height < big);
     }
+
+    @Test
+    public void familyFirstNamesAreSortedByFamilyName() throws Exception {
+        ContactsStandIn.addContact(cr, "Zoe Adams", "anna@example.com", "com.google", null, null, "600100500");
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString("caller_field_ordering", "family").commit();
+        HomeActivity home = start();
+        TestHost.waitFor(() -> tiles(home).size() == 3);
+        assertEquals(List.of("Adams Zoe", "Nowak Anna", "Smith Bob"), tiles(home));
+    }
 }
