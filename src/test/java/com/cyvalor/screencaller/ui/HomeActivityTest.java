@@ -13,8 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Contacts;
 import android.support.v7.widget.RecyclerView;
@@ -32,11 +32,10 @@ import com.cyvalor.screencaller.data.CallerViewDataHelper;
 import com.cyvalor.screencaller.data.Contact;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.enums.SocialTypeEnum;
-import com.cyvalor.screencaller.helpers.ThemesHelper;
 import com.cyvalor.screencaller.helpers.PrefHelper;
+import com.cyvalor.screencaller.helpers.ThemesHelper;
 import com.cyvalor.screencaller.services.InCallService;
 import com.google.android.gms.ads.AdView;
-
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.io.File;
@@ -61,13 +60,13 @@ import standin.ContactsStandIn;
 public class HomeActivityTest {
 
     private ContentResolver cr;
-    private long anna, bob;
+    private long anna;
 
     @Before
     public void setUp() {
         cr = TestHost.contacts();
         anna = ContactsStandIn.addContact(cr, "Anna Nowak", "anna@example.com", "com.google", null, null, "+48600100200");
-        bob = ContactsStandIn.addContact(cr, "Bob Smith", "anna@example.com", "com.google", null, null, "600100300", "221234567");
+        ContactsStandIn.addContact(cr, "Bob Smith", "anna@example.com", "com.google", null, null, "600100300", "221234567");
         ContactsStandIn.addContact(cr, "Carla Diaz", null, null, null, null, "600100400");
         // A later run: the wizard has cleared the first-run flag and stored the chosen accounts.
         PrefHelper.setIsFirstRun(false);
