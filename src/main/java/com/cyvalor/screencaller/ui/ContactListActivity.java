@@ -365,11 +365,11 @@ public boolean onOptionsItemSelected(final MenuItem item){
             // A contact gets a Facebook icon unless its Facebook id is "ERROR" or "none". A
             // photo-url of "ERROR" shows a different icon, written after the first one so it takes
             // its place.
-            if(!c.getFacebookId().equals("ERROR") && !c.getFacebookId().equals("none")){
+            if(c.getFacebookId()!=null && !c.getFacebookId().equals("ERROR") && !c.getFacebookId().equals("none")){
                 facebook_status.setImageResource(R.drawable.fb_icon);
                 facebook_status.setVisibility(view.VISIBLE);
             }
-            if(c.getFacebookPhotoUrl().equals("ERROR"))
+            if("ERROR".equals(c.getFacebookPhotoUrl()))
             {
                 facebook_status.setImageResource(R.drawable.no_fb_photo);
                 facebook_status.setVisibility(view.VISIBLE);
