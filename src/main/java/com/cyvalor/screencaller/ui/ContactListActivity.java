@@ -377,7 +377,7 @@ public boolean onOptionsItemSelected(final MenuItem item){
             // 21600000 ms is 6 hours. This compares the stored "last_facebook_sync" time with the
             // current time; when it passes and the Facebook id is "ERROR", the no_fb icon is
             // shown.
-            if(prefs.getLong("last_facebook_sync", 0)-Date.parse(new Date().toGMTString())>-21600000 && c.getFacebookId().equals("ERROR")){
+            if(prefs.getLong("last_facebook_sync", 0)-Date.parse(new Date().toGMTString())>-21600000 && "ERROR".equals(c.getFacebookId())){
                 facebook_status.setImageResource(R.drawable.no_fb);
                 facebook_status.setVisibility(view.VISIBLE);
             }
