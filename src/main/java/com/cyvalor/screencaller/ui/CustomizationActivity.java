@@ -1362,9 +1362,8 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 	}
 	
 	/**
-	 * Writes every temp row back onto the matching saved row, found by style, package and button
-	 * type. This assumes the saved row exists for that exact package. Otherwise queryForFirst
-	 * yields null and the loop aborts at that row.
+	 * Writes every temp row back onto the matching saved row, found by style and button type, as
+	 * copyDBtoTempDB read them; the saved rows keep their own package.
 	 */
 	private void copyTempDBtoDB() {
 		try {
@@ -1373,7 +1372,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 			while (itr.hasNext()) {
 				ButtonTemp buttonTemp = itr.next();
 				com.cyvalor.screencaller.data.Button button = buttonDao.queryForFirst(buttonDao.queryBuilder().where().eq("style_name", styleName).and()
-						.eq("package", packageName).and().eq("button_type", buttonTemp.getButtonType()).prepare());
+						.eq("button_type", buttonTemp.getButtonType()).prepare());
 				button.setTop(buttonTemp.getTop());
 				button.setBottom(buttonTemp.getBottom());
 				button.setRight(buttonTemp.getRight());

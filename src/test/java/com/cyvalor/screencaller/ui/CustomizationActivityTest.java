@@ -1,0 +1,110 @@
+package com.cyvalor.screencaller.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cyvalor.screencaller.R;
+import com.cyvalor.screencaller.TestHost;
+import com.cyvalor.screencaller.data.Button;
+import com.cyvalor.screencaller.data.CallerViewDataHelper;
+import com.cyvalor.screencaller.helpers.ThemesHelper;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomizationActivityTest {
+
+    private RuntimeExceptionDao<Button, Integer> buttons;
+
+    @Before
+    public void setUp() {
+        TestHost.contacts();
+        ThemesHelper.setUpStyles(Robolectric.setupActivity(CustomizationListActivity.class));
+        buttons = CallerViewDataHelper.getHelper(TestHost.app()).getButtonDao();
+    }
+
+    private CustomizationActivity editor(String style, String pkg) {
+        Intent intent = new Intent(TestHost.app(), CustomizationActivity.class)
+                .putExtra("styleName", style).putExtra("packageName", pkg);
+        return Robolectric.buildActivity(CustomizationActivity.class, intent).setup().get();
+    }
+
+    private Button row(String style, String type) throws Exception {
+        return buttons.queryForFirst(buttons.queryBuilder().where().eq("style_name", style).and().eq("button_type", type).prepare());
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Long-presses the view, then drags it by dx, dy in one move and lets go; frames are drawn between events. */
+    private static void drag(View v, float dx, float dy) {
+        touch(v, MotionEvent.ACTION_DOWN, 5, 5);
+        v.performLongClick();
+        touch(v, MotionEvent.ACTION_MOVE, 5 + dx, 5 + dy);
+        touch(v, MotionEvent.ACTION_UP, 5 + dx, 5 + dy);
+    }
+
+    private static void back(CustomizationActivity editor, int button) {
+        editor.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aDragIsSavedIntoTheStyleOnlyByYes() throws Exception {
+        CustomizationActivity editor = editor("Bold", "com.cyvalor.screencaller");
+        drag(editor.findViewById(R.id.incoming_RL_speaker), 0, 50);
+        back(editor, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(80, row("Bold", "speaker").getTop());
+
+        editor = editor("Bold", "com.cyvalor.screencaller");
+        drag(editor.findViewById(R.id.incoming_RL_speaker), 0, 50);
+        back(editor, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(100, row("Bold", "speaker").getTop());
+        assertEquals(true, editor.isFinishing());
+    }
+
+    @Test
+    public void anAddedElementShowsAgain() {
+        CustomizationActivity editor = editor("Bold", "com.cyvalor.screencaller");
+        View speaker = editor.findViewById(R.id.incoming_RL_speaker);
+        speaker.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(View.GONE, speaker.getVisibility());
+
+        editor.findViewById(R.id.incoming_base_RL).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent forList = shadowOf(editor).getNextStartedActivityForResult().intent;
+        ButtonListActivity list = Robolectric.buildActivity(ButtonListActivity.class, forList).setup().get();
+        shadowOf(list.getListView()).populateItems();
+        shadowOf(list.getListView()).performItemClick(0);
+        shadowOf(editor).receiveResult(forList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals(View.VISIBLE, speaker.getVisibility());
+    }
+
+    @Test
+    public void yesSavesRowsThatCarryAnotherPackageThanTheIntent() throws Exception {
+        CustomizationActivity editor = editor("Bold", "com.cyvalor.christmastheme");
+        drag(editor.findViewById(R.id.incoming_RL_speaker), 0, 50);
+        back(editor, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(100, row("Bold", "speaker").getTop());
+    }
+}
