@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Lists the built-in styles for one button type. Picking one copies its font and text colour onto
- * the user-made button that has the same type and style name.
+ * the button that has the same type and style name.
  */
 public class StyleChoserActivity extends ListActivity {
 	private StylesAdapter adapter;
@@ -67,6 +67,8 @@ public class StyleChoserActivity extends ListActivity {
 				Style style = new Style();
 				style.styleName = buttonList.get(i).getStyleName();
 				style.packageName = buttonList.get(i).getPackageName();
+				// Every row of a style carries its logo, shown as the style's picture.
+				style.resourceId = buttonList.get(i).getLogoId();
 				// Font and colour are only copied for "callerField". For other types they keep
 				// their defaults of null and 0, and a pick writes those defaults onto the button.
 				if (buttonType.equals("callerField")) {
@@ -131,8 +133,6 @@ public class StyleChoserActivity extends ListActivity {
 				try {
 					Resources res = getPackageManager()
 							.getResourcesForApplication(style.packageName);
-					// resourceOffId and resourceId are never assigned, so both stay 0 and the
-					// image is looked up by resource id 0.
 					if (style.resourceOffId != 0) {
 						image.setBackgroundDrawable(res
 								.getDrawable(style.resourceOffId));
@@ -156,8 +156,7 @@ public class StyleChoserActivity extends ListActivity {
 						try {
 							but = dao.queryForFirst(dao.queryBuilder().where()
 									.eq("button_type", buttonType).and()
-									.eq("style_name", styleName).and()
-									.eq("user_made", "true").prepare());
+									.eq("style_name", styleName).prepare());
 							but.setFont(finalStyle.font);
 							but.setTextColor(finalStyle.colorId);
 							dao.update(but);
