@@ -57,18 +57,20 @@ public class InstallStyleService extends IntentService {
 
 			// Only this exact action skips a style that is already installed. Any other action
 			// value reinstalls: the existing rows for the package are deleted first, so the
-			// inserts do not add a second set.
+			// inserts do not add a second set, and the chosen style is chosen again afterwards.
 			if (intent.getStringExtra("action").equals(
 					"com.cyvalor.screencaller.intent.INSTALL_NEW_STYLE")) {
 				if (!CallerViewHelper.isPackageInstalled(packageName, dao)) {
 					installStyle(dao);
 				}
 			} else {
+				String chosenStyleName = CallerViewHelper.getChosenStyleName(this);
 				if (CallerViewHelper.isPackageInstalled(packageName, dao)) {
 					CallerViewHelper.deleteStyleUsingPackage(
 							packageName, dao);
 				}
 				installStyle(dao);
+				CallerViewHelper.setStyleChosen(chosenStyleName, dao);
 			}
 		} catch (Exception e) {
 
