@@ -340,13 +340,12 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 									v.layout(width - v.getMeasuredWidth(), v.getTop(), width, v.getBottom());
 								}
 							} else {
-							// Here the distance is negative, so none of these tests are ever true,
-							// and leftward moves always use the 10 px step.
-							if ((int) (event.getX() - start.x) > 20)
+							// Here the distance is negative, so the steps mirror the rightward ones.
+							if ((int) (event.getX() - start.x) < -20)
 								x = 20;
-							if ((int) (event.getX() - start.x) > 100)
+							if ((int) (event.getX() - start.x) < -100)
 								x = 100;
-							if ((int) (event.getX() - start.x) > 200)
+							if ((int) (event.getX() - start.x) < -200)
 								x = 200;
 							saveSafePosition(v, -x, 0, -x, 0);
 							if (v.getLeft() + (int) (event.getX() - start.x) > 0) {
@@ -375,13 +374,12 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 								v.layout(v.getLeft(), heigth - v.getMeasuredHeight(), v.getRight(), heigth);
 							}
 						} else {
-							// As on the horizontal axis, the distance is negative here, so upward
-							// moves stay at 10 px.
-							if ((int) (event.getY() - start.y) > 20)
+							// As on the horizontal axis, the distance is negative here.
+							if ((int) (event.getY() - start.y) < -20)
 								y = 20;
-							if ((int) (event.getY() - start.y) > 100)
+							if ((int) (event.getY() - start.y) < -100)
 								y = 100;
-							if ((int) (event.getY() - start.y) > 200)
+							if ((int) (event.getY() - start.y) < -200)
 								y = 200;
 							saveSafePosition(v, 0, -y, 0, -y);
 							if (v.getTop() + (int) (event.getY() - start.y) > 0) {

@@ -107,4 +107,15 @@ public class CustomizationActivityTest {
         back(editor, DialogInterface.BUTTON_POSITIVE);
         assertEquals(100, row("Bold", "speaker").getTop());
     }
+
+    @Test
+    public void leftAndUpDragsStepAsFarAsRightAndDown() {
+        View speaker = editor("Bold", "com.cyvalor.screencaller").findViewById(R.id.incoming_RL_speaker);
+        drag(speaker, 150, 0);
+        assertEquals(120, speaker.getLeft());
+        drag(speaker, -60, 0);
+        assertEquals(100, speaker.getLeft());
+        drag(speaker, 0, -60);
+        assertEquals(60, speaker.getTop());
+    }
 }
