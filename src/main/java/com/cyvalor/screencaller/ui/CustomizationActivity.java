@@ -217,8 +217,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 	
 	/**
 	 * Only the speaker can be re-added. If the speaker's default spot overlaps something, the
-	 * screen is scanned on a 20 px grid. Each non-overlapping grid offset lays the speaker at
-	 * rect, which is then overwritten by later free cells, so it ends at the last free one found.
+	 * screen is scanned on a 20 px grid, and the speaker is laid at the first free offset.
 	 */
 	private void addButtonToView(String buttonType, String packageName, String styleName) {
 		if (packageName == null && styleName == null) {
@@ -226,10 +225,12 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 			speaker.view.setVisibility(View.VISIBLE);
 			prefs.edit().putBoolean("show_speaker", true).commit();
 				if (isViewOverlapping(speaker.view, 0, 0, 0, 0)) {
+					search:
 					for (int i = 20; i < width; i += 20) {
 						for (int j = 0; j < heigth; j += 20) {
-							if (!saveSafePosition(speaker.view, i, i, j, j)) {
+							if (!saveSafePosition(speaker.view, i, j, i, j)) {
 								speaker.view.layout(rect.left, rect.top, rect.right, rect.bottom);
+								break search;
 							}
 						}
 					}

@@ -83,21 +83,30 @@ public class CustomizationActivityTest {
     }
 
     @Test
-    public void anAddedElementShowsAgain() {
-        CustomizationActivity editor = editor("Bold", "com.cyvalor.screencaller");
+    public void anAddedElementShowsAgainOnAFreeSpot() {
+        Intent intent = new Intent(TestHost.app(), CustomizationActivity.class)
+                .putExtra("styleName", "Bold").putExtra("packageName", "com.cyvalor.screencaller");
+        ActivityController<CustomizationActivity> controller = Robolectric.buildActivity(CustomizationActivity.class, intent).setup();
+        CustomizationActivity editor = controller.get();
         View speaker = editor.findViewById(R.id.incoming_RL_speaker);
         speaker.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(View.GONE, speaker.getVisibility());
+        // the caller field (190-288 high) is dragged over the hidden speaker's spot (20,80 - 76,136)
+        drag(editor.findViewById(R.id.incoming_RL_middle), 0, -110);
 
         editor.findViewById(R.id.incoming_base_RL).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent forList = shadowOf(editor).getNextStartedActivityForResult().intent;
+        controller.pause();
         ButtonListActivity list = Robolectric.buildActivity(ButtonListActivity.class, forList).setup().get();
         shadowOf(list.getListView()).populateItems();
         shadowOf(list.getListView()).performItemClick(0);
         shadowOf(editor).receiveResult(forList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        controller.resume();
+        ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, speaker.getVisibility());
+        assertEquals("40,200", speaker.getLeft() + "," + speaker.getTop());
     }
 
     @Test
