@@ -1244,10 +1244,9 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 							RelativeLayout.LayoutParams.MATCH_PARENT,
 							RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-					// The left and right margins are taken from the container's current layout
-					// bounds, so only topMargin comes from the stored row.
+					// The left margin is taken from the container's current layout bounds, so only
+					// topMargin comes from the stored row.
 					parms.leftMargin = this.icsSlider.container.getLeft();
-					parms.rightMargin = this.icsSlider.container.getRight();
 					parms.topMargin = top;
 
 					// Equal top and bottom values mean no position was ever stored, so the layout

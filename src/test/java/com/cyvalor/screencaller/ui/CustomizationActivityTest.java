@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,8 @@ import com.cyvalor.screencaller.data.Button;
 import com.cyvalor.screencaller.data.CallerViewDataHelper;
 import com.cyvalor.screencaller.helpers.ThemesHelper;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,5 +129,17 @@ public class CustomizationActivityTest {
         assertEquals(100, speaker.getLeft());
         drag(speaker, 0, -60);
         assertEquals(60, speaker.getTop());
+    }
+
+    @Test
+    public void theIcsSliderKeepsItsWidthWhenPressedAgain() {
+        ThemesHelper.addWhiteIcs(Robolectric.setupActivity(CustomizationListActivity.class));
+        View slider = editor("White ICS", "com.cyvalor.screencaller").findViewById(R.id.ics_slider_root);
+        for (int press = 0; press < 2; press++) {
+            touch(slider, MotionEvent.ACTION_DOWN, 5, 5);
+            touch(slider, MotionEvent.ACTION_UP, 5, 5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertEquals("0-320", slider.getLeft() + "-" + slider.getRight());
     }
 }
