@@ -1975,14 +1975,14 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 			}
 			try {
 				// Repositioned answer or decline buttons that no longer touch either screen edge
-				// lose slider behavior in all three states. The user is told once if any row
-				// changed.
-				if (answer.view.getLeft() != 0 || answer.view.getRight() != width) {
+				// lose slider behavior in all three states, as the behavior menu allows sliders
+				// only at an edge. The user is told once if any row changed.
+				if (answer.view.getLeft() != 0 && answer.view.getRight() != width) {
 					if (CallerViewTempHelper.setNoSlider(styleName, "answer", buttonTempDao)) showSliderNotification = true;
 					if (CallerViewTempHelper.setNoSlider(styleName, "dialpad", buttonTempDao)) showSliderNotification = true;
 					if (CallerViewTempHelper.setNoSlider(styleName, "call", buttonTempDao)) showSliderNotification = true;
 				}
-				if (decline.view.getLeft() != 0 || decline.view.getRight() != width) {
+				if (decline.view.getLeft() != 0 && decline.view.getRight() != width) {
 					if (CallerViewTempHelper.setNoSlider(styleName, "decline", buttonTempDao)) showSliderNotification = true;
 					if (CallerViewTempHelper.setNoSlider(styleName, "endCall", buttonTempDao)) showSliderNotification = true;
 					if (CallerViewTempHelper.setNoSlider(styleName, "text", buttonTempDao)) showSliderNotification = true;

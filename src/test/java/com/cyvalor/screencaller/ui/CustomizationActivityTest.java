@@ -142,4 +142,18 @@ public class CustomizationActivityTest {
         }
         assertEquals("0-320", slider.getLeft() + "-" + slider.getRight());
     }
+
+    @Test
+    public void setButtonPositionKeepsASliderAtAScreenEdge() throws Exception {
+        CustomizationActivity editor = editor("Bold", "com.cyvalor.screencaller");
+        View answer = editor.findViewById(R.id.incoming_RL_call_buts_answer);
+        drag(answer, -60, 0);
+        assertEquals(0, answer.getLeft());
+        answer.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(editor).clickMenuItem(R.id.set_button_position);
+        back(editor, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, row("Bold", "answer").getBehavior());
+    }
 }
