@@ -48,6 +48,7 @@ public class InstallStyleServiceTest {
         shadowOf(app.getPackageManager()).installPackage(info);
         if (withStyle) {
             File apk = File.createTempFile("snowstyle", ".apk");
+            apk.deleteOnExit();
             Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", "src/test/resources/stylepkg/AndroidManifest.xml",
                     "-S", "src/test/resources/stylepkg/res", "-I", "/usr/share/android-framework-res/framework-res.apk",
                     "-F", apk.getPath()).inheritIO().start();
