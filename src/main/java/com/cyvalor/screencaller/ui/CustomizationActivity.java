@@ -217,8 +217,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 	
 	/**
 	 * Only the speaker can be re-added. If the speaker's default spot overlaps something, the
-	 * screen is scanned on a 20 px grid. Each non-overlapping grid offset lays the speaker at
-	 * rect, which is then overwritten by later free cells, so it ends at the last free one found.
+	 * screen is scanned on a 20 px grid, and the speaker is laid at the first free offset.
 	 */
 	private void addButtonToView(String buttonType, String packageName, String styleName) {
 		if (packageName == null && styleName == null) {
@@ -226,10 +225,12 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 			speaker.view.setVisibility(View.VISIBLE);
 			prefs.edit().putBoolean("show_speaker", true).commit();
 				if (isViewOverlapping(speaker.view, 0, 0, 0, 0)) {
+					search:
 					for (int i = 20; i < width; i += 20) {
 						for (int j = 0; j < heigth; j += 20) {
-							if (!saveSafePosition(speaker.view, i, i, j, j)) {
+							if (!saveSafePosition(speaker.view, i, j, i, j)) {
 								speaker.view.layout(rect.left, rect.top, rect.right, rect.bottom);
+								break search;
 							}
 						}
 					}
@@ -340,13 +341,12 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 									v.layout(width - v.getMeasuredWidth(), v.getTop(), width, v.getBottom());
 								}
 							} else {
-							// Here the distance is negative, so none of these tests are ever true,
-							// and leftward moves always use the 10 px step.
-							if ((int) (event.getX() - start.x) > 20)
+							// Here the distance is negative, so the steps mirror the rightward ones.
+							if ((int) (event.getX() - start.x) < -20)
 								x = 20;
-							if ((int) (event.getX() - start.x) > 100)
+							if ((int) (event.getX() - start.x) < -100)
 								x = 100;
-							if ((int) (event.getX() - start.x) > 200)
+							if ((int) (event.getX() - start.x) < -200)
 								x = 200;
 							saveSafePosition(v, -x, 0, -x, 0);
 							if (v.getLeft() + (int) (event.getX() - start.x) > 0) {
@@ -375,13 +375,12 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 								v.layout(v.getLeft(), heigth - v.getMeasuredHeight(), v.getRight(), heigth);
 							}
 						} else {
-							// As on the horizontal axis, the distance is negative here, so upward
-							// moves stay at 10 px.
-							if ((int) (event.getY() - start.y) > 20)
+							// As on the horizontal axis, the distance is negative here.
+							if ((int) (event.getY() - start.y) < -20)
 								y = 20;
-							if ((int) (event.getY() - start.y) > 100)
+							if ((int) (event.getY() - start.y) < -100)
 								y = 100;
-							if ((int) (event.getY() - start.y) > 200)
+							if ((int) (event.getY() - start.y) < -200)
 								y = 200;
 							saveSafePosition(v, 0, -y, 0, -y);
 							if (v.getTop() + (int) (event.getY() - start.y) > 0) {
@@ -1245,10 +1244,9 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 							RelativeLayout.LayoutParams.MATCH_PARENT,
 							RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-					// The left and right margins are taken from the container's current layout
-					// bounds, so only topMargin comes from the stored row.
+					// The left margin is taken from the container's current layout bounds, so only
+					// topMargin comes from the stored row.
 					parms.leftMargin = this.icsSlider.container.getLeft();
-					parms.rightMargin = this.icsSlider.container.getRight();
 					parms.topMargin = top;
 
 					// Equal top and bottom values mean no position was ever stored, so the layout
@@ -1362,9 +1360,8 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 	}
 	
 	/**
-	 * Writes every temp row back onto the matching saved row, found by style, package and button
-	 * type. This assumes the saved row exists for that exact package. Otherwise queryForFirst
-	 * yields null and the loop aborts at that row.
+	 * Writes every temp row back onto the matching saved row, found by style and button type, as
+	 * copyDBtoTempDB read them; the saved rows keep their own package.
 	 */
 	private void copyTempDBtoDB() {
 		try {
@@ -1373,7 +1370,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 			while (itr.hasNext()) {
 				ButtonTemp buttonTemp = itr.next();
 				com.cyvalor.screencaller.data.Button button = buttonDao.queryForFirst(buttonDao.queryBuilder().where().eq("style_name", styleName).and()
-						.eq("package", packageName).and().eq("button_type", buttonTemp.getButtonType()).prepare());
+						.eq("button_type", buttonTemp.getButtonType()).prepare());
 				button.setTop(buttonTemp.getTop());
 				button.setBottom(buttonTemp.getBottom());
 				button.setRight(buttonTemp.getRight());
@@ -1978,14 +1975,14 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 			}
 			try {
 				// Repositioned answer or decline buttons that no longer touch either screen edge
-				// lose slider behavior in all three states. The user is told once if any row
-				// changed.
-				if (answer.view.getLeft() != 0 || answer.view.getRight() != width) {
+				// lose slider behavior in all three states, as the behavior menu allows sliders
+				// only at an edge. The user is told once if any row changed.
+				if (answer.view.getLeft() != 0 && answer.view.getRight() != width) {
 					if (CallerViewTempHelper.setNoSlider(styleName, "answer", buttonTempDao)) showSliderNotification = true;
 					if (CallerViewTempHelper.setNoSlider(styleName, "dialpad", buttonTempDao)) showSliderNotification = true;
 					if (CallerViewTempHelper.setNoSlider(styleName, "call", buttonTempDao)) showSliderNotification = true;
 				}
-				if (decline.view.getLeft() != 0 || decline.view.getRight() != width) {
+				if (decline.view.getLeft() != 0 && decline.view.getRight() != width) {
 					if (CallerViewTempHelper.setNoSlider(styleName, "decline", buttonTempDao)) showSliderNotification = true;
 					if (CallerViewTempHelper.setNoSlider(styleName, "endCall", buttonTempDao)) showSliderNotification = true;
 					if (CallerViewTempHelper.setNoSlider(styleName, "text", buttonTempDao)) showSliderNotification = true;
