@@ -27,15 +27,16 @@ public class StylesShopHelperTest {
         Application app = TestHost.app();
         CallerViewDataHelper db = CallerViewDataHelper.getHelper(app);
 
-        StylesShopHelper.UpdateStyleList(app, db.getStyleDao(), db.getStyleFeaturesDao());
-        assertEquals(0, db.getStyleDao().countOf());
-        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("styles_last_update", ""));
-
         // The code's fixed address is http://styles.example/... (port 80): the JVM's proxy setting
-        // hands its requests to the local server.
-        try (TestHost.Server server = new TestHost.Server().put("/site/ver/styles.php", FEED)) {
+        // hands its requests to a local server, which has no feed at first.
+        try (TestHost.Server server = new TestHost.Server()) {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", server.url().substring(server.url().lastIndexOf(':') + 1));
+            StylesShopHelper.UpdateStyleList(app, db.getStyleDao(), db.getStyleFeaturesDao());
+            assertEquals(0, db.getStyleDao().countOf());
+            assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("styles_last_update", ""));
+
+            server.put("/site/ver/styles.php", FEED);
             StylesShopHelper.UpdateStyleList(app, db.getStyleDao(), db.getStyleFeaturesDao());
         } finally {
             System.clearProperty("http.proxyHost");

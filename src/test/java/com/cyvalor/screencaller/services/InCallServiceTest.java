@@ -137,6 +137,8 @@ public class InCallServiceTest {
 
     @Test
     public void afterTheCallTheOverlayCallsBackTextsAndClosesAfterTheDelay() throws Exception {
+        // 7 s, so the buttons are clicked before the after-call screen closes, even on a loaded machine
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("after_call_screen_delay", "seven").commit();
         phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
         runStartedService();
         phoneState(TelephonyManager.CALL_STATE_IDLE, null);
@@ -152,6 +154,7 @@ public class InCallServiceTest {
         Intent text = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO + " sms:600100200", text.getAction() + " " + text.getData());
 
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("after_call_screen_delay").commit();
         phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
         phoneState(TelephonyManager.CALL_STATE_IDLE, null);
         assertEquals(1, overlays().size());

@@ -78,7 +78,8 @@ public class CustomizationActivityTest {
         back(editor, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(80, row("Bold", "speaker").getTop());
 
-        editor = editor("Bold", "com.cyvalor.screencaller");
+        // the saved rows may carry another package than the intent's
+        editor = editor("Bold", "com.cyvalor.christmastheme");
         drag(editor.findViewById(R.id.incoming_RL_speaker), 0, 50);
         back(editor, DialogInterface.BUTTON_POSITIVE);
         assertEquals(100, row("Bold", "speaker").getTop());
@@ -110,14 +111,6 @@ public class CustomizationActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, speaker.getVisibility());
         assertEquals("40,200", speaker.getLeft() + "," + speaker.getTop());
-    }
-
-    @Test
-    public void yesSavesRowsThatCarryAnotherPackageThanTheIntent() throws Exception {
-        CustomizationActivity editor = editor("Bold", "com.cyvalor.christmastheme");
-        drag(editor.findViewById(R.id.incoming_RL_speaker), 0, 50);
-        back(editor, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(100, row("Bold", "speaker").getTop());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.preference.PreferenceManager;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -124,6 +125,8 @@ public class InCallActivityTest {
 
     @Test
     public void outgoingCallOpensTheInCallScreenThenTheAfterCallButtons() throws Exception {
+        // 7 s, so the after-call buttons are clicked before the screen closes, even on a loaded machine
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("after_call_screen_delay", "seven").commit();
         InCallActivity screen = outgoingCall();
         assertEquals("Anna Nowak", ((TextView) screen.findViewById(R.id.incoming_text_caller)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.incoming_text_time).getVisibility());

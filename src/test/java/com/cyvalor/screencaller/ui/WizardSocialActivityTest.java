@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.TestHost;
 import com.cyvalor.screencaller.data.Contact;
@@ -58,6 +59,8 @@ public class WizardSocialActivityTest {
     @Before
     public void setUp() throws Exception {
         cr = TestHost.contacts();
+        // static, so an earlier test's photo save would close the "more" picker at once
+        Constants.social_photo_choosed = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         prefs = PreferenceManager.getDefaultSharedPreferences(TestHost.app());
         PrefHelper.setContactsToDisplay("me@example.com=com.google");
