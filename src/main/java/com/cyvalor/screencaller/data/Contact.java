@@ -229,6 +229,10 @@ public class Contact implements Parcelable {
 					if (nameCursor != null) {
 						if (nameCursor.moveToFirst()) {
 							setDisplayName(nameCursor.getString(0));
+							// Split at the last space, as the id constructor does.
+							int space = getDisplayName().lastIndexOf(" ");
+							setFirstName(space == -1 ? "" : getDisplayName().substring(0, space));
+							setFamilyName(getDisplayName().substring(space + 1));
 						}
 						nameCursor.close();
 					}

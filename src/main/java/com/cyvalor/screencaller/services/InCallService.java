@@ -466,9 +466,10 @@ public class InCallService extends Service {
 					hasPhoto = false;
 				}
 				String callerName;
-				// A contact found by number carries only its display name.
+				// The family ordering puts the family name first; trim removes the space left when
+				// one of the two names is empty.
 				if (prefs.getString("caller_field_ordering", "first").equals("family")){
-					callerName = caller.getDisplayName();
+					callerName = (caller.getFamilyName() + " " + caller.getFirstName()).trim();
 					if (prefs.getBoolean("show_name", true) && 
 							prefs.getBoolean("show_number", true)){
 						callerField.callerName.setText(callerName);
@@ -505,7 +506,7 @@ public class InCallService extends Service {
 						}
 					}
 				}else{
-					callerName = caller.getDisplayName();
+					callerName = (caller.getFirstName() + " " + caller.getFamilyName()).trim();
 					if (prefs.getBoolean("show_name", true) && 
 							prefs.getBoolean("show_number", true)){
 						callerField.callerName.setText(callerName);
