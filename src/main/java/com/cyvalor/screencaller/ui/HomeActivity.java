@@ -630,13 +630,15 @@ public class HomeActivity extends ActionBarBaseActivity implements ActionBar.OnN
             return;
         }
         // A full redraw is done when flagged or when the list is empty, and both markers are
-        // cleared. It asks again which contacts the chosen accounts hold, so contacts added
-        // meanwhile are listed. A nonzero profileId alone redraws without clearing it.
+        // cleared. When flagged it asks again which contacts the chosen accounts hold, so contacts
+        // added meanwhile are listed. A nonzero profileId alone redraws without clearing it.
         if (listReload || (contactsAdapter.getItemCount() == 0)) {
+            if (listReload) {
+                Contact.getAccountIdsToDisplay(this, true);
+                getSupportLoaderManager().restartLoader(0, null, this);
+            }
             listReload = false;
             profileId = 0;
-            Contact.getAccountIdsToDisplay(this, true);
-            getSupportLoaderManager().restartLoader(0, null, this);
             contactsAdapter.notifyDataSetChanged();
         } else if (profileId != 0) {
             contactsAdapter.notifyDataSetChanged();
