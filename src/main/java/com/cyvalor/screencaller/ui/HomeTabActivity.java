@@ -192,6 +192,10 @@ public class HomeTabActivity extends TabActivity {
 									Log.i("BIG_CALLER_ID", "Photo matched with contact: " + contact.getDisplayName());
 									contact.setFilename(temp);
 									contact.saveContact(this);
+									// A matched photo counts as set by hand, so the sync "all without manually set photo" keeps it.
+									ContentValues manual = new ContentValues();
+									manual.put("photo_manual", "true");
+									getContentResolver().update(ScreenCallerProvider.CONTENT_URI, manual, "_id = ?", new String[]{String.valueOf(contact_id)});
 									donterase = false;
 									break;
 								}

@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.cyvalor.screencaller.Background.ContentObserverService;
@@ -16,6 +17,7 @@ import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.TestHost;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
 
+import java.io.File;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -56,14 +58,24 @@ public class HomeTabActivityTest {
 
     @Test
     public void firstRunShowsTheThreeTabsAddsTheContactsAndStartsTheObserver() throws Exception {
-        ContactsStandIn.addContact(cr, "Anna Nowak", null, null, null, null, "600 100 200");
+        long anna = ContactsStandIn.addContact(cr, "Anna Nowak", null, null, null, null, "600 100 200");
         ContactsStandIn.addContact(cr, "No Number", null, null, null, null);
+        File photos = new File(Environment.getExternalStorageDirectory(), ".BIG_CALLER_ID/Photos");
+        photos.mkdirs();
+        new File(photos, anna + "_600 100 200.jpeg").createNewFile();
         HomeTabActivity a = Robolectric.setupActivity(HomeTabActivity.class);
 
         assertEquals(SettingsActivity.class.getName(), tab(a, R.string.home_tab_title_general));
         assertEquals(ContactListActivity.class.getName(), tab(a, R.string.home_tab_title_contacts));
         assertEquals(CreditsActivity.class.getName(), tab(a, R.string.home_tab_title_about));
         TestHost.waitFor(() -> rows() == 1);
+        // the photo left from an earlier install is matched to Anna and counts as set by hand
+        TestHost.waitFor(() -> {
+            Cursor c = cr.query(ScreenCallerProvider.CONTENT_URI, new String[] { "photo_manual" }, "_id = ?", new String[] { String.valueOf(anna) }, null);
+            boolean manual = c.moveToFirst() && "true".equals(c.getString(0));
+            c.close();
+            return manual;
+        });
         TestHost.waitFor(() -> shadowOf(TestHost.app()).peekNextStartedService() != null);
         assertEquals(ContentObserverService.class.getName(), startedService().getComponent().getClassName());
     }
