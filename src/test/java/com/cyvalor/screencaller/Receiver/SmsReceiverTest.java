@@ -2,6 +2,7 @@ package com.cyvalor.screencaller.Receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -100,6 +101,10 @@ public class SmsReceiverTest {
         assertEquals("Anna Nowak", text(popup, R.id.sms_text_sender));
         assertEquals(true, text(popup, R.id.sms_hour).matches("\\[\\d\\d?:\\d\\d.*\\]"));
         assertEquals(View.INVISIBLE, popup.findViewById(R.id.sms_count).getVisibility());
+        // the sender's name starts inside the screen, after the hidden count's room
+        int[] at = new int[2];
+        popup.findViewById(R.id.sms_text_sender).getLocationOnScreen(at);
+        assertTrue("left edge " + at[0], at[0] >= 0);
 
         popup.findViewById(R.id.sms_image).performClick();
         assertEquals("sms:600100200", nextStarted(Intent.ACTION_SENDTO).getData().toString());
