@@ -1833,7 +1833,9 @@ public class InCallService extends Service {
 		private void showCallerScreen() {
 			if (prefs.getBoolean("incoming_call_screen_state", true)){
 				FlurryAgent.logEvent("incomingPhoneCall");
-				// A second ringing broadcast replaces the window shown for the first one.
+				// A second ringing broadcast replaces the window shown for the first one, and the
+				// last call's after-call timer must not close the new one.
+				if (thrAfterCall != null) thrAfterCall.interrupt();
 				if (isVisible) try {
 					windowManager.removeView(rootRL);
 				} catch (Exception e) {

@@ -159,6 +159,14 @@ public class InCallServiceTest {
         phoneState(TelephonyManager.CALL_STATE_IDLE, null);
         assertEquals(1, overlays().size());
         TestHost.waitFor(() -> overlays().isEmpty());
+
+        // a new call rings within the last call's 3 s delay: its overlay stays while it rings
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+        phoneState(TelephonyManager.CALL_STATE_IDLE, null);
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+        Thread.sleep(3500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, overlays().size());
     }
 
     @Test
