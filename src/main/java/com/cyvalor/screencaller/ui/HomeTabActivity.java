@@ -171,10 +171,9 @@ public class HomeTabActivity extends TabActivity {
 		File directory = new File(sdCard.getAbsolutePath() + "/" + ".BIG_CALLER_ID" + "/Photos/");
 		boolean donterase;
 		if(directory.exists()){
-			// directory.list() is read again on every pass, so deleting files inside the loop can
-			// shift later indexes.
-			for(int i=0;i<directory.list().length;i++){
-				String temp = directory.list()[i];
+			String[] files = directory.list();
+			for(int i=0;i<files.length;i++){
+				String temp = files[i];
 				donterase = true;
 				if(temp.lastIndexOf("_") != -1){
 					int index = temp.lastIndexOf("_");
@@ -201,8 +200,8 @@ public class HomeTabActivity extends TabActivity {
 								}
 							}
 							if(donterase){
-								Log.i("BIG_CALLER_ID", "Photo " + directory.list()[i] + " has no contact. Deleting");
-								File file = new File(sdCard.getAbsolutePath() + "/" + ".BIG_CALLER_ID" + "/Photos/" + directory.list()[i]);
+								Log.i("BIG_CALLER_ID", "Photo " + files[i] + " has no contact. Deleting");
+								File file = new File(sdCard.getAbsolutePath() + "/" + ".BIG_CALLER_ID" + "/Photos/" + files[i]);
 								file.delete();
 							}
 						}

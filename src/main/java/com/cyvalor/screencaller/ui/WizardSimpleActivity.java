@@ -383,9 +383,10 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 
 		if (directory.exists()) {
 			// get all the files from a directory
-			for (int i = 0; i < directory.list().length; i++) {
+			String[] files = directory.list();
+			for (int i = 0; i < files.length; i++) {
 				// name have the template ID_phonenumber.jpeg
-				String temp = directory.list()[i];
+				String temp = files[i];
 
 				boolean isExist = true;
 				if (temp.lastIndexOf("_") != -1) {
@@ -411,7 +412,7 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 						// A file that matches none of the contact's numbers is deleted; a match is
 						// linked to the contact instead.
 						if (isExist) {
-							new File(directoryPath + directory.list()[i]).delete();
+							new File(directoryPath + files[i]).delete();
 						}
 					} catch (NumberFormatException e) {
 					} catch (SecurityException e) {

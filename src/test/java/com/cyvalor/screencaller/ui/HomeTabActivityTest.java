@@ -63,6 +63,10 @@ public class HomeTabActivityTest {
         File photos = new File(Environment.getExternalStorageDirectory(), ".BIG_CALLER_ID/Photos");
         photos.mkdirs();
         new File(photos, anna + "_600 100 200.jpeg").createNewFile();
+        // with two photos without a contact, some order of the folder skips one file if the loop does
+        File orphan = new File(photos, "999_600999999.jpeg"), orphan2 = new File(photos, "998_600999998.jpeg");
+        orphan.createNewFile();
+        orphan2.createNewFile();
         HomeTabActivity a = Robolectric.setupActivity(HomeTabActivity.class);
 
         assertEquals(SettingsActivity.class.getName(), tab(a, R.string.home_tab_title_general));
@@ -76,6 +80,7 @@ public class HomeTabActivityTest {
             c.close();
             return manual;
         });
+        TestHost.waitFor(() -> !orphan.exists() && !orphan2.exists());
         TestHost.waitFor(() -> shadowOf(TestHost.app()).peekNextStartedService() != null);
         assertEquals(ContentObserverService.class.getName(), startedService().getComponent().getClassName());
     }

@@ -72,9 +72,12 @@ public class WizardSimpleActivityTest {
     public void firstRunSetsTheAppUp() throws Exception {
         long anna = ContactsStandIn.addContact(cr, "Anna Nowak", null, null, null, null, "600100200");
         ContactsStandIn.addContact(cr, "No Number", null, null, null, null);
+        // two photos without a contact and Anna's: whatever the folder's order, each is looked at
         File orphan = new File(Environment.getExternalStorageDirectory(), ".BIG_CALLER_ID/Photos/999_600999999.jpeg");
+        File orphan2 = new File(orphan.getParentFile(), "998_600999998.jpeg");
         orphan.getParentFile().mkdirs();
-        assertTrue(orphan.createNewFile());
+        assertTrue(orphan.createNewFile() && orphan2.createNewFile());
+        assertTrue(new File(orphan.getParentFile(), anna + "_600100200.jpeg").createNewFile());
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         WizardSimpleActivity wizard = step(shadowOf(home).getNextStartedActivity());
@@ -82,17 +85,17 @@ public class WizardSimpleActivityTest {
 
         assertEquals(InCallService.class.getName(), shadowOf(wizard).getNextStartedService().getComponent().getClassName());
         assertFalse(PrefHelper.isFirstRun());
-        Cursor rows = cr.query(ScreenCallerProvider.CONTENT_URI, new String[] { "_id", "can_display" }, null, null, null);
+        Cursor rows = cr.query(ScreenCallerProvider.CONTENT_URI, new String[] { "_id", "can_display", "photo_filepath" }, null, null, null);
         assertEquals(1, rows.getCount());
         rows.moveToFirst();
-        assertEquals(anna + " 1", rows.getLong(0) + " " + rows.getString(1));
+        assertEquals(anna + " 1 " + anna + "_600100200.jpeg", rows.getLong(0) + " " + rows.getString(1) + " " + rows.getString(2));
         rows.close();
         Cursor styles = CallerViewDataHelper.getHelper(wizard).getReadableDatabase().rawQuery(
                 "SELECT COUNT(DISTINCT style_name), COUNT(DISTINCT CASE WHEN is_chosen = 'true' THEN style_name END) FROM buttons", null);
         styles.moveToFirst();
         assertEquals("4 1", styles.getInt(0) + " " + styles.getInt(1));
         styles.close();
-        assertFalse(orphan.exists());
+        assertFalse(orphan.exists() || orphan2.exists());
     }
 
     @Test
