@@ -145,7 +145,9 @@ public class ContactsStandIn extends ContentProvider {
                 getContext().getContentResolver().notifyChange(RawContacts.CONTENT_URI, null);
                 return ContentUris.withAppendedId(RawContacts.CONTENT_URI, id);
             case DATA:
-                return ContentUris.withAppendedId(Data.CONTENT_URI, db.insert("data", null, values));
+                Uri row = ContentUris.withAppendedId(Data.CONTENT_URI, db.insert("data", null, values));
+                getContext().getContentResolver().notifyChange(RawContacts.CONTENT_URI, null);
+                return row;
             default:
                 throw new IllegalArgumentException("Not in the contacts stand-in: " + uri);
         }
@@ -156,7 +158,9 @@ public class ContactsStandIn extends ContentProvider {
         if (MATCHER.match(uri) != RAW_CONTACTS) {
             throw new IllegalArgumentException("Not in the contacts stand-in: " + uri);
         }
-        return db.delete("raw_contacts", selection, selectionArgs);
+        int count = db.delete("raw_contacts", selection, selectionArgs);
+        getContext().getContentResolver().notifyChange(RawContacts.CONTENT_URI, null);
+        return count;
     }
 
     @Override

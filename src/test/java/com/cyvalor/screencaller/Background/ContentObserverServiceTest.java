@@ -51,15 +51,10 @@ public class ContentObserverServiceTest {
     public void providerRowsFollowThePhonesContacts() {
         Robolectric.buildService(ContentObserverService.class).create().startCommand(0, 1);
         long anna = ContactsStandIn.addContact(cr, "Anna Nowak", null, null, null, null, "+48 600 100 200");
-        // The contacts provider notifies once the contact's data rows are written; the stand-in
-        // notifies on the raw contact's insert only, before its number is there.
-        cr.notifyChange(RawContacts.CONTENT_URI, null);
         assertEquals(anna + ":false", rows());
 
         long jan = ContactsStandIn.addContact(cr, "Jan Kowalski", null, null, null, null, "600 200 300");
-        cr.notifyChange(RawContacts.CONTENT_URI, null);
         cr.delete(RawContacts.CONTENT_URI, "_id = " + anna, null);
-        cr.notifyChange(RawContacts.CONTENT_URI, null);
         assertEquals(jan + ":false", rows());
     }
 
