@@ -48,7 +48,7 @@ public class FacebookAlbumListActivity extends ListActivity {
 		setListAdapter(adapter);
 
 		facebookId = new Contact(this, id).getFacebookId();
-		if (facebookId == null || facebookId.equals("")) {
+		if (facebookId == null || facebookId.equals("") || facebookId.equals("none") || facebookId.equals("ERROR")) {
 			Toast.makeText(this, R.string.facebook_album_list_no_profile, Toast.LENGTH_SHORT).show();
 			finish();
 			return;

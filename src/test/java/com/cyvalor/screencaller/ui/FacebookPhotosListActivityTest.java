@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ContactsStandIn;
 
@@ -33,6 +34,9 @@ public class FacebookPhotosListActivityTest {
     public void signInAlbumsPhotosAndATapCropsTheFullPhoto() throws Exception {
         long anna = ContactsStandIn.addContact(TestHost.contacts(), "Anna Nowak", null, null, null, null, "600 100 200");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // with no Facebook id stored ("none"), the album list says so and closes
+        assertTrue(Robolectric.buildActivity(FacebookAlbumListActivity.class, new Intent().putExtra("id", anna)).setup().get().isFinishing());
+        assertEquals(TestHost.app().getString(R.string.facebook_album_list_no_profile), ShadowToast.getTextOfLatestToast());
         Contact linked = new Contact(TestHost.app(), anna);
         linked.setFacebookId("fb1");
         linked.saveContact(TestHost.app());
