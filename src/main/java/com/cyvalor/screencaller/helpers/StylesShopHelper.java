@@ -24,7 +24,7 @@ public class StylesShopHelper {
                                        RuntimeExceptionDao<StyleFeatures, Integer> styleFeaturesDao) throws JSONException {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        InputStream is = ConnectionHelper.fetchSecure("http://styles.example/site/ver/styles.php?date=" + prefs.getString("styles_last_update", ""));
+        InputStream is = ConnectionHelper.fetchSecure("https://styles.example/site/ver/styles.php?date=" + prefs.getString("styles_last_update", ""));
         if (is != null) {
             SimpleDateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             dateFormatLocal.setTimeZone(TimeZone.getTimeZone("UTC"));
