@@ -28,7 +28,7 @@ public class StylesShopHelper {
         if (is != null) {
             SimpleDateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             dateFormatLocal.setTimeZone(TimeZone.getTimeZone("UTC"));
-            prefs.edit().putString("styles_last_update", dateFormatLocal.format(Calendar.getInstance().getTime())).commit();
+            String lastUpdate = dateFormatLocal.format(Calendar.getInstance().getTime());
             String result = "";
 
             result = ConnectionHelper.ResponseToString(is).trim();
@@ -64,6 +64,8 @@ public class StylesShopHelper {
                     newStyle1.getFeaturedList().add(newStyleFeature);
                 }
             }
+            // The date advances only once the whole list is stored, so a failed read asks again.
+            prefs.edit().putString("styles_last_update", lastUpdate).commit();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.cyvalor.screencaller.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
@@ -28,6 +29,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +45,7 @@ public class StylesShopHelperTest {
             + "\"Featured\":[{\"StartDate\":\"2026-11-01 00:00:00\",\"StopDate\":\"2026-12-31 00:00:00\"}]}]";
 
     @Test
-    public void theFeedIsStoredAndNothingWhenItIsDown() throws Exception {
+    public void theFeedIsStoredAndNothingWhenItIsDownOrBroken() throws Exception {
         TestHost.contacts();
         Application app = TestHost.app();
         CallerViewDataHelper db = CallerViewDataHelper.getHelper(app);
@@ -106,6 +108,11 @@ public class StylesShopHelperTest {
             System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
             StylesShopHelper.UpdateStyleList(app, db.getStyleDao(), db.getStyleFeaturesDao());
             assertEquals(0, db.getStyleDao().countOf());
+            assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("styles_last_update", ""));
+
+            // A body that is no list stores nothing and keeps the last-update date, so the styles are asked again.
+            feed.set("<html>busy</html>");
+            assertThrows(JSONException.class, () -> StylesShopHelper.UpdateStyleList(app, db.getStyleDao(), db.getStyleFeaturesDao()));
             assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("styles_last_update", ""));
 
             feed.set(FEED);
