@@ -63,8 +63,8 @@ public class InstallStyleService extends IntentService {
 				 * Get string resource to get style name
 				 */				
 				int nameId = res.getIdentifier("style_name", "string", packageName);
-				// Throws if the style package has no style_name string; only NameNotFoundException
-				// is caught below, so such an error propagates out of onHandleIntent.
+				// Throws if the package has no style_name string (it is no style); that is caught
+				// below before any row is stored.
 				String styleName = res.getString(nameId);
 				/**
 				 * Now lets get all Images resource from this apk and save
@@ -171,7 +171,8 @@ public class InstallStyleService extends IntentService {
 				nameId = res.getIdentifier("caller_field_font", "string", packageName);
 				int colorId = res.getIdentifier("caller_field_text_color", "color", packageName);
 				
-				db.updateButtonField("callerField", styleName, "font", res.getString(nameId));
+				// The font is optional: without one the row keeps its empty font.
+				if (nameId != 0) db.updateButtonField("callerField", styleName, "font", res.getString(nameId));
 				// The colour's resource id is stored as text, not the resolved colour value.
 				db.updateButtonField("callerField", styleName, "text_color", colorId+"");
 				
@@ -372,13 +373,13 @@ public class InstallStyleService extends IntentService {
 				imageID = res.getIdentifier("logo", "drawable", packageName);
 				db.updateLogo(styleName, imageID);
 				
-			} catch (PackageManager.NameNotFoundException e) {				
+			} catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {				
 				e.printStackTrace();
 			}
 		}
 		
-		// The database is closed even after NameNotFoundException because that exception is caught
-		// inside.
+		// The database is closed even after NameNotFoundException or a missing style name because
+		// those exceptions are caught inside.
 		db.close();		
 	}
 	

@@ -87,6 +87,21 @@ public class InstallStyleServiceTest {
         assertEquals(40, buttons.queryForFirst(buttons.queryBuilder().where().eq(CallerViewHelper.BUTTON_TYPE, "answer").prepare()).getTop());
     }
 
+    /** The older twin (built, not in the manifest) from its own receiver: a package that is no style adds none, a style without a caller font all its rows. */
+    @Test
+    public void theOlderTwinAddsAWholeStyleAndNoneForAnotherPackage() throws Exception {
+        install(SNOW, true);
+        install("com.example.game", false);
+        for (String pkg : new String[] {"com.example.game", SNOW}) {
+            new com.cyvalor.screencaller.Background.InstallNewStyleReceiver().onReceive(app,
+                    new Intent(InstallNewStyleReceiver.INSTALL_NEW_STYLE).putExtra(InstallNewStyleReceiver.PACKAGE_NAME, pkg));
+            Robolectric.buildIntentService(com.cyvalor.screencaller.Background.InstallStyleService.class,
+                    shadowOf(app).getNextStartedService()).create().handleIntent();
+        }
+        assertEquals(0, rows("com.example.game"));
+        assertEquals(26, rows(SNOW));
+    }
+
     @Test
     public void reloadingTheChosenStyleKeepsItChosen() throws Exception {
         install(SNOW, true);
