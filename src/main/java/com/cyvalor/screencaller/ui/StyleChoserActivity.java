@@ -140,7 +140,7 @@ public class StyleChoserActivity extends ListActivity {
 						image.setBackgroundDrawable(res
 								.getDrawable(style.resourceId));
 					}
-				} catch (PackageManager.NameNotFoundException e) {
+				} catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
 					image.setBackgroundDrawable(null);
 					e.printStackTrace();
 				}
