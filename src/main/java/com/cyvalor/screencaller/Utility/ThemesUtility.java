@@ -347,7 +347,7 @@ public class ThemesUtility {
 
 		if (buttonName == "speaker" || buttonName == "mute" ) {
 			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier( stylePrefix + buttonName  + "_off", "drawable", "com.cyvalor.screencaller"));
-			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier( stylePrefix + buttonName + "_on", "drawable", "com.cyvalor.screencaller"));
+			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_on_id", "" + res.getIdentifier( stylePrefix + buttonName + "_on", "drawable", "com.cyvalor.screencaller"));
 		} else if (buttonName == "endCall") {
 			// Button keys are camelCase while drawable names use underscores, so endCall maps to
 			// "end_call" and callerField maps to "background_contact".
