@@ -346,18 +346,18 @@ public class ThemesUtility {
 			stylePrefix = resourceStyleName +  "_";
 
 		if (buttonName == "speaker" || buttonName == "mute" ) {
-			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier( stylePrefix + buttonName  + "_off", "drawable", "com.cyvalor.screencaller"));
-			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_on_id", "" + res.getIdentifier( stylePrefix + buttonName + "_on", "drawable", "com.cyvalor.screencaller"));
+			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier( stylePrefix + buttonName  + "_off", "drawable", packageName));
+			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_on_id", "" + res.getIdentifier( stylePrefix + buttonName + "_on", "drawable", packageName));
 		} else if (buttonName == "endCall") {
 			// Button keys are camelCase while drawable names use underscores, so endCall maps to
 			// "end_call" and callerField maps to "background_contact".
-			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier( stylePrefix + "end_call", "drawable", "com.cyvalor.screencaller"));
+			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier( stylePrefix + "end_call", "drawable", packageName));
 		} else if (buttonName == "callerField") {
-			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier( stylePrefix +"background_contact", "drawable", "com.cyvalor.screencaller"));
+			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier( stylePrefix +"background_contact", "drawable", packageName));
 		} else if (buttonName == "defaultCaller") {
 			// The default caller picture has no style prefix, so every source style maps to the
 			// same drawable name.
-			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier("default_caller", "drawable", "com.cyvalor.screencaller"));
+			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier("default_caller", "drawable", packageName));
 		} else if (buttonName == "unknownCaller") {
 			// The built-in styles all share default_caller for unknown callers, while another
 			// package is asked for unknown_caller. This branch returns the result of the update
@@ -365,9 +365,9 @@ public class ThemesUtility {
 			if (packageName.equals("com.cyvalor.screencaller"))
 				return db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier("default_caller", "drawable", "com.cyvalor.screencaller"));
 			else 
-				return db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier("unknown_caller", "drawable", "com.cyvalor.screencaller"));
+				return db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier("unknown_caller", "drawable", packageName));
 		} else if (buttonName == "sliderDot") {
-			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier(stylePrefix + "slider_dot",  "drawable", "com.cyvalor.screencaller"));
+			db.updateButtonField(buttonName, activity.getString(R.string.customization_my_theme), "resource_off_id", "" + res.getIdentifier(stylePrefix + "slider_dot",  "drawable", packageName));
 		} else if (buttonName == "text_color") {
 			// The three built-in styles copy the fixed color values stored by setUpStyles, so "My
 			// theme" matches them exactly. Any other source style resolves caller_field_text_color
