@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.cyvalor.screencaller.services.InstallStyleService;
 
+import java.util.Arrays;
+
 public class InstallNewStyleReceiver extends BroadcastReceiver {
 
     public static final String INSTALL_NEW_STYLE = "com.cyvalor.screencaller.intent.INSTALL_NEW_STYLE";
@@ -17,7 +19,7 @@ public class InstallNewStyleReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
-            Log.i("BIG_CALLER_ID", intent.getExtras().keySet().toArray().toString());
+            Log.i("BIG_CALLER_ID", Arrays.toString(intent.getExtras().keySet().toArray()));
             Intent serviceIntent = new Intent(context, InstallStyleService.class);
             serviceIntent.putExtra(ACTION, INSTALL_NEW_STYLE);
             serviceIntent.putExtra(PACKAGE_NAME, intent.getData().getSchemeSpecificPart());
