@@ -159,7 +159,7 @@ public class FacebookListActivity extends ListActivity{
 		
 		private ProgressDialog dialog;
 		private Context context;
-		
+		private ArrayList<Friend> friends = new ArrayList<Friend>();
 		
 		
 		public LoadList(Context ctx)
@@ -185,9 +185,8 @@ public class FacebookListActivity extends ListActivity{
 			
 			try
 			{				
-				// The list is the adapter's backing array, so it is cleared and refilled here, and
-				// the adapter is only notified later in onPostExecute.
-				list.clear();
+				// The friends are gathered in the task's own list; the adapter's backing list is
+				// replaced only in onPostExecute, on the UI thread that reads it.
             	
                 JSONObject facebook_response = new JSONObject(facebook.request("me/friends"));
                 JSONArray friendlist = new JSONArray(facebook_response.getString("data"));  
@@ -202,9 +201,9 @@ public class FacebookListActivity extends ListActivity{
 	                
 	                // Friend does not override equals, so this check compares references and never
 	                // matches a freshly built Friend.
-	                if(!list.contains(friend))
+	                if(!friends.contains(friend))
 	                {
-	                	list.add(friend);
+	                	friends.add(friend);
 		            }
                 }   
 			}
@@ -230,12 +229,14 @@ public class FacebookListActivity extends ListActivity{
 				}
 			}catch(Exception ex){}
 			
-			// On success the list is sorted by name before notifying. An empty list leaves the
-			// adapter untouched.
+			// On success the loaded friends replace the list and are sorted by name before
+			// notifying. An empty load leaves the list and the adapter untouched.
 			if (result)
 			{
-				if(list.size()>0)
+				if(friends.size()>0)
 				{
+					list.clear();
+					list.addAll(friends);
 					try
 					{
 						Collections.sort(list, new FacebookListActivity.FriendComparable());
