@@ -229,8 +229,9 @@ public class FacebookListActivity extends ListActivity{
 				}
 			}catch(Exception ex){}
 			
-			// On success the loaded friends replace the list and are sorted by name before
-			// notifying. An empty load leaves the list and the adapter untouched.
+			// On success the loaded friends replace the list and are sorted by name; the search
+			// text is then applied again, which notifies. An empty load leaves the list and the
+			// adapter untouched.
 			if (result)
 			{
 				if(friends.size()>0)
@@ -242,7 +243,7 @@ public class FacebookListActivity extends ListActivity{
 						Collections.sort(list, new FacebookListActivity.FriendComparable());
 					}
 					catch(Exception ex){}
-					adapter.notifyDataSetChanged();
+					adapter.getFilter().filter(filterText.getText());
 				}
 				
 			}
