@@ -70,6 +70,8 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 	 * path clears it, so the next launch loads afresh.
 	 */
 	static boolean isImageLoaded = false;
+	// Set while the gallery picker is open: onStart runs again before its result arrives.
+	boolean isPickerOpen = false;
 	String url;
 	SocialTypeEnum socialType;
 	// Remember some things for zooming
@@ -191,9 +193,9 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 		url = getIntent().getExtras().getString("extra_url");
 		socialType = SocialTypeEnum.valueOf(getIntent().getExtras().getString("extra_social_type"));
 		streamURI = (Uri) getIntent().getExtras().getParcelable("streamURI");
-		// onStart runs again after the picker returns. Without this guard the picker would reopen,
-		// or the matrix would be scaled a second time.
-		if (!isImageLoaded) {
+		// onStart runs again after the picker returns, before onActivityResult. Without these
+		// guards the picker would reopen, or the matrix would be scaled a second time.
+		if (!isImageLoaded && !isPickerOpen) {
 			switch (modeExtra) {
 			// ADD PICTURE FROM GALERY
 			case 1:
@@ -268,11 +270,13 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 						Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 						photoPickerIntent.setType("image/*");
 						startActivityForResult(photoPickerIntent, 1);
+						isPickerOpen = true;
 					}
 				} else{
 					Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 					photoPickerIntent.setType("image/*");
 					startActivityForResult(photoPickerIntent, 1);
+					isPickerOpen = true;
 				}
 				
 				break;
@@ -422,6 +426,7 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		isPickerOpen = false;
 		if (resultCode == RESULT_OK) {
 			try {
 				switch (requestCode) {

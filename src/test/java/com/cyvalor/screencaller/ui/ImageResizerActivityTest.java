@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,10 +107,15 @@ public class ImageResizerActivityTest {
         ok(editor, anna + "_48 600 100 200.jpeg");
     }
 
+    /** Back from the gallery, Android starts the editor again before the pick arrives; the gallery is asked once. */
     @Test
     public void galleryPictureIsCroppedIntoTheContactsPhoto() throws Exception {
-        Activity editor = editor(editorIntent(anna, 1, "None"));
+        ActivityController<ImageResizerActivity> controller = Robolectric.buildActivity(ImageResizerActivity.class,
+                editorIntent(anna, 1, "None")).setup();
+        Activity editor = controller.pause().stop().restart().get();
         pick(editor, 300, 200);
+        controller.resume();
+        assertNull(shadowOf(editor).getNextStartedActivityForResult());
 
         ok(editor, anna + "_48 600 100 200.jpeg");
         assertEquals(anna + "_48 600 100 200.jpeg", new Contact(TestHost.app(), anna).getFilename());
