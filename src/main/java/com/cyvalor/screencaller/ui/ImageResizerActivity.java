@@ -901,10 +901,11 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 		@Override
 		protected Void doInBackground(Void... source) {
 			try {
-				WeakReference<Bitmap> bm = new WeakReference<Bitmap>(
-						Bitmap.createBitmap(view.getWidth(), view.getHeight(),
-								Bitmap.Config.RGB_565));
-				Canvas canvas = new Canvas(bm.get());
+				// The local keeps the bitmap strongly reachable until it is recycled below.
+				Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+						Bitmap.Config.RGB_565);
+				WeakReference<Bitmap> bm = new WeakReference<Bitmap>(bitmap);
+				Canvas canvas = new Canvas(bitmap);
 				view.draw(canvas);
 				Contact temp = new Contact(ImageResizerActivity.this, id);
 				if (modeExtra == 0) {
@@ -922,9 +923,7 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 						PhotoHelper.saveDefaultImage(bm, getIntent()
 								.getExtras().getString("styleName"), context,
 								getIntent().getExtras().getBoolean("default"));
-						if(bm.get() != null){
-							bm.get().recycle();
-						}
+						bitmap.recycle();
 						isImageLoaded = false;
 						// Tells the home screen to rebuild its list so the new default image
 						// shows.
@@ -937,9 +936,7 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 				
 				temp.saveContact(ImageResizerActivity.this);
 				
-				if(bm.get() != null){
-					bm.get().recycle();
-				}
+				bitmap.recycle();
 			} catch(OutOfMemoryError e){
 				e.printStackTrace();
 			}
