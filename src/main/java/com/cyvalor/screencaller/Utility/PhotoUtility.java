@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import com.cyvalor.screencaller.data.CallerViewDB;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -70,17 +70,19 @@ public class PhotoUtility
 				//prepare to save file on sdcard
 				FileOutputStream fOut = new FileOutputStream(file);
 				//use Bitmap assigned to temp_photo to create file
-				Temp_Photo.get().compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+				Bitmap photo = Temp_Photo.get();
+				photo.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 				//recycle temp photo
-				Temp_Photo.get().recycle();
+				photo.recycle();
+				fOut.close();
 				//save photoAttributes
 				db.open();
-				// The database row is updated only after compress returns without an exception.
+				// The database row is updated only after compress and close return without an
+				// exception.
 				db.updateButtonField(buttonType, styleName, "image_name", filename);
-				// The stream fOut is not closed on any path here.
 				db.close();
 			}
-			catch (FileNotFoundException e){
+			catch (IOException e){
 				// If the file cannot be opened the database is never opened, so there is nothing
 				// to close.
 				e.printStackTrace();
