@@ -293,12 +293,14 @@ public class PhotoHelper{
 		        FileOutputStream fOut = new FileOutputStream(file);
 			    // The bitmap may be collected before this point; the row is still updated to the
 			    // filename even if nothing was written.
-			    if(photoWeak.get() != null){
-		            photoWeak.get().compress(
+			    Bitmap photo = photoWeak.get();
+			    if(photo != null){
+		            photo.compress(
 				            Bitmap.CompressFormat.JPEG, 90, fOut);
 		            // Recycles the caller's bitmap, so it must not be drawn again afterwards.
-		            photoWeak.get().recycle();
+		            photo.recycle();
 			    }
+			    fOut.close();
 				Button buttonInformation = buttonInformationDao
 						.queryForFirst(buttonInformationDao
 								.queryBuilder()
