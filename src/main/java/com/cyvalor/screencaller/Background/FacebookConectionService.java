@@ -430,7 +430,7 @@ public class FacebookConectionService extends IntentService {
                	 Log.i("BIG_CALLER_ID","Resizing verticly");
                	 bm.recycle();
                	 bm = Bitmap.createBitmap(temp_bm,0,(temp_bm.getHeight()-screen_heigth)/2,temp_bm.getWidth(),screen_heigth);
-               	 }
+               	 }else bm = temp_bm;
                	  //Zapis faktycznie
 
 				Log.i("BIG_CALLER_ID","Saving downloaded photo");

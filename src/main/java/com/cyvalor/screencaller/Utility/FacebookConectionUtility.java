@@ -556,7 +556,7 @@ public class FacebookConectionUtility {
 				{
 					Log.i("BIG_CALLER_ID", "Resizing horizontally");
 					// bm is recycled only on a crop path; without a crop the scaled temp_bm is
-					// neither saved nor recycled, and the unscaled bm is stored.
+					// stored in its place.
 					bm.recycle();
 					// The crop is centred horizontally: (scaled width - screen width) / 2 pixels
 					// are dropped on the left.
@@ -570,6 +570,8 @@ public class FacebookConectionUtility {
 					// The crop is centred vertically in the same way.
 					bm = Bitmap.createBitmap(temp_bm, 0, (temp_bm.getHeight()-screen_heigth)/2, temp_bm.getWidth(), screen_heigth);
 				}
+				else
+					bm = temp_bm;
 				Log.i("BIG_CALLER_ID", "Saving downloaded photo");
 				Contact contact = new Contact(context, friend.getDatabase_id());
 
