@@ -63,7 +63,7 @@ public class FacebookUtility
 					}
 				}
 				//no more pages to look thru, fall back to the default picture url
-				if(!facebook_response.has("paging"))
+				if(!facebook_response.has("paging") || !facebook_response.getJSONObject("paging").has("next"))
 				{
 					return ConnectionHelper.getBitmapURL(Facebook_id).toExternalForm();
 				}

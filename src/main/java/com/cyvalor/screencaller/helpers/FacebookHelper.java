@@ -139,9 +139,9 @@ public class FacebookHelper {
 					break;
 				}
 				
-				// Without a "paging" object there are no further pages, so the ConnectionHelper
-				// fallback URL is used.
-				if(! facebook_response.has("paging")){
+				// Without a "paging" object or its "next" link there are no further pages, so the
+				// ConnectionHelper fallback URL is used.
+				if(! facebook_response.has("paging") || ! facebook_response.getJSONObject("paging").has("next")){
 					tempURL = ConnectionHelper.getBitmapURL(id).toExternalForm();
 					break;
 				}else{
