@@ -326,8 +326,8 @@ public class FacebookConectionService extends IntentService {
 				album_temp = album_array.getJSONObject(i);
 				if(album_temp.getString("type").equals("profile")){
 					//Pobranie zdjec profilowych
-					albums = new JSONObject(facebook.request(album_temp.getString("id")+"/photos"));
-					JSONArray photo_array = new JSONArray(albums.getString("data"));
+					JSONObject photos = new JSONObject(facebook.request(album_temp.getString("id")+"/photos"));
+					JSONArray photo_array = new JSONArray(photos.getString("data"));
 					for(int j=0;j<photo_array.length();++j){
 						album_temp = photo_array.getJSONObject(j);
 						if(album_temp.getString("position").equals("1")){

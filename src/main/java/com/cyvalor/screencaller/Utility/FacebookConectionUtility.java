@@ -415,8 +415,6 @@ public class FacebookConectionUtility {
 			//loop thru responded json array of albums
 			while(true)
 			{
-				// After a profile album is opened, facebook_response holds the photos response, so
-				// the paging check below reads the photo paging and not the album paging.
 				JSONArray albums = new JSONArray(facebook_response.getString("data"));
 				for (int i = 0; i<albums.length();i++)
 				{
@@ -426,9 +424,9 @@ public class FacebookConectionUtility {
 					if(json_data.getString("type").equals("profile"))
 					{
 						//true user pictures are in that album
-						facebook_response = new JSONObject(facebook.request(json_data.getString("id")+"/photos"));
+						JSONObject photos_response = new JSONObject(facebook.request(json_data.getString("id")+"/photos"));
 						//we will work with pictures inside of that album
-						JSONArray photos = new JSONArray(facebook_response.getString("data"));
+						JSONArray photos = new JSONArray(photos_response.getString("data"));
 						for (int j = 0; j<photos.length();j++)
 						{
 							//get single photo hash 

@@ -41,9 +41,9 @@ public class FacebookUtility
 					if(json_data.getString("type").equals("profile"))
 					{
 						//true user pictures are in that album
-						facebook_response = new JSONObject(facebook.request(json_data.getString("id")+"/photos"));
+						JSONObject photos_response = new JSONObject(facebook.request(json_data.getString("id")+"/photos"));
 						//we will work with pictures inside of that album
-						JSONArray photos = new JSONArray(facebook_response.getString("data"));
+						JSONArray photos = new JSONArray(photos_response.getString("data"));
 						for (int j = 0; j<photos.length();j++)
 						{
 							//get single photo hash 
