@@ -408,6 +408,7 @@ public class FacebookConectionService extends IntentService {
 				InputStream is = ConnectionHelper.getBitmapFromURL(friend.getFacebook_photo_url());
 				if(is==null) throw new IOException("No photo at " + friend.getFacebook_photo_url());
 				Bitmap bm = BitmapFactory.decodeStream(new ConnectionHelper.FlushedInputStream(is));
+				is.close();
 				if(bm==null){
 					Log.i("BIG_CALLER_ID","Error while decoding stream");
 					Contact contact_err = new Contact(this, friend.getDatabase_id());

@@ -529,6 +529,7 @@ public class FacebookConectionUtility {
 			InputStream is = ConnectionUtility.fetchSecure(friend.getFacebook_photo_url());
 			//use our little flush inputstream dude to bitmapfactory stream
 			Bitmap bm = BitmapFactory.decodeStream(new ConnectionUtility.FlushedInputStream(is));
+			is.close();
 
 
 			// A stream that cannot be decoded is stored as "ERROR" with facebook_photo "false", so

@@ -553,6 +553,8 @@ public class SocialConnectionHelper {
 					in = ConnectionHelper.fetchSecure(url);
 					
 					BitmapFactory.decodeStream(new ConnectionHelper.FlushedInputStream(in),null,optionsTemp);
+					if(in != null)
+						in.close();
 					
 					facebookImageHeight = optionsTemp.outHeight;
 					facebookImageWidth = optionsTemp.outWidth;
@@ -569,6 +571,7 @@ public class SocialConnectionHelper {
 						return;
 					
 					BitmapFactory.decodeStream(new ConnectionHelper.FlushedInputStream(in),null,optionsTemp);
+					in.close();
 					
 					// Facebook wins when it is at least as large in both dimensions, including
 					// ties. If Google is larger in either one, Google is used.
@@ -605,6 +608,8 @@ public class SocialConnectionHelper {
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 options.inScaled = false;
 				bm = BitmapFactory.decodeStream(new ConnectionHelper.FlushedInputStream(in), null, options);
+				if(in != null)
+					in.close();
 				
         		// A failed decode clears only the URL of the source that was tried, so later runs
         		// do not keep fetching it.
