@@ -469,15 +469,14 @@ public class SocialListActivity extends ListActivity implements
 						friend.id = personBuffer.get(i).getId();
 						// The display name is split at its last space: "Anna Maria Nowak" gives
 						// first name "Anna Maria" and last name "Nowak". The position is found on
-						// a trimmed copy but applied to the untrimmed name, so leading spaces
-						// shift the cut.
+						// the trimmed name and applied to it.
 						int position = personBuffer.get(i).getDisplayName()
 								.trim().toLowerCase().lastIndexOf(" ");
 						if (position != -1) {
 							friend.setFirstName(personBuffer.get(i)
-									.getDisplayName().substring(0, position));
+									.getDisplayName().trim().substring(0, position));
 							friend.setLastName(personBuffer.get(i)
-									.getDisplayName().substring(position + 1));
+									.getDisplayName().trim().substring(position + 1));
 						} else {
 
 							friend.setFirstName("");

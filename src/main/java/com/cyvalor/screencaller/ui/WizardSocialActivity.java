@@ -857,8 +857,8 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 						// goes whole into the last name.
 						int space = personBuffer.get(i).getDisplayName().trim().toLowerCase().lastIndexOf(" ");
 						if(space != -1){
-							friend.setFirstName(personBuffer.get(i).getDisplayName().substring(0, space));
-							friend.setLastName(personBuffer.get(i).getDisplayName().substring(space + 1));
+							friend.setFirstName(personBuffer.get(i).getDisplayName().trim().substring(0, space));
+							friend.setLastName(personBuffer.get(i).getDisplayName().trim().substring(space + 1));
 						}else{
 							friend.setFirstName("");
 							friend.setLastName(personBuffer.get(i).getDisplayName());
