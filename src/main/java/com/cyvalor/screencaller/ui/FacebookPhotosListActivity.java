@@ -19,6 +19,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.R;
@@ -324,6 +325,8 @@ public class FacebookPhotosListActivity extends ActionBarFragmentBaseActivity
 				dialog.dismiss();
 			} catch (Exception e) {
 			}
+			if (!result)
+				Toast.makeText(context, R.string.error_downloading_photo, Toast.LENGTH_SHORT).show();
 		}
 	}
 	private class Photo {
