@@ -326,8 +326,8 @@ public class FacebookConectionService extends IntentService {
 				album_temp = album_array.getJSONObject(i);
 				if(album_temp.getString("type").equals("profile")){
 					//Pobranie zdjec profilowych
-					albums = new JSONObject(facebook.request(album_temp.getString("id")+"/photos"));
-					JSONArray photo_array = new JSONArray(albums.getString("data"));
+					JSONObject photos = new JSONObject(facebook.request(album_temp.getString("id")+"/photos"));
+					JSONArray photo_array = new JSONArray(photos.getString("data"));
 					for(int j=0;j<photo_array.length();++j){
 						album_temp = photo_array.getJSONObject(j);
 						if(album_temp.getString("position").equals("1")){
@@ -408,6 +408,7 @@ public class FacebookConectionService extends IntentService {
 				InputStream is = ConnectionHelper.getBitmapFromURL(friend.getFacebook_photo_url());
 				if(is==null) throw new IOException("No photo at " + friend.getFacebook_photo_url());
 				Bitmap bm = BitmapFactory.decodeStream(new ConnectionHelper.FlushedInputStream(is));
+				is.close();
 				if(bm==null){
 					Log.i("BIG_CALLER_ID","Error while decoding stream");
 					Contact contact_err = new Contact(this, friend.getDatabase_id());
@@ -430,7 +431,7 @@ public class FacebookConectionService extends IntentService {
                	 Log.i("BIG_CALLER_ID","Resizing verticly");
                	 bm.recycle();
                	 bm = Bitmap.createBitmap(temp_bm,0,(temp_bm.getHeight()-screen_heigth)/2,temp_bm.getWidth(),screen_heigth);
-               	 }
+               	 }else bm = temp_bm;
                	  //Zapis faktycznie
 
 				Log.i("BIG_CALLER_ID","Saving downloaded photo");

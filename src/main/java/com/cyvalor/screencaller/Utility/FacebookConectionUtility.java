@@ -415,8 +415,6 @@ public class FacebookConectionUtility {
 			//loop thru responded json array of albums
 			while(true)
 			{
-				// After a profile album is opened, facebook_response holds the photos response, so
-				// the paging check below reads the photo paging and not the album paging.
 				JSONArray albums = new JSONArray(facebook_response.getString("data"));
 				for (int i = 0; i<albums.length();i++)
 				{
@@ -426,9 +424,9 @@ public class FacebookConectionUtility {
 					if(json_data.getString("type").equals("profile"))
 					{
 						//true user pictures are in that album
-						facebook_response = new JSONObject(facebook.request(json_data.getString("id")+"/photos"));
+						JSONObject photos_response = new JSONObject(facebook.request(json_data.getString("id")+"/photos"));
 						//we will work with pictures inside of that album
-						JSONArray photos = new JSONArray(facebook_response.getString("data"));
+						JSONArray photos = new JSONArray(photos_response.getString("data"));
 						for (int j = 0; j<photos.length();j++)
 						{
 							//get single photo hash 
@@ -531,6 +529,7 @@ public class FacebookConectionUtility {
 			InputStream is = ConnectionUtility.fetchSecure(friend.getFacebook_photo_url());
 			//use our little flush inputstream dude to bitmapfactory stream
 			Bitmap bm = BitmapFactory.decodeStream(new ConnectionUtility.FlushedInputStream(is));
+			is.close();
 
 
 			// A stream that cannot be decoded is stored as "ERROR" with facebook_photo "false", so
@@ -556,7 +555,7 @@ public class FacebookConectionUtility {
 				{
 					Log.i("BIG_CALLER_ID", "Resizing horizontally");
 					// bm is recycled only on a crop path; without a crop the scaled temp_bm is
-					// neither saved nor recycled, and the unscaled bm is stored.
+					// stored in its place.
 					bm.recycle();
 					// The crop is centred horizontally: (scaled width - screen width) / 2 pixels
 					// are dropped on the left.
@@ -570,6 +569,8 @@ public class FacebookConectionUtility {
 					// The crop is centred vertically in the same way.
 					bm = Bitmap.createBitmap(temp_bm, 0, (temp_bm.getHeight()-screen_heigth)/2, temp_bm.getWidth(), screen_heigth);
 				}
+				else
+					bm = temp_bm;
 				Log.i("BIG_CALLER_ID", "Saving downloaded photo");
 				Contact contact = new Contact(context, friend.getDatabase_id());
 
