@@ -339,7 +339,8 @@ public class Contact implements Parcelable {
 
 	/**
 	 * Appends each distinct account name/type pair found among raw contacts to the two parallel
-	 * lists, which must stay the same length. Pairs where both are null are skipped; matching
+	 * lists, which must stay the same length. Pairs where both are null are skipped; a null name
+	 * or type alone is listed as the text "null", the marker the account lists read; matching
 	 * ignores case.
 	 */
 	public static void GetAccountTypes(Context context, ArrayList<String> accountNames, ArrayList<String> accountTypes) {
@@ -353,16 +354,13 @@ public class Contact implements Parcelable {
 		if (mainCursor != null) {
 			if (mainCursor.getCount() > 0) {
 				while (mainCursor.moveToNext()) {
-					String accountName = mainCursor.getString(0);
-					String accountType = mainCursor.getString(1);
+					String accountName = String.valueOf(mainCursor.getString(0));
+					String accountType = String.valueOf(mainCursor.getString(1));
 					boolean addAccount = true;
-					if ((accountName == null) && (accountType == null)) {
+					if (mainCursor.isNull(0) && mainCursor.isNull(1)) {
 						addAccount = false;
 					} else {
 						for (int i = 0; i < accountNames.size(); i++) {
-							// A null accountName or accountType alongside a non-null partner makes
-							// equalsIgnoreCase return false, so such pairs are still added; a null
-							// already stored in the list would throw here.
 							if (accountNames.get(i).equalsIgnoreCase(accountName) && accountTypes.get(i).equalsIgnoreCase(accountType)) {
 								addAccount = false;
 								break;

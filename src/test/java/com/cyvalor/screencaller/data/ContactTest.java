@@ -11,6 +11,9 @@ import android.content.Context;
 import com.cyvalor.screencaller.enums.SocialTypeEnum;
 import com.cyvalor.screencaller.helpers.PrefHelper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,5 +91,16 @@ public class ContactTest {
 
         PrefHelper.setContactsToDisplay("null=null");
         assertEquals(String.valueOf(local), Contact.getAccountIdsToDisplay(context, false));
+    }
+
+    @Test
+    public void accountsAreListedOnceEvenWithoutAName() {
+        // two contacts of an account that has a type but no name, after the others
+        ContactsStandIn.addContact(cr, "Sim One", null, "com.android.sim", null, null, "1");
+        ContactsStandIn.addContact(cr, "Sim Two", null, "com.android.sim", null, null, "2");
+        ArrayList<String> names = new ArrayList<String>(), types = new ArrayList<String>();
+        Contact.GetAccountTypes(context, names, types);
+        assertEquals(Arrays.asList("o'neil@example.com", "null"), names);
+        assertEquals(Arrays.asList("com.google", "com.android.sim"), types);
     }
 }
