@@ -650,7 +650,10 @@ public class ContactUtility
 				
 				//CONTACTS
 				temp = new JSONArray(jsoString_from_file).getJSONObject(0);
-				contactsarray = new JSONArray(temp.getString("contacts"));
+				// A backup made with no contacts has no contacts object, so its settings and
+				// themes stand one place earlier.
+				int shift = temp.has("contacts") ? 0 : 1;
+				contactsarray = new JSONArray(temp.optString("contacts", "[]"));
 				JSONObject job;
 				InputStream image_readed;
 				
@@ -704,7 +707,7 @@ public class ContactUtility
 				
 				Log.i("BIG_CALLER_ID","Recovering application settings");
 				//Settings restore
-				temp = new JSONArray(jsoString_from_file).getJSONObject(1);
+				temp = new JSONArray(jsoString_from_file).getJSONObject(1 - shift);
 				settingsarray = new JSONArray(temp.getString("settings"));
 				temp=settingsarray.getJSONObject(0);
 				
@@ -720,7 +723,7 @@ public class ContactUtility
 				// after contacts were already saved.
 				prefs.edit().putString("caller_field_ordering", temp.optString("caller_field_ordering", "first")).commit();
 				
-				temp = new JSONArray(jsoString_from_file).getJSONObject(2);
+				temp = new JSONArray(jsoString_from_file).getJSONObject(2 - shift);
 				if(temp.has("themes"))
 				{
 					temparray=new JSONArray(temp.getString("themes"));
