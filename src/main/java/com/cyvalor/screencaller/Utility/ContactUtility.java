@@ -408,12 +408,9 @@ public class ContactUtility
 				
 				themearray=new JSONArray();
 				
-				// Each style produces one JSON object per row it returns. The same temp object is
-				// reused within a style, so several rows put the same object several times, each
-				// showing the last row's values.
+				// Each style produces one JSON object per row (button) it returns.
 				for(int i=0;i<stylenamelist.size();i++)
 				{
-					temp = new JSONObject();
 					c=db.getOneStyleForBackup(stylenamelist.get(i));
 					if(c!=null)
 					{
@@ -421,6 +418,7 @@ public class ContactUtility
 						{
 							while(c.moveToNext())
 							{
+								temp = new JSONObject();
 								temp.put("top", c.getString(c.getColumnIndex("top")));
 								temp.put("bottom", c.getString(c.getColumnIndex("bottom")));
 								temp.put("right", c.getString(c.getColumnIndex("right")));
