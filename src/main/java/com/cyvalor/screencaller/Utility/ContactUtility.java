@@ -627,6 +627,7 @@ public class ContactUtility
 					jsoString_from_file += jsonString_readed;
 					inputBuffer = new char[READ_BLOCK_SIZE];
 				}
+				zipfile.close();
 			}
 			catch (FileNotFoundException e) {
 				
@@ -685,8 +686,8 @@ public class ContactUtility
 						{
 							Log.i("BIG_CALLER_ID","Recovering photo");
 							tempcon.setFilename(job.getString("filename"));
-							// A new ZipFile is opened for each photo and is never closed here.
-							// Large restores therefore hold one open archive per restored photo.
+							// A new ZipFile is opened for each photo and closed once the photo is
+							// saved.
 							ZipFile zipfile = new ZipFile(file);
 							ZipEntry zipentry = zipfile.getEntry(tempcon.getFilename());
 							image_readed = zipfile.getInputStream(zipentry);
@@ -697,6 +698,7 @@ public class ContactUtility
 								tempcon.setPhoto(image_readed, "manual");
 							else
 								tempcon.setPhoto(image_readed, "facebook");
+							zipfile.close();
 						}
 						Log.i("BIG_CALLER_ID","Contact recovered");
 						tempcon.SaveContact(this.context);
