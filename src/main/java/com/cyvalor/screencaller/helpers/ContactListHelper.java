@@ -308,6 +308,7 @@ public class ContactListHelper {
 				}
 
 				str = s;
+				file.close();
 
 			} catch (FileNotFoundException e) {
 				Log.i("BIG_CALLER_ID", "No file in SD card root directory");
@@ -385,6 +386,7 @@ public class ContactListHelper {
 						InputStream input = file.getInputStream(zipentry);
 
 						contact.setPhoto(input, contact.getSocialPhotoType());
+						file.close();
 
 					}
 					Log.i("BIG_CALLER_ID", "Contact recovered");
