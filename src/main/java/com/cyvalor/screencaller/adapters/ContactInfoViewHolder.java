@@ -50,7 +50,10 @@ public class ContactInfoViewHolder extends RecyclerView.ViewHolder {
             downText.setText(o.downText);
         }
         // Each case sets the visibility of every view it uses, because recycled rows carry over
-        // state from their earlier item.
+        // state from their earlier item. The lower text and the row's tap, which only the
+        // big-status row hides and uses, are reset here first.
+        downText.setVisibility(View.VISIBLE);
+        itemView.setOnClickListener(null);
         switch (o.infoItemEnum) {
             case Address:
                 bigStatus.setVisibility(View.GONE);
@@ -170,9 +173,12 @@ public class ContactInfoViewHolder extends RecyclerView.ViewHolder {
                 bigStatus.setVisibility(View.GONE);
                 divider.setVisibility(View.VISIBLE);
                 break;
-            // downText is made invisible here, and the other cases never make it visible again, so
-            // a reused row stays hidden.
+            // downText is made invisible here, and shown again above for the other items. The
+            // text's tap of a reused number, e-mail or address row is dropped, so a tap on the
+            // text reaches the row.
             case BigStatus:
+                upText.setOnClickListener(null);
+                upText.setClickable(false);
                 iconOne.setVisibility(View.GONE);
                 divider.setVisibility(View.INVISIBLE);
                 iconTwo.setVisibility(View.INVISIBLE);

@@ -1,6 +1,7 @@
 package com.cyvalor.screencaller.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,19 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.TestHost;
+import com.cyvalor.screencaller.adapters.ContactInfoAdapter;
+import com.cyvalor.screencaller.adapters.ContactInfoViewHolder;
+import com.cyvalor.screencaller.data.Contact;
+import com.cyvalor.screencaller.data.ContactInfoItem;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +65,29 @@ public class ContactProfileActivityTest {
         assertEquals(ImageResizerActivity.class.getName(), resizer.getComponent().getClassName());
         assertEquals(anna, resizer.getLongExtra("id", 0));
         assertEquals(1, resizer.getIntExtra("mode", 0));
+    }
+
+    @Test
+    public void aRowBoundAgainForAnotherItemShowsAndDoesOnlyThatItem() {
+        ContentResolver cr = TestHost.contacts();
+        long anna = ContactsStandIn.addContact(cr, "Anna Nowak", null, null, null, null, "+48600100200");
+        ContactProfileActivity profile = Robolectric.buildActivity(ContactProfileActivity.class,
+                new Intent(TestHost.app(), ContactProfileActivity.class).putExtra("id", anna)).setup().get();
+        RecyclerView info = (RecyclerView) profile.findViewById(R.id.contact_profile_info);
+        ContactInfoAdapter adapter = new ContactInfoAdapter(profile, new ArrayList<ContactInfoItem>(new Contact(profile, anna).getInfo()));
+
+        // As a RecyclerView does with a row scrolled away: the big-screen switch's row is bound
+        // to the number, then back to the switch.
+        ContactInfoViewHolder row = adapter.onCreateViewHolder(info, 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.contactprofile_downtext).getVisibility());
+        row.itemView.performClick();
+        assertNull(canDisplay(cr, anna));
+
+        adapter.onBindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.contactprofile_uptext).performClick();
+        assertNull(shadowOf(profile).getNextStartedActivity());
     }
 
     private static String canDisplay(ContentResolver cr, long id) {
