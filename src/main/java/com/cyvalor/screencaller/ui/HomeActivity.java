@@ -477,8 +477,8 @@ public class HomeActivity extends ActionBarBaseActivity implements ActionBar.OnN
         }
 
 
-        // A new AdView is added on every resume while in the free version, so the main_ads layout
-        // gains one view per resume.
+        // A new AdView is added on every resume while in the free version, in place of the one
+        // an earlier resume added, so the main_ads layout holds one view.
         if (!PrefHelper.isFullVersion()) {
 
             try {
@@ -489,6 +489,7 @@ public class HomeActivity extends ActionBarBaseActivity implements ActionBar.OnN
                 adView.setAdUnitId("YOUR_AD_UNIT_ID");
                 FrameLayout layout = (FrameLayout) findViewById(R.id.main_ads);
                 layout.setVisibility(View.VISIBLE);
+                layout.removeAllViews();
                 layout.addView(adView);
                 AdRequest.Builder request = new AdRequest.Builder();
                 // Any non-empty gender other than "male" is sent as female.

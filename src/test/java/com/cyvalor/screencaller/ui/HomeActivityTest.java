@@ -144,6 +144,14 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void freeVersionKeepsOneBannerOverResumes() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        // back from another screen
+        controller.pause().resume();
+        assertEquals(1, ((FrameLayout) controller.get().findViewById(R.id.main_ads)).getChildCount());
+    }
+
+    @Test
     public void columnChoiceChangesTheLayoutAndSurvivesARestart() throws Exception {
         HomeActivity home = start();
         // Three columns at first: tiles without a call view, side by side.
