@@ -921,6 +921,12 @@ public class HomeActivity extends ActionBarBaseActivity implements ActionBar.OnN
                         stream = ContactsContract.Contacts.openContactPhotoInputStream(activity.getContentResolver(), uri);
                     }
                     Bitmap bm = BitmapFactory.decodeStream(stream);
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (Exception e) {
+                        }
+                    }
                     // scaling
                     if (bm != null) {
 
