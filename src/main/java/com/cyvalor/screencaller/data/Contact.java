@@ -147,8 +147,8 @@ public class Contact implements Parcelable {
 							familyName = temp.substring(space + 1);
 						}
 					}
-					// The name cursor is closed here, inside the branch; if the count is zero or
-					// moveToFirst fails it is not closed.
+					// The name cursor is closed here, inside the branch; with no match it is closed
+					// below.
 					managedCursor.close();
 					phoneProjection = new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE };
 					Cursor numberCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phoneProjection,
@@ -192,6 +192,8 @@ public class Contact implements Parcelable {
 
 					}
 				}
+			} else {
+				managedCursor.close();
 			}
 		}
 	}
@@ -246,6 +248,8 @@ public class Contact implements Parcelable {
 						}
 						appCursor.close();
 					}
+				} else if (managedCursor != null) {
+					managedCursor.close();
 				}
 			}
 		}
@@ -307,6 +311,8 @@ public class Contact implements Parcelable {
 						appCursor.close();
 					}
 				}
+			} else {
+				managedCursor.close();
 			}
 		}
 	}
