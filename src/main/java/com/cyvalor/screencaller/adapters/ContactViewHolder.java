@@ -79,8 +79,8 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
                                             item.getNumberTypeList().add("" + ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), c.getInt(1), ""));
                                         }
                                     }
-                                    // The cursor is closed only on this path; it is left open when
-                                    // getCount is 0.
+                                    c.close();
+                                } else if (c != null) {
                                     c.close();
                                 }
                             }
