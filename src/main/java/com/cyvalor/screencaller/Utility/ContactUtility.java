@@ -408,12 +408,9 @@ public class ContactUtility
 				
 				themearray=new JSONArray();
 				
-				// Each style produces one JSON object per row it returns. The same temp object is
-				// reused within a style, so several rows put the same object several times, each
-				// showing the last row's values.
+				// Each style produces one JSON object per row (button) it returns.
 				for(int i=0;i<stylenamelist.size();i++)
 				{
-					temp = new JSONObject();
 					c=db.getOneStyleForBackup(stylenamelist.get(i));
 					if(c!=null)
 					{
@@ -421,6 +418,7 @@ public class ContactUtility
 						{
 							while(c.moveToNext())
 							{
+								temp = new JSONObject();
 								temp.put("top", c.getString(c.getColumnIndex("top")));
 								temp.put("bottom", c.getString(c.getColumnIndex("bottom")));
 								temp.put("right", c.getString(c.getColumnIndex("right")));
@@ -629,6 +627,7 @@ public class ContactUtility
 					jsoString_from_file += jsonString_readed;
 					inputBuffer = new char[READ_BLOCK_SIZE];
 				}
+				zipfile.close();
 			}
 			catch (FileNotFoundException e) {
 				
@@ -650,7 +649,10 @@ public class ContactUtility
 				
 				//CONTACTS
 				temp = new JSONArray(jsoString_from_file).getJSONObject(0);
-				contactsarray = new JSONArray(temp.getString("contacts"));
+				// A backup made with no contacts has no contacts object, so its settings and
+				// themes stand one place earlier.
+				int shift = temp.has("contacts") ? 0 : 1;
+				contactsarray = new JSONArray(temp.optString("contacts", "[]"));
 				JSONObject job;
 				InputStream image_readed;
 				
@@ -684,8 +686,8 @@ public class ContactUtility
 						{
 							Log.i("BIG_CALLER_ID","Recovering photo");
 							tempcon.setFilename(job.getString("filename"));
-							// A new ZipFile is opened for each photo and is never closed here.
-							// Large restores therefore hold one open archive per restored photo.
+							// A new ZipFile is opened for each photo and closed once the photo is
+							// saved.
 							ZipFile zipfile = new ZipFile(file);
 							ZipEntry zipentry = zipfile.getEntry(tempcon.getFilename());
 							image_readed = zipfile.getInputStream(zipentry);
@@ -696,6 +698,7 @@ public class ContactUtility
 								tempcon.setPhoto(image_readed, "manual");
 							else
 								tempcon.setPhoto(image_readed, "facebook");
+							zipfile.close();
 						}
 						Log.i("BIG_CALLER_ID","Contact recovered");
 						tempcon.SaveContact(this.context);
@@ -704,7 +707,7 @@ public class ContactUtility
 				
 				Log.i("BIG_CALLER_ID","Recovering application settings");
 				//Settings restore
-				temp = new JSONArray(jsoString_from_file).getJSONObject(1);
+				temp = new JSONArray(jsoString_from_file).getJSONObject(1 - shift);
 				settingsarray = new JSONArray(temp.getString("settings"));
 				temp=settingsarray.getJSONObject(0);
 				
@@ -720,7 +723,7 @@ public class ContactUtility
 				// after contacts were already saved.
 				prefs.edit().putString("caller_field_ordering", temp.optString("caller_field_ordering", "first")).commit();
 				
-				temp = new JSONArray(jsoString_from_file).getJSONObject(2);
+				temp = new JSONArray(jsoString_from_file).getJSONObject(2 - shift);
 				if(temp.has("themes"))
 				{
 					temparray=new JSONArray(temp.getString("themes"));

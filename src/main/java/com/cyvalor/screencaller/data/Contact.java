@@ -147,8 +147,8 @@ public class Contact implements Parcelable {
 							familyName = temp.substring(space + 1);
 						}
 					}
-					// The name cursor is closed here, inside the branch; if the count is zero or
-					// moveToFirst fails it is not closed.
+					// The name cursor is closed here, inside the branch; with no match it is closed
+					// below.
 					managedCursor.close();
 					phoneProjection = new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE };
 					Cursor numberCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phoneProjection,
@@ -192,6 +192,8 @@ public class Contact implements Parcelable {
 
 					}
 				}
+			} else {
+				managedCursor.close();
 			}
 		}
 	}
@@ -246,6 +248,8 @@ public class Contact implements Parcelable {
 						}
 						appCursor.close();
 					}
+				} else if (managedCursor != null) {
+					managedCursor.close();
 				}
 			}
 		}
@@ -307,6 +311,8 @@ public class Contact implements Parcelable {
 						appCursor.close();
 					}
 				}
+			} else {
+				managedCursor.close();
 			}
 		}
 	}
@@ -339,7 +345,8 @@ public class Contact implements Parcelable {
 
 	/**
 	 * Appends each distinct account name/type pair found among raw contacts to the two parallel
-	 * lists, which must stay the same length. Pairs where both are null are skipped; matching
+	 * lists, which must stay the same length. Pairs where both are null are skipped; a null name
+	 * or type alone is listed as the text "null", the marker the account lists read; matching
 	 * ignores case.
 	 */
 	public static void GetAccountTypes(Context context, ArrayList<String> accountNames, ArrayList<String> accountTypes) {
@@ -353,16 +360,13 @@ public class Contact implements Parcelable {
 		if (mainCursor != null) {
 			if (mainCursor.getCount() > 0) {
 				while (mainCursor.moveToNext()) {
-					String accountName = mainCursor.getString(0);
-					String accountType = mainCursor.getString(1);
+					String accountName = String.valueOf(mainCursor.getString(0));
+					String accountType = String.valueOf(mainCursor.getString(1));
 					boolean addAccount = true;
-					if ((accountName == null) && (accountType == null)) {
+					if (mainCursor.isNull(0) && mainCursor.isNull(1)) {
 						addAccount = false;
 					} else {
 						for (int i = 0; i < accountNames.size(); i++) {
-							// A null accountName or accountType alongside a non-null partner makes
-							// equalsIgnoreCase return false, so such pairs are still added; a null
-							// already stored in the list would throw here.
 							if (accountNames.get(i).equalsIgnoreCase(accountName) && accountTypes.get(i).equalsIgnoreCase(accountType)) {
 								addAccount = false;
 								break;
