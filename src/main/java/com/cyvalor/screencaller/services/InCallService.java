@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
@@ -1933,13 +1934,15 @@ public class InCallService extends Service {
 		
 		/**
 		 * Loads a class named AnimationView from the chosen theme package's installed file and
-		 * adds an instance over the whole screen. Any failure, including a missing package or
-		 * class, leaves the screen without animation.
+		 * adds an instance over the whole screen. A package not signed like this app, or any
+		 * failure, including a missing package or class, leaves the screen without animation.
 		 */
 		private void addAnimation(String packageName){
 			boolean animationEnabled = prefs.getBoolean("show_animation", true);
 			try {
-				if (animationEnabled){
+				// The package's code runs in this process, so it must be signed with this app's
+				// certificate.
+				if (animationEnabled && getPackageManager().checkSignatures(getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH){
 					String className = packageName + ".AnimationView";
 					String apkName = getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
 					ClassLoader myClassLoader = new PathClassLoader(apkName,ClassLoader.getSystemClassLoader());

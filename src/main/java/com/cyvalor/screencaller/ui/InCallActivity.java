@@ -286,13 +286,17 @@ public class InCallActivity extends Activity {
     /**
      * Loads the view class named AnimationView from the theme package's APK with a separate class
      * loader and adds it full-screen behind the controls. Only one instance exists app-wide: while
-     * Constants.AnimationView is set, no new one is created. Any failure leaves the screen without
-     * animation.
+     * Constants.AnimationView is set, no new one is created. A package not signed like this app,
+     * or any failure, leaves the screen without animation.
      */
     private void addAnimation(String packageName){
         if (!prefs.getBoolean("show_animation", true))
             return;
         if (Constants.AnimationView != null)
+            return;
+        // The package's code runs in this process, so it must be signed with this app's
+        // certificate.
+        if (getPackageManager().checkSignatures(getPackageName(), packageName) != PackageManager.SIGNATURE_MATCH)
             return;
         try{
             String inCallViewName = packageName+".AnimationView";

@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.telecom.TelecomManager;
@@ -22,12 +25,14 @@ import android.widget.TextView;
 import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.TestHost;
+import com.cyvalor.screencaller.data.Button;
 import com.cyvalor.screencaller.data.CallerViewDataHelper;
 import com.cyvalor.screencaller.data.CallerViewHelper;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.helpers.ThemesHelper;
 import com.cyvalor.screencaller.services.InCallService;
 import com.cyvalor.screencaller.services.StartInCallScreenService;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +73,7 @@ public class InCallActivityTest {
         Constants.NUMBER = null;
         Constants.CALLER = null;
         Constants.IsCallerScreenVisible = false;
+        Constants.AnimationView = null;
         long anna = ContactsStandIn.addContact(TestHost.contacts(), "Anna Nowak", null, null, null, null, "600 100 200");
         ContentValues row = new ContentValues();
         row.put("_id", anna);
@@ -150,5 +156,25 @@ public class InCallActivityTest {
         View dot = outgoingCall().findViewById(R.id.incoming_slider_answer_dot);
         int w = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         assertEquals((int) (w * (1 - 0.9f) - 18), ((RelativeLayout.LayoutParams) dot.getLayoutParams()).leftMargin);
+    }
+
+    @Test
+    public void aStylePackageSignedByAnotherHandRunsNoCodeOnTheScreen() throws Exception {
+        PackageInfo style = new PackageInfo();
+        style.packageName = "com.example.otherstyle";
+        style.signatures = new Signature[] {new Signature("0a0b0c")};
+        style.applicationInfo = new ApplicationInfo();
+        style.applicationInfo.packageName = style.packageName;
+        style.applicationInfo.sourceDir = "/data/app/com.example.otherstyle/base.apk";
+        shadowOf(app.getPackageManager()).installPackage(style);
+        RuntimeExceptionDao<Button, Integer> dao = CallerViewDataHelper.getHelper(app).getButtonDao();
+        for (Button b : dao.queryForEq("is_chosen", "true")) {
+            b.setPackage(style.packageName);
+            dao.update(b);
+        }
+        System.clearProperty("otherstyle.made");
+        outgoingCall();
+        assertEquals("an AnimationView made", null, System.getProperty("otherstyle.made"));
+        assertEquals(null, Constants.AnimationView);
     }
 }
