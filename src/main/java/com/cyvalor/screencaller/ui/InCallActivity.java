@@ -105,6 +105,7 @@ public class InCallActivity extends Activity {
     private SharedPreferences prefs;
     private String caller_number;
     Thread thrAfterCall;
+    Thread thrWatch;
     SensorManager sensorManager = null;
     Chronometer chronometer;
 
@@ -365,7 +366,7 @@ public class InCallActivity extends Activity {
         super.onStart();
         Intent intent = new Intent(this, InCallService.class);
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
-        new Thread(new Runnable() {
+        thrWatch = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -406,22 +407,26 @@ public class InCallActivity extends Activity {
 
                                 });
 
-                                // This return is the only way the polling loop ends. If no
-                                // orphaned animation ever appears, the thread keeps polling for as
-                                // long as the process lives.
+                                // The polling loop ends here, or when onStop interrupts it;
+                                // the next onStart starts a new one.
                                 return;
                             }
                         }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        thrWatch.start();
     }
     @Override
     protected void onStop() {
         super.onStop();
+        if (thrWatch != null) {
+            thrWatch.interrupt();
+            thrWatch = null;
+        }
         if (isBound) {
             isBound = false;
             unbindService(serviceConnection);

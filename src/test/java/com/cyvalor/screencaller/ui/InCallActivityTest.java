@@ -34,11 +34,16 @@ import com.cyvalor.screencaller.services.InCallService;
 import com.cyvalor.screencaller.services.StartInCallScreenService;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,6 +71,7 @@ public class InCallActivityTest {
     }
 
     private final Application app = TestHost.app();
+    private ActivityController<InCallActivity> controller;
 
     @Before
     public void setUp() {
@@ -111,9 +117,9 @@ public class InCallActivityTest {
         if (service == null) service = Robolectric.buildService(InCallService.class, callService).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InCallService.class), service.onBind(null));
         Robolectric.buildService(StartInCallScreenService.class, starter).create().startCommand(0, 1);
-        InCallActivity screen = Robolectric.buildActivity(InCallActivity.class, nextStarted(InCallActivity.class.getName())).setup().get();
+        controller = Robolectric.buildActivity(InCallActivity.class, nextStarted(InCallActivity.class.getName())).setup();
         ShadowLooper.idleMainLooper();
-        return screen;
+        return controller.get();
     }
 
     private InCallActivity outgoingCall() throws Exception {
@@ -176,5 +182,25 @@ public class InCallActivityTest {
         outgoingCall();
         assertEquals("an AnimationView made", null, System.getProperty("otherstyle.made"));
         assertEquals(null, Constants.AnimationView);
+    }
+
+    /** The threads running code of InCallActivity's inner classes. */
+    private static Set<Thread> screenThreads() {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(InCallActivity.class.getName() + "$"))) threads.add(thread);
+        });
+        return threads;
+    }
+
+    @Test
+    public void aStoppedScreenEndsItsWatchThread() throws Exception {
+        Set<Thread> before = screenThreads();
+        outgoingCall();
+        Set<Thread> started = screenThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        controller.pause().stop();
+        TestHost.waitFor(() -> !started.iterator().next().isAlive());
     }
 }
