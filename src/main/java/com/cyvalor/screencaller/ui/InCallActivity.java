@@ -1426,11 +1426,12 @@ public class InCallActivity extends Activity {
             button.slider.bringToFront();
             button.point.bringToFront();
             button.field.bringToFront();
-            // Only touches whose raw Y lies inside the view's vertical bounds move the field. Raw
-            // Y is measured on the screen while getTop/getBottom are relative to the parent, so
-            // the two agree only when the parent starts at the top of the screen. A touch outside
-            // the band snaps the field back to its start edge and returns false.
-            if (v.getTop() <= (int)event.getRawY() && v.getBottom() >= (int)event.getRawY())
+            // Only touches whose Y lies inside the view's vertical bounds move the field. The Y
+            // is taken into the parent's coordinates (the view's top plus the Y within the view),
+            // as getTop/getBottom are, not the raw screen Y, which is off by the bars above the
+            // parent. A touch outside the band snaps the field back to its start edge and returns
+            // false.
+            if (v.getTop() <= v.getTop() + (int)event.getY() && v.getBottom() >= v.getTop() + (int)event.getY())
             {
                 switch (event.getAction() & MotionEvent.ACTION_MASK)
                 {

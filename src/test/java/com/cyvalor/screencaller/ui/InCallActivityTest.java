@@ -14,9 +14,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.media.AudioManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
@@ -202,5 +204,25 @@ public class InCallActivityTest {
         assertEquals(1, started.size());
         controller.pause().stop();
         TestHost.waitFor(() -> !started.iterator().next().isAlive());
+    }
+
+    @Test
+    public void theEndCallSliderTakesATouchNearItsLowerEdge() throws Exception {
+        RuntimeExceptionDao<Button, Integer> dao = CallerViewDataHelper.getHelper(app).getButtonDao();
+        for (Button b : dao.queryForEq("button_type", "endCall")) {
+            b.setBehavior(CallerViewHelper.BEHOVIOR_SLIDER);
+            dao.update(b);
+        }
+        InCallActivity screen = outgoingCall();
+        View endCall = screen.findViewById(R.id.incoming_RL_call_buts_decline);
+        int[] at = new int[2];
+        endCall.getLocationOnScreen(at);
+        float x = at[0] + endCall.getWidth() / 2f, y = at[1] + endCall.getHeight() - 2;
+        View window = screen.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 10, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 10, y, 0));
+        assertEquals("ended calls (button at " + at[1] + ".." + (at[1] + endCall.getHeight()) + " on screen)", 1, RecordingTelecom.ended);
     }
 }
