@@ -210,8 +210,7 @@ public class InCallActivity extends Activity {
 
         }
         // Only one family of views is bound. With the ICS layout, answer and decline have no
-        // views, and every later access to them is guarded by isICSSlider, except in the ad screen
-        // and the animation re-attach.
+        // views, and every later access to them is guarded by isICSSlider.
         if (isICSSlider) {
             icsSlider.setUpButton(
                     (RelativeLayout) findViewById(R.id.ics_slider_root),
@@ -391,14 +390,17 @@ public class InCallActivity extends Activity {
                                             handler.postDelayed(runner, 25);
                                             // The controls are raised above the freshly added
                                             // full-screen animation in this order, leaving the
-                                            // caller field on top. This assumes the non-ICS views
-                                            // were bound.
-                                            decline.point.bringToFront();
+                                            // caller field on top. The ICS layout has no answer
+                                            // and decline views.
+                                            if (!isICSSlider)
+                                                decline.point.bringToFront();
                                             speaker.field.bringToFront();
-                                            decline.field.bringToFront();
-                                            answer.slider.bringToFront();
-                                            answer.point.bringToFront();
-                                            answer.field.bringToFront();
+                                            if (!isICSSlider) {
+                                                decline.field.bringToFront();
+                                                answer.slider.bringToFront();
+                                                answer.point.bringToFront();
+                                                answer.field.bringToFront();
+                                            }
                                             callerField.field.bringToFront();
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -1179,12 +1181,14 @@ public class InCallActivity extends Activity {
 	        	    if(isPreview == false && !PrefHelper.isFullVersion() && ConnectionHelper.HaveNetworkConnection(InCallActivity.this)
                             && mInterstitialAd != null && mInterstitialAd.isLoaded())
 	        	    {
-                        decline.point.setVisibility(View.GONE);
-                        decline.slider.setVisibility(View.GONE);
-                        answer.point.setVisibility(View.GONE);
-                        answer.slider.setVisibility(View.GONE);
-                        answer.field.setVisibility(View.GONE);
-                        decline.field.setVisibility(View.GONE);
+                        if (!isICSSlider) {
+                            decline.point.setVisibility(View.GONE);
+                            decline.slider.setVisibility(View.GONE);
+                            answer.point.setVisibility(View.GONE);
+                            answer.slider.setVisibility(View.GONE);
+                            answer.field.setVisibility(View.GONE);
+                            decline.field.setVisibility(View.GONE);
+                        }
                         callerField.field.setVisibility(View.GONE);
                         speaker.field.setVisibility(View.GONE);
 	                    mInterstitialAd.show();
