@@ -1319,7 +1319,7 @@ public class InCallService extends Service {
 					// taken by the notification bar; if the bottom, or the top plus the drawable's
 					// height, reaches that strip, both edges are shifted up by the bar's height.
 					if (bottom >= (heigth - getResources().getDimension(R.dimen.notification_bar) - 1) ||
-							(top + getResources().getDrawable(getResourceId(type, false, getButtonPackageName())).getIntrinsicHeight() >= (heigth - getResources().getDimension(R.dimen.notification_bar) - 1))){
+							(top + getPackageManager().getResourcesForApplication(getButtonPackageName()).getDrawable(getResourceId(type, false, getButtonPackageName())).getIntrinsicHeight() >= (heigth - getResources().getDimension(R.dimen.notification_bar) - 1))){
 						top -= getResources().getDimension(R.dimen.notification_bar);
 						bottom -= getResources().getDimension(R.dimen.notification_bar);
 					}

@@ -1911,7 +1911,7 @@ public class InCallActivity extends Activity {
             else 
             {
                 if (bottom >= (heigth) - getResources().getDimension(R.dimen.notification_bar)-1 ||
-                        getResources().getDrawable(getResourceId(buttonName, false, getButtonPackageName())).getIntrinsicHeight() + top >= (heigth) - getResources().getDimension(R.dimen.notification_bar)-1) {
+                        getResource(buttonName, false).getIntrinsicHeight() + top >= (heigth) - getResources().getDimension(R.dimen.notification_bar)-1) {
 
                     top -= getResources().getDimension(R.dimen.notification_bar);
                     bottom -= getResources().getDimension(R.dimen.notification_bar);
