@@ -87,7 +87,10 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 			Contact temp = new Contact(context, number);
 			Constants.NUMBER = number;
-			if (prefs.getBoolean("outgoing_call_screen_state", true) || isRinging) {
+			// An answered incoming call follows the incoming screen setting, an outgoing call the
+			// outgoing one.
+			if (isRinging ? prefs.getBoolean("incoming_call_screen_state", true)
+					: prefs.getBoolean("outgoing_call_screen_state", true)) {
                 isRinging = false;
                 Log.i("BIG_CALLER_ID", "number type: " + temp.getNumberType());
                 if (temp.getId() == 0) {

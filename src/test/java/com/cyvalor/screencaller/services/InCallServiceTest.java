@@ -212,6 +212,9 @@ public class InCallServiceTest {
         phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, overlays().size());
+        // nor an in-call screen once the call is answered, though the outgoing screen is on
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
