@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.SmsMessage;
@@ -26,9 +28,12 @@ public class SmsReceiver extends BroadcastReceiver {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		// Only react while the launcher is on top or the screen is locked; an empty task list
-		// (other apps' tasks are not listed) counts as no launcher on top.
+		// (other apps' tasks are not listed) counts as no launcher on top. The launcher is the
+		// device's default home app, whatever its package.
 		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-		if((tasks.isEmpty() || !tasks.get(0).topActivity.getPackageName().equals("com.android.launcher")) &&
+		ResolveInfo home = context.getPackageManager().resolveActivity(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DEFAULT_ONLY);
+		if((tasks.isEmpty() || home == null || !tasks.get(0).topActivity.getPackageName().equals(home.activityInfo.packageName)) &&
                 !km.inKeyguardRestrictedInputMode()) return;
 		if(prefs.getBoolean("sms_state", true))
 		{

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import com.cyvalor.screencaller.ui.SmsActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,5 +127,22 @@ public class SmsReceiverTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Constants.SMS_STATE, false).commit();
         receive(pdu("600100200", "Hello", 1, 1));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void smsWhileTheHomeScreenOfAnotherLauncherIsOnTopOpensThePopup() {
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(false);
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.example.launcher";
+        home.activityInfo.name = "com.example.launcher.Home";
+        home.isDefault = true;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(home.activityInfo.packageName, home.activityInfo.name);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        receive(pdu("600100200", "Hello", 1, 1));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(StartSmsActivityService.class.getName(), started == null ? null : started.getComponent().getClassName());
     }
 }
