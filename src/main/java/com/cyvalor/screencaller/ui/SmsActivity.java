@@ -125,7 +125,7 @@ public class SmsActivity extends Activity {
                 wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "BigTag");
             }
 
-            if (powerManager != null) {
+            if (powerManager != null && !wakeLock.isHeld()) {
                 wakeLock.acquire();
             }
 
@@ -338,6 +338,8 @@ public class SmsActivity extends Activity {
                                 lastSenderContact = contact;
                             } else if (contact.canDisplay()) {
                                 lastSenderContact = contact;
+                            } else {
+                                lastSenderContact = null;
                             }
                         }
                     }

@@ -1,6 +1,7 @@
 package com.cyvalor.screencaller.Receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.ContactsStandIn;
 
@@ -144,5 +147,17 @@ public class SmsReceiverTest {
         receive(pdu("600100200", "Hello", 1, 1));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(StartSmsActivityService.class.getName(), started == null ? null : started.getComponent().getClassName());
+    }
+
+    @Test
+    public void theNextSmsFromAContactNotShownGivesItsNumberAndTheScreenIsLetOffAfterAPause() {
+        ContactsStandIn.addContact(app.getContentResolver(), "Jan Hidden", null, null, null, null, "601 000 111");
+        receive(pdu("600100200", "Hello", 1, 1));
+        ActivityController<SmsActivity> popup = Robolectric.buildActivity(SmsActivity.class).setup();
+        receive(pdu("601000111", "Hi", 1, 1));
+        assertEquals("601000111", text(popup.get(), R.id.sms_text_sender));
+
+        popup.pause().resume().pause().stop();
+        assertFalse("screen kept on", ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
