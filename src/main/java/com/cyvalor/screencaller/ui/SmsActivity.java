@@ -245,6 +245,7 @@ public class SmsActivity extends Activity {
 
                 LinearLayout layout = (LinearLayout) this.findViewById(R.id.sms_ads);
                 layout.setVisibility(View.VISIBLE);
+                layout.removeAllViews();
                 layout.addView(adView);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
