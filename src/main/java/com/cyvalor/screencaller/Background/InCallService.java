@@ -38,10 +38,12 @@ public class InCallService extends IntentService{
 		if(manager.getCallState()==TelephonyManager.CALL_STATE_IDLE) return;
 		//Uzyskiwanie "powiazania" z WakeLock'iem. Zarzadanie utrzymania ekranu wlaczonego
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, //Aktive Screen
+		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
+					  | PowerManager.ON_AFTER_RELEASE, //Aktive Screen
 					  "My Tag"); 
-		// FULL_WAKE_LOCK turns the screen on so the activity is visible; the lock is released once
-		// startActivity returns.
+		// ACQUIRE_CAUSES_WAKEUP turns the screen on so the activity is visible; the lock is released
+		// once startActivity returns, and ON_AFTER_RELEASE keeps the screen on after that while the
+		// activity is shown.
 		wakeLock.acquire();
 		//Uruchomienie rzeczywistego ekranu
 		Log.i("BIG_CALLER_ID","Starting InCall Screen");
