@@ -136,8 +136,10 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 	        if(tm.getCallState()!=TelephonyManager.CALL_STATE_IDLE){
 		   PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		   // The full wake lock turns the screen on for the launch and is released straight after
-		   // startActivity, so it is held only for that call.
-		   PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Tag"); 
+		   // startActivity; ON_AFTER_RELEASE keeps the screen on after that while the activity is
+		   // shown.
+		   PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
+				   | PowerManager.ON_AFTER_RELEASE, "My Tag"); 
 		   wl.acquire(); //screen on
 		   Log.i("BIG_CALLER_ID","Starting InCall Screen");
 				Intent inCallScreenIntent = new Intent(context, InCallActivity.class);
