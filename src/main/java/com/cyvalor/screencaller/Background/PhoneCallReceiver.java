@@ -44,8 +44,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 	    	  // The ringing number is kept in Varibles.NUMBER so a later OFFHOOK broadcast without
 	    	  // its own number can still look the caller up.
 	    	  Varibles.NUMBER = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-	    	  boolean ringingScreen = prefs.getBoolean("incoming_call_screen_state", false);
-	    	  if(!ringingScreen){
+	    	  boolean ringingScreen = prefs.getBoolean("incoming_call_screen_state", true);
+	    	  if(ringingScreen){
 	    		  Log.i("BIG_CALLER_ID","Phone State Ringing");	 
 			  Contact temp = new Contact(context, Varibles.NUMBER);
 		    	if(temp.getId()==0){
