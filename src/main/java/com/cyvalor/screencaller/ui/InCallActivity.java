@@ -105,6 +105,7 @@ public class InCallActivity extends Activity {
     private SharedPreferences prefs;
     private String caller_number;
     Thread thrAfterCall;
+    Thread thrWatch;
     SensorManager sensorManager = null;
     Chronometer chronometer;
 
@@ -209,8 +210,7 @@ public class InCallActivity extends Activity {
 
         }
         // Only one family of views is bound. With the ICS layout, answer and decline have no
-        // views, and every later access to them is guarded by isICSSlider, except in the ad screen
-        // and the animation re-attach.
+        // views, and every later access to them is guarded by isICSSlider.
         if (isICSSlider) {
             icsSlider.setUpButton(
                     (RelativeLayout) findViewById(R.id.ics_slider_root),
@@ -286,13 +286,17 @@ public class InCallActivity extends Activity {
     /**
      * Loads the view class named AnimationView from the theme package's APK with a separate class
      * loader and adds it full-screen behind the controls. Only one instance exists app-wide: while
-     * Constants.AnimationView is set, no new one is created. Any failure leaves the screen without
-     * animation.
+     * Constants.AnimationView is set, no new one is created. A package not signed like this app,
+     * or any failure, leaves the screen without animation.
      */
     private void addAnimation(String packageName){
         if (!prefs.getBoolean("show_animation", true))
             return;
         if (Constants.AnimationView != null)
+            return;
+        // The package's code runs in this process, so it must be signed with this app's
+        // certificate.
+        if (getPackageManager().checkSignatures(getPackageName(), packageName) != PackageManager.SIGNATURE_MATCH)
             return;
         try{
             String inCallViewName = packageName+".AnimationView";
@@ -361,7 +365,7 @@ public class InCallActivity extends Activity {
         super.onStart();
         Intent intent = new Intent(this, InCallService.class);
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
-        new Thread(new Runnable() {
+        thrWatch = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -386,14 +390,17 @@ public class InCallActivity extends Activity {
                                             handler.postDelayed(runner, 25);
                                             // The controls are raised above the freshly added
                                             // full-screen animation in this order, leaving the
-                                            // caller field on top. This assumes the non-ICS views
-                                            // were bound.
-                                            decline.point.bringToFront();
+                                            // caller field on top. The ICS layout has no answer
+                                            // and decline views.
+                                            if (!isICSSlider)
+                                                decline.point.bringToFront();
                                             speaker.field.bringToFront();
-                                            decline.field.bringToFront();
-                                            answer.slider.bringToFront();
-                                            answer.point.bringToFront();
-                                            answer.field.bringToFront();
+                                            if (!isICSSlider) {
+                                                decline.field.bringToFront();
+                                                answer.slider.bringToFront();
+                                                answer.point.bringToFront();
+                                                answer.field.bringToFront();
+                                            }
                                             callerField.field.bringToFront();
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -402,22 +409,26 @@ public class InCallActivity extends Activity {
 
                                 });
 
-                                // This return is the only way the polling loop ends. If no
-                                // orphaned animation ever appears, the thread keeps polling for as
-                                // long as the process lives.
+                                // The polling loop ends here, or when onStop interrupts it;
+                                // the next onStart starts a new one.
                                 return;
                             }
                         }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        thrWatch.start();
     }
     @Override
     protected void onStop() {
         super.onStop();
+        if (thrWatch != null) {
+            thrWatch.interrupt();
+            thrWatch = null;
+        }
         if (isBound) {
             isBound = false;
             unbindService(serviceConnection);
@@ -1170,12 +1181,14 @@ public class InCallActivity extends Activity {
 	        	    if(isPreview == false && !PrefHelper.isFullVersion() && ConnectionHelper.HaveNetworkConnection(InCallActivity.this)
                             && mInterstitialAd != null && mInterstitialAd.isLoaded())
 	        	    {
-                        decline.point.setVisibility(View.GONE);
-                        decline.slider.setVisibility(View.GONE);
-                        answer.point.setVisibility(View.GONE);
-                        answer.slider.setVisibility(View.GONE);
-                        answer.field.setVisibility(View.GONE);
-                        decline.field.setVisibility(View.GONE);
+                        if (!isICSSlider) {
+                            decline.point.setVisibility(View.GONE);
+                            decline.slider.setVisibility(View.GONE);
+                            answer.point.setVisibility(View.GONE);
+                            answer.slider.setVisibility(View.GONE);
+                            answer.field.setVisibility(View.GONE);
+                            decline.field.setVisibility(View.GONE);
+                        }
                         callerField.field.setVisibility(View.GONE);
                         speaker.field.setVisibility(View.GONE);
 	                    mInterstitialAd.show();
@@ -1417,11 +1430,12 @@ public class InCallActivity extends Activity {
             button.slider.bringToFront();
             button.point.bringToFront();
             button.field.bringToFront();
-            // Only touches whose raw Y lies inside the view's vertical bounds move the field. Raw
-            // Y is measured on the screen while getTop/getBottom are relative to the parent, so
-            // the two agree only when the parent starts at the top of the screen. A touch outside
-            // the band snaps the field back to its start edge and returns false.
-            if (v.getTop() <= (int)event.getRawY() && v.getBottom() >= (int)event.getRawY())
+            // Only touches whose Y lies inside the view's vertical bounds move the field. The Y
+            // is taken into the parent's coordinates (the view's top plus the Y within the view),
+            // as getTop/getBottom are, not the raw screen Y, which is off by the bars above the
+            // parent. A touch outside the band snaps the field back to its start edge and returns
+            // false.
+            if (v.getTop() <= v.getTop() + (int)event.getY() && v.getBottom() >= v.getTop() + (int)event.getY())
             {
                 switch (event.getAction() & MotionEvent.ACTION_MASK)
                 {
@@ -1897,7 +1911,7 @@ public class InCallActivity extends Activity {
             else 
             {
                 if (bottom >= (heigth) - getResources().getDimension(R.dimen.notification_bar)-1 ||
-                        getResources().getDrawable(getResourceId(buttonName, false, getButtonPackageName())).getIntrinsicHeight() + top >= (heigth) - getResources().getDimension(R.dimen.notification_bar)-1) {
+                        getResource(buttonName, false).getIntrinsicHeight() + top >= (heigth) - getResources().getDimension(R.dimen.notification_bar)-1) {
 
                     top -= getResources().getDimension(R.dimen.notification_bar);
                     bottom -= getResources().getDimension(R.dimen.notification_bar);

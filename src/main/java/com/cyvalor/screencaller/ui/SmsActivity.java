@@ -125,7 +125,7 @@ public class SmsActivity extends Activity {
                 wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "BigTag");
             }
 
-            if (powerManager != null) {
+            if (powerManager != null && !wakeLock.isHeld()) {
                 wakeLock.acquire();
             }
 
@@ -245,6 +245,7 @@ public class SmsActivity extends Activity {
 
                 LinearLayout layout = (LinearLayout) this.findViewById(R.id.sms_ads);
                 layout.setVisibility(View.VISIBLE);
+                layout.removeAllViews();
                 layout.addView(adView);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
@@ -338,6 +339,8 @@ public class SmsActivity extends Activity {
                                 lastSenderContact = contact;
                             } else if (contact.canDisplay()) {
                                 lastSenderContact = contact;
+                            } else {
+                                lastSenderContact = null;
                             }
                         }
                     }

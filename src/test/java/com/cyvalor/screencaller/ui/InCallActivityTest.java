@@ -10,10 +10,15 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.media.AudioManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
@@ -22,18 +27,25 @@ import android.widget.TextView;
 import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.TestHost;
+import com.cyvalor.screencaller.data.Button;
 import com.cyvalor.screencaller.data.CallerViewDataHelper;
 import com.cyvalor.screencaller.data.CallerViewHelper;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.helpers.ThemesHelper;
 import com.cyvalor.screencaller.services.InCallService;
 import com.cyvalor.screencaller.services.StartInCallScreenService;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -61,6 +73,7 @@ public class InCallActivityTest {
     }
 
     private final Application app = TestHost.app();
+    private ActivityController<InCallActivity> controller;
 
     @Before
     public void setUp() {
@@ -68,6 +81,7 @@ public class InCallActivityTest {
         Constants.NUMBER = null;
         Constants.CALLER = null;
         Constants.IsCallerScreenVisible = false;
+        Constants.AnimationView = null;
         long anna = ContactsStandIn.addContact(TestHost.contacts(), "Anna Nowak", null, null, null, null, "600 100 200");
         ContentValues row = new ContentValues();
         row.put("_id", anna);
@@ -105,9 +119,9 @@ public class InCallActivityTest {
         if (service == null) service = Robolectric.buildService(InCallService.class, callService).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InCallService.class), service.onBind(null));
         Robolectric.buildService(StartInCallScreenService.class, starter).create().startCommand(0, 1);
-        InCallActivity screen = Robolectric.buildActivity(InCallActivity.class, nextStarted(InCallActivity.class.getName())).setup().get();
+        controller = Robolectric.buildActivity(InCallActivity.class, nextStarted(InCallActivity.class.getName())).setup();
         ShadowLooper.idleMainLooper();
-        return screen;
+        return controller.get();
     }
 
     private InCallActivity outgoingCall() throws Exception {
@@ -150,5 +164,65 @@ public class InCallActivityTest {
         View dot = outgoingCall().findViewById(R.id.incoming_slider_answer_dot);
         int w = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         assertEquals((int) (w * (1 - 0.9f) - 18), ((RelativeLayout.LayoutParams) dot.getLayoutParams()).leftMargin);
+    }
+
+    @Test
+    public void aStylePackageSignedByAnotherHandRunsNoCodeOnTheScreen() throws Exception {
+        PackageInfo style = new PackageInfo();
+        style.packageName = "com.example.otherstyle";
+        style.signatures = new Signature[] {new Signature("0a0b0c")};
+        style.applicationInfo = new ApplicationInfo();
+        style.applicationInfo.packageName = style.packageName;
+        style.applicationInfo.sourceDir = "/data/app/com.example.otherstyle/base.apk";
+        shadowOf(app.getPackageManager()).installPackage(style);
+        RuntimeExceptionDao<Button, Integer> dao = CallerViewDataHelper.getHelper(app).getButtonDao();
+        for (Button b : dao.queryForEq("is_chosen", "true")) {
+            b.setPackage(style.packageName);
+            dao.update(b);
+        }
+        System.clearProperty("otherstyle.made");
+        outgoingCall();
+        assertEquals("an AnimationView made", null, System.getProperty("otherstyle.made"));
+        assertEquals(null, Constants.AnimationView);
+    }
+
+    /** The threads running code of InCallActivity's inner classes. */
+    private static Set<Thread> screenThreads() {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(InCallActivity.class.getName() + "$"))) threads.add(thread);
+        });
+        return threads;
+    }
+
+    @Test
+    public void aStoppedScreenEndsItsWatchThread() throws Exception {
+        Set<Thread> before = screenThreads();
+        outgoingCall();
+        Set<Thread> started = screenThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        controller.pause().stop();
+        TestHost.waitFor(() -> !started.iterator().next().isAlive());
+    }
+
+    @Test
+    public void theEndCallSliderTakesATouchNearItsLowerEdge() throws Exception {
+        RuntimeExceptionDao<Button, Integer> dao = CallerViewDataHelper.getHelper(app).getButtonDao();
+        for (Button b : dao.queryForEq("button_type", "endCall")) {
+            b.setBehavior(CallerViewHelper.BEHOVIOR_SLIDER);
+            dao.update(b);
+        }
+        InCallActivity screen = outgoingCall();
+        View endCall = screen.findViewById(R.id.incoming_RL_call_buts_decline);
+        int[] at = new int[2];
+        endCall.getLocationOnScreen(at);
+        float x = at[0] + endCall.getWidth() / 2f, y = at[1] + endCall.getHeight() - 2;
+        View window = screen.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 10, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 10, y, 0));
+        assertEquals("ended calls (button at " + at[1] + ".." + (at[1] + endCall.getHeight()) + " on screen)", 1, RecordingTelecom.ended);
     }
 }
