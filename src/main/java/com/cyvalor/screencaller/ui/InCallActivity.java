@@ -1431,11 +1431,10 @@ public class InCallActivity extends Activity {
             button.point.bringToFront();
             button.field.bringToFront();
             // Only touches whose Y lies inside the view's vertical bounds move the field. The Y
-            // is taken into the parent's coordinates (the view's top plus the Y within the view),
-            // as getTop/getBottom are, not the raw screen Y, which is off by the bars above the
+            // is the one within the view, not the raw screen Y, which is off by the bars above the
             // parent. A touch outside the band snaps the field back to its start edge and returns
             // false.
-            if (v.getTop() <= v.getTop() + (int)event.getY() && v.getBottom() >= v.getTop() + (int)event.getY())
+            if (0 <= (int)event.getY() && v.getHeight() >= (int)event.getY())
             {
                 switch (event.getAction() & MotionEvent.ACTION_MASK)
                 {
