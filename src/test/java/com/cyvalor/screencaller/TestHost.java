@@ -2,10 +2,16 @@ package com.cyvalor.screencaller;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.cyvalor.screencaller.data.Button;
+import com.cyvalor.screencaller.data.CallerViewDataHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.ContactsStandIn;
@@ -36,6 +43,26 @@ public final class TestHost {
         OpenHelperManager.setHelper(null);
         Robolectric.setupContentProvider(ContactsStandIn.class, "com.android.contacts");
         return app().getContentResolver();
+    }
+
+    /**
+     * Installs the style package com.example.otherstyle, signed with another key than the app, and
+     * puts the chosen style's rows on it; making its AnimationView sets the property otherstyle.made.
+     */
+    public static void chooseStyleOfAnotherSignature() {
+        PackageInfo style = new PackageInfo();
+        style.packageName = "com.example.otherstyle";
+        style.signatures = new Signature[] {new Signature("0a0b0c")};
+        style.applicationInfo = new ApplicationInfo();
+        style.applicationInfo.packageName = style.packageName;
+        style.applicationInfo.sourceDir = "/data/app/com.example.otherstyle/base.apk";
+        Shadows.shadowOf(app().getPackageManager()).installPackage(style);
+        RuntimeExceptionDao<Button, Integer> dao = CallerViewDataHelper.getHelper(app()).getButtonDao();
+        for (Button b : dao.queryForEq("is_chosen", "true")) {
+            b.setPackage(style.packageName);
+            dao.update(b);
+        }
+        System.clearProperty("otherstyle.made");
     }
 
     /** Idles the main looper until the condition holds (background threads finish meanwhile); fails after 5 s. */

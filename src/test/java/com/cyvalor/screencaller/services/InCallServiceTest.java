@@ -9,9 +9,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.RawContacts;
 import android.telecom.TelecomManager;
@@ -256,19 +253,7 @@ public class InCallServiceTest {
 
     @Test
     public void aStylePackageSignedByAnotherHandRunsNoCodeOnTheOverlay() {
-        PackageInfo style = new PackageInfo();
-        style.packageName = "com.example.otherstyle";
-        style.signatures = new Signature[] {new Signature("0a0b0c")};
-        style.applicationInfo = new ApplicationInfo();
-        style.applicationInfo.packageName = style.packageName;
-        style.applicationInfo.sourceDir = "/data/app/com.example.otherstyle/base.apk";
-        shadowOf(app.getPackageManager()).installPackage(style);
-        RuntimeExceptionDao<Button, Integer> dao = CallerViewDataHelper.getHelper(app).getButtonDao();
-        for (Button b : dao.queryForEq("is_chosen", "true")) {
-            b.setPackage(style.packageName);
-            dao.update(b);
-        }
-        System.clearProperty("otherstyle.made");
+        TestHost.chooseStyleOfAnotherSignature();
         phoneState(TelephonyManager.CALL_STATE_RINGING, "600100200");
         runStartedService();
         assertEquals(1, overlays().size());

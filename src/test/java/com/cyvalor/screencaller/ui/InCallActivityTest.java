@@ -10,9 +10,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -168,19 +165,7 @@ public class InCallActivityTest {
 
     @Test
     public void aStylePackageSignedByAnotherHandRunsNoCodeOnTheScreen() throws Exception {
-        PackageInfo style = new PackageInfo();
-        style.packageName = "com.example.otherstyle";
-        style.signatures = new Signature[] {new Signature("0a0b0c")};
-        style.applicationInfo = new ApplicationInfo();
-        style.applicationInfo.packageName = style.packageName;
-        style.applicationInfo.sourceDir = "/data/app/com.example.otherstyle/base.apk";
-        shadowOf(app.getPackageManager()).installPackage(style);
-        RuntimeExceptionDao<Button, Integer> dao = CallerViewDataHelper.getHelper(app).getButtonDao();
-        for (Button b : dao.queryForEq("is_chosen", "true")) {
-            b.setPackage(style.packageName);
-            dao.update(b);
-        }
-        System.clearProperty("otherstyle.made");
+        TestHost.chooseStyleOfAnotherSignature();
         outgoingCall();
         assertEquals("an AnimationView made", null, System.getProperty("otherstyle.made"));
         assertEquals(null, Constants.AnimationView);
