@@ -29,9 +29,7 @@ public class StylesShopHelper {
             SimpleDateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             dateFormatLocal.setTimeZone(TimeZone.getTimeZone("UTC"));
             String lastUpdate = dateFormatLocal.format(Calendar.getInstance().getTime());
-            String result = "";
-
-            result = ConnectionHelper.ResponseToString(is).trim();
+            String result = ConnectionHelper.ResponseToString(is).trim();
 
             //parse result here
             JSONArray array = new JSONArray(result);
@@ -46,13 +44,13 @@ public class StylesShopHelper {
                 newStyle.setURL(item.getString("URL"));
                 newStyle.setName(item.getString("Name"));
                 newStyle.setPackageName(item.getString("PackageName"));
-                newStyle.setIsPaid(item.getInt("IsPaid") == 0 ? true : false);
+                newStyle.setIsPaid(item.getInt("IsPaid") == 0);
                 newStyle.setLastUpdate(Timestamp.valueOf(item.getString("LastUpdate")));
 
                 styleDao.createOrUpdate(newStyle);
-                Style newStyle1 = styleDao.queryForId(newStyle.getId());
+                Style storedStyle = styleDao.queryForId(newStyle.getId());
 
-                newStyle1.getFeaturedList().clear();
+                storedStyle.getFeaturedList().clear();
                 JSONArray featuredList = item.getJSONArray("Featured");
                 for(int l = 0; l < featuredList.length(); l++)
                 {
@@ -60,8 +58,8 @@ public class StylesShopHelper {
                     StyleFeatures newStyleFeature = new StyleFeatures();
                     newStyleFeature.setStartDate(Timestamp.valueOf(featureItem.getString("StartDate")));
                     newStyleFeature.setStopDate(Timestamp.valueOf(featureItem.getString("StopDate")));
-                    newStyleFeature.setStyle(newStyle1);
-                    newStyle1.getFeaturedList().add(newStyleFeature);
+                    newStyleFeature.setStyle(storedStyle);
+                    storedStyle.getFeaturedList().add(newStyleFeature);
                 }
             }
             // The date advances only once the whole list is stored, so a failed read asks again.
