@@ -38,7 +38,7 @@ public class CallerViewDataHelper extends OrmLiteSqliteOpenHelper {
 	 * database separately.
 	 */
 	public static CallerViewDataHelper getHelper(Context context) {
-		return (CallerViewDataHelper) OpenHelperManager.getHelper(context, CallerViewDataHelper.class);
+		return OpenHelperManager.getHelper(context, CallerViewDataHelper.class);
 	}
 	
 	@Override
