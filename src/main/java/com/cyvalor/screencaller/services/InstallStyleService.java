@@ -89,8 +89,8 @@ public class InstallStyleService extends IntentService {
 					packageName);
 
 			int backgroundId;
-			int LeftDimen;
-			int TopDimen;
+			int topDimen;
+			int leftDimen;
 			int styleNameId = r.getIdentifier("style_name", "string",
 					packageName);
 			String styleName = r.getString(styleNameId);
@@ -102,10 +102,10 @@ public class InstallStyleService extends IntentService {
 			// layout: with both present, six slot buttons are inserted; otherwise a single
 			// ics_background row is inserted.
 			if (answerId != 0 && answerDownId != 0) {
-				LeftDimen = getDimension("answer", answerId, true);
-				TopDimen = getDimension("answer", answerId, false);
+				topDimen = getDimension("answer", answerId, true);
+				leftDimen = getDimension("answer", answerId, false);
 
-				CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+				CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 						styleName, packageName, "answer", 0, "false", dao);
 
 				int dialpadDownId = r.getIdentifier("dialpad_off",
@@ -113,20 +113,20 @@ public class InstallStyleService extends IntentService {
 				int dialpadId = r.getIdentifier("dialpad", "drawable",
 						packageName);
 
-				LeftDimen = getDimension("dialpad", dialpadId, true);
-				TopDimen = getDimension("dialpad", dialpadId, false);
+				topDimen = getDimension("dialpad", dialpadId, true);
+				leftDimen = getDimension("dialpad", dialpadId, false);
 
-				CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+				CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 						styleName, packageName, "dialpad", 0, "false", dao);
 
 				int callDownId = r.getIdentifier("call_off", "drawable",
 						packageName);
 				int callId = r.getIdentifier("call", "drawable", packageName);
 
-				LeftDimen = getDimension("call", callId, true);
-				TopDimen = getDimension("call", callId, false);
+				topDimen = getDimension("call", callId, true);
+				leftDimen = getDimension("call", callId, false);
 
-				CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+				CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 						styleName, packageName, "call", 0, "false", dao);
 
 				int declineDownId = r.getIdentifier("decline_off",
@@ -134,20 +134,20 @@ public class InstallStyleService extends IntentService {
 				int declineId = r.getIdentifier("decline", "drawable",
 						packageName);
 
-				LeftDimen = getDimension("decline", declineId, true);
-				TopDimen = getDimension("decline", declineId, false);
+				topDimen = getDimension("decline", declineId, true);
+				leftDimen = getDimension("decline", declineId, false);
 
-				CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+				CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 						styleName, packageName, "decline", 0, "false", dao);
 
 				int textDownId = r
 						.getIdentifier("text_off", "drawable", packageName);
 				int textId = r.getIdentifier("text", "drawable", packageName);
 
-				LeftDimen = getDimension("text", textId, true);
-				TopDimen = getDimension("text", textId, false);
+				topDimen = getDimension("text", textId, true);
+				leftDimen = getDimension("text", textId, false);
 
-				CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+				CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 						styleName, packageName, "text", 0, "false", dao);
 
 				int endCallDownId = r.getIdentifier("end_call_off",
@@ -155,20 +155,20 @@ public class InstallStyleService extends IntentService {
 				int endCallId = r.getIdentifier("end_call", "drawable",
 						packageName);
 
-				LeftDimen = getDimension("end_call", endCallId, true);
-				TopDimen = getDimension("end_call", endCallId, false);
+				topDimen = getDimension("end_call", endCallId, true);
+				leftDimen = getDimension("end_call", endCallId, false);
 
-				CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+				CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 						styleName, packageName, "endCall", 0, "false", dao);
 			} else {
 
 				backgroundId = r.getIdentifier("ics_background",
 						"drawable", packageName);
 
-				LeftDimen = getDimension("ics_background", backgroundId,
+				topDimen = getDimension("ics_background", backgroundId,
 						true);
 
-				CallerViewHelper.insertButton(LeftDimen, -1, -1, -1, styleName,
+				CallerViewHelper.insertButton(topDimen, -1, -1, -1, styleName,
 						packageName, "ics_background", 0, "false", dao);
 			}
 
@@ -177,10 +177,10 @@ public class InstallStyleService extends IntentService {
 
 			// A drawable id of 0 makes getDimension size the field from this app's own
 			// caller_filed_heigth dimen instead of a drawable in the style package.
-			LeftDimen = getDimension("caller_field",
+			topDimen = getDimension("caller_field",
 					0, true);
 
-			CallerViewHelper.insertButton(LeftDimen, -1, -1, -1, styleName,
+			CallerViewHelper.insertButton(topDimen, -1, -1, -1, styleName,
 					packageName, "callerField", 0, "false", dao);
 
 			// Each optional property has its own try block, so a missing font, color or size skips
@@ -228,10 +228,10 @@ public class InstallStyleService extends IntentService {
 
 			}
 
-			LeftDimen = getDimension("caller_field",
+			topDimen = getDimension("caller_field",
 					0, true);
 
-			CallerViewHelper.insertButton(LeftDimen, -1, -1, -1, styleName,
+			CallerViewHelper.insertButton(topDimen, -1, -1, -1, styleName,
 					packageName, "callerFieldNumber", 0, "false", dao);
 
 			try {
@@ -291,11 +291,11 @@ public class InstallStyleService extends IntentService {
 					packageName);
 			int muteId = r.getIdentifier("mute_off", "drawable", packageName);
 
-			LeftDimen = getDimension("mute", muteId, true);
-			TopDimen = getDimension("mute", muteId, false);
+			topDimen = getDimension("mute", muteId, true);
+			leftDimen = getDimension("mute", muteId, false);
 
 			// Mute and bluetooth pass 1 in this argument, while the other buttons pass 0.
-			CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+			CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 					styleName, packageName, "mute", 1, "false", dao);
 
 			int speakerDownId = r.getIdentifier("speaker_on", "drawable",
@@ -303,10 +303,10 @@ public class InstallStyleService extends IntentService {
 			int speakerId = r.getIdentifier("speaker_off", "drawable",
 					packageName);
 
-			LeftDimen = getDimension("speaker", speakerId, true);
-			TopDimen = getDimension("speaker", speakerId, false);
+			topDimen = getDimension("speaker", speakerId, true);
+			leftDimen = getDimension("speaker", speakerId, false);
 
-			CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+			CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 					styleName, packageName, "speaker", 0, "false", dao);
 
 			int bluetoothDownId = r.getIdentifier("bluetooth_on",
@@ -314,10 +314,10 @@ public class InstallStyleService extends IntentService {
 			int bluetoothId = r.getIdentifier("bluetooth_off", "drawable",
 					packageName);
 
-			LeftDimen = getDimension("bluetooth", bluetoothId, true);
-			TopDimen = getDimension("bluetooth", bluetoothId, false);
+			topDimen = getDimension("bluetooth", bluetoothId, true);
+			leftDimen = getDimension("bluetooth", bluetoothId, false);
 
-			CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+			CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 					styleName, packageName, "bluetooth", 1, "false", dao);
 
 			int sliderDotId = r.getIdentifier("slider_dot", "drawable",
