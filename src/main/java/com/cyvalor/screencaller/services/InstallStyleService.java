@@ -359,8 +359,8 @@ public class InstallStyleService extends IntentService {
 	}
 
 	// Returns a pixel position read from the style package's "<name>_top/_bottom"
-	// (leftRight == true) or "<name>_left/_right" dimens, or -1 if none is defined.
-	private int getDimension(String buttonName, int drawableId, boolean leftRight) {
+	// (vertical == true) or "<name>_left/_right" dimens, or -1 if none is defined.
+	private int getDimension(String buttonName, int drawableId, boolean vertical) {
 		Resources r = null;
 		int dimen = 0;
 		String Aligment;
@@ -384,10 +384,10 @@ public class InstallStyleService extends IntentService {
 			return -1;
 		}
 
-		// With leftRight set, the result is a vertical position: top is used first, and bottom
+		// With vertical set, the result is a vertical position: top is used first, and bottom
 		// only if top is missing. Otherwise the result is horizontal: left is used first, then
 		// right.
-		if (leftRight) {
+		if (vertical) {
 			dimen = r.getIdentifier(buttonName + "_top", "dimen", packageName);
 			if (dimen == 0) {
 				dimen = r.getIdentifier(buttonName + "_bottom", "dimen",
