@@ -220,9 +220,9 @@ public class InstallStyleService extends IntentService {
 				Button button = dao.queryForFirst(dao.queryBuilder().where()
 						.eq("button_type", "callerField").and()
 						.eq("style_name", styleName).prepare());
-				int font = r.getIdentifier("caller_field_text_size", "dimen",
+				int sizeId = r.getIdentifier("caller_field_text_size", "dimen",
 						packageName);
-				button.setFontSize((int) r.getDimension(font));
+				button.setFontSize((int) r.getDimension(sizeId));
 				dao.update(button);
 			} catch (Exception e) {
 
@@ -266,9 +266,9 @@ public class InstallStyleService extends IntentService {
 				Button button = dao.queryForFirst(dao.queryBuilder().where()
 						.eq("button_type", "callerFieldNumber").and()
 						.eq("style_name", styleName).prepare());
-				int font = r.getIdentifier("caller_field_number_text_size",
+				int sizeId = r.getIdentifier("caller_field_number_text_size",
 						"dimen", packageName);
-				button.setFontSize((int) r.getDimension(font));
+				button.setFontSize((int) r.getDimension(sizeId));
 				dao.update(button);
 			} catch (Exception e) {
 
