@@ -14,6 +14,7 @@ import com.cyvalor.screencaller.data.Button;
 import com.cyvalor.screencaller.data.CallerViewDataHelper;
 import com.cyvalor.screencaller.data.CallerViewHelper;
 import com.cyvalor.screencaller.R;
+import com.cyvalor.screencaller.Receiver.InstallNewStyleReceiver;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -58,8 +59,8 @@ public class InstallStyleService extends IntentService {
 			// Only this exact action skips a style that is already installed. Any other action
 			// value reinstalls: the existing rows for the package are deleted first, so the
 			// inserts do not add a second set, and the chosen style is chosen again afterwards.
-			if (intent.getStringExtra("action").equals(
-					"com.cyvalor.screencaller.intent.INSTALL_NEW_STYLE")) {
+			if (intent.getStringExtra(InstallNewStyleReceiver.ACTION).equals(
+					InstallNewStyleReceiver.INSTALL_NEW_STYLE)) {
 				if (!CallerViewHelper.isPackageInstalled(packageName, dao)) {
 					installStyle(dao);
 				}
