@@ -350,8 +350,7 @@ public class InstallStyleService extends IntentService {
 					Toast.LENGTH_SHORT).show();
 
 			// The broadcast is sent only after every row has been written.
-			Intent intent1 = new Intent(STYLE_INSTALLED);
-			sendBroadcast(intent1);
+			sendBroadcast(new Intent(STYLE_INSTALLED));
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
