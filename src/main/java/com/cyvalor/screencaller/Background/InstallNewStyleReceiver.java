@@ -19,13 +19,13 @@ public class InstallNewStyleReceiver extends BroadcastReceiver {
 		// getAction() can return null for an explicit intent with no action, which would throw
 		// here.
 		if(intent.getAction().equals(INSTALL_NEW_STYLE)){
-			Intent i = new Intent(context, InstallStyleService.class);
+			Intent serviceIntent = new Intent(context, InstallStyleService.class);
 			
-			i.putExtra(PACKAGE_NAME, intent.getStringExtra(PACKAGE_NAME));
-			i.putExtra(WIDTH, intent.getIntExtra(WIDTH, 480));
-			i.putExtra(HEIGTH, intent.getIntExtra(HEIGTH, 800));
+			serviceIntent.putExtra(PACKAGE_NAME, intent.getStringExtra(PACKAGE_NAME));
+			serviceIntent.putExtra(WIDTH, intent.getIntExtra(WIDTH, 480));
+			serviceIntent.putExtra(HEIGTH, intent.getIntExtra(HEIGTH, 800));
 			
-			context.startService(i);
+			context.startService(serviceIntent);
 		}
 	}
 }
