@@ -205,10 +205,9 @@ public class ThemesHelper {
 	        buttonType = "slider";
 	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
-	        PreparedQuery<Button> preparedQuerya = null;
 	        // queryForFirst returns null when no matching row exists, which makes the next line
 	        // throw. The outer catch then aborts all remaining styles.
-	        preparedQuerya = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQuerya = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 			Button callerFieldButtona = buttonDao.queryForFirst(preparedQuerya);
 			callerFieldButtona.setFont("fonts/Minimalistic.ttf");
 			// The resource id is stored, not a resolved color. loadStyle only checks that it is
@@ -216,8 +215,7 @@ public class ThemesHelper {
 			callerFieldButtona.setTextColor(R.color.minimalistic_white);
 			buttonDao.update(callerFieldButtona); 
 			
-			PreparedQuery<Button> preparedQuery = null;
-	        preparedQuery = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQuery = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
 			List<Button> buttonList = buttonDao.query(preparedQuery);
 			// Every row of the style gets the logo, so this must run after all rows for the style
 			// are inserted.
@@ -332,15 +330,13 @@ public class ThemesHelper {
 	        buttonType = "slider";
 	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
-	        PreparedQuery<Button> preparedQueryb = null;
-	        preparedQueryb = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQueryb = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 			Button callerFieldButtonb = buttonDao.queryForFirst(preparedQueryb);
 			callerFieldButtonb.setFont("fonts/Bold.ttf");
 			callerFieldButtonb.setTextColor(R.color.bold_black);
 			buttonDao.update(callerFieldButtonb);
 
-			PreparedQuery<Button> preparedQueryc = null;
-	        preparedQueryc = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQueryc = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
 			List<Button> buttonListc = buttonDao.query(preparedQueryc);
 			for(int i=0; i<buttonListc.size(); i++){				
 				buttonListc.get(i).setLogoId(R.drawable.bold_logo);
@@ -445,15 +441,13 @@ public class ThemesHelper {
 	        buttonType = "slider";
 	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
-	        PreparedQuery<Button> preparedQuerye = null;
-	        preparedQuerye = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQuerye = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 			Button callerFieldButtone = buttonDao.queryForFirst(preparedQuerye);
 			callerFieldButtone.setFont("none");
 			callerFieldButtone.setTextColor(R.color.iconic_white);
 			buttonDao.update(callerFieldButtone);
 
-			PreparedQuery<Button> preparedQueryf = null;
-	        preparedQueryf = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQueryf = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
 			List<Button> buttonListf = buttonDao.query(preparedQueryf);
 			for(int i=0; i<buttonListf.size(); i++){				
 				buttonListf.get(i).setLogoId(R.drawable.iconic_logo);
@@ -489,11 +483,10 @@ public class ThemesHelper {
 				.getDefaultDisplay()
 				.getMetrics(displaymetrics);
 	        
-	        PreparedQuery<Button> preparedQuery = null;
 	        // setCountOf makes this a COUNT query, and the WhiteICS rows are inserted only when
 	        // none exist yet. This keeps repeated calls from creating duplicates, while each call
 	        // to setUpStyles inserts a new set of rows.
-	        preparedQuery = buttonDao.queryBuilder().setCountOf(true).where().eq("style_name", activty.getString(R.string.cusotmization_whiteics_style_name)).prepare();
+	        PreparedQuery<Button> preparedQuery = buttonDao.queryBuilder().setCountOf(true).where().eq("style_name", activty.getString(R.string.cusotmization_whiteics_style_name)).prepare();
 	        long countOf = buttonDao.countOf(preparedQuery);
 	        
 	        if(countOf <= 0){
@@ -553,8 +546,7 @@ public class ThemesHelper {
 		        buttonType = "unknownCaller";
 		        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
 		        
-		        PreparedQuery<Button> preparedQueryb = null;
-		        preparedQueryb = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
+		        PreparedQuery<Button> preparedQueryb = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 				Button callerFieldButtonb = buttonDao.queryForFirst(preparedQueryb);
 				// The font is empty rather than "none", so loadStyle still tries createFromAsset
 				// with an empty path. That throws, and the exception is logged and caught inside
@@ -563,8 +555,7 @@ public class ThemesHelper {
 				callerFieldButtonb.setTextColor(R.color.white_ics_color);
 				buttonDao.update(callerFieldButtonb);
 	
-				PreparedQuery<Button> preparedQueryc = null;
-		        preparedQueryc = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
+		        PreparedQuery<Button> preparedQueryc = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
 				List<Button> buttonListc = buttonDao.query(preparedQueryc);
 				for(int i=0; i<buttonListc.size(); i++){				
 					buttonListc.get(i).setLogoId(R.drawable.whiteics_logo);
@@ -605,8 +596,7 @@ public class ThemesHelper {
 			if(!"Minimalistic".equals(styleName)){
 				CallerViewHelper.updateStyleName("Minimalistic", styleName, buttonDao);
 			}
-            PreparedQuery<Button> preparedQuerya = null;
-	        preparedQuerya = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQuerya = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 			// When the style has no rows under the translated name, the result is null and the
 			// next call throws. The catch then skips the Bold and Iconic resets.
 			Button callerFieldButtona = buttonDao.queryForFirst(preparedQuerya);
@@ -614,8 +604,7 @@ public class ThemesHelper {
 			callerFieldButtona.setTextColor(R.color.minimalistic_white);
 			buttonDao.update(callerFieldButtona); 
 			
-			PreparedQuery<Button> preparedQuery = null;
-	        preparedQuery = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQuery = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
 			List<Button> buttonList = buttonDao.query(preparedQuery);
 			for(int i=0; i<buttonList.size(); i++){				
 				buttonList.get(i).setLogoId(R.drawable.minimalistic_logo);
@@ -630,15 +619,13 @@ public class ThemesHelper {
 				CallerViewHelper.updateStyleName("Bold", styleName, buttonDao);
 			}
 			
-	        PreparedQuery<Button> preparedQueryb = null;
-	        preparedQueryb = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQueryb = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 			Button callerFieldButtonb = buttonDao.queryForFirst(preparedQueryb);
 			callerFieldButtonb.setFont("fonts/Bold.ttf");
 			callerFieldButtonb.setTextColor(R.color.bold_black);
 			buttonDao.update(callerFieldButtonb);
 
-			PreparedQuery<Button> preparedQueryc = null;
-	        preparedQueryc = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQueryc = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
 			List<Button> buttonListc = buttonDao.query(preparedQueryc);
 			for(int i=0; i<buttonListc.size(); i++){				
 				buttonListc.get(i).setLogoId(R.drawable.bold_logo);
@@ -653,15 +640,13 @@ public class ThemesHelper {
 				CallerViewHelper.updateStyleName("Iconic", styleName, buttonDao);
 			}
 			
-	        PreparedQuery<Button> preparedQuerye = null;
-	        preparedQuerye = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQuerye = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 			Button callerFieldButtone = buttonDao.queryForFirst(preparedQuerye);
 			callerFieldButtone.setFont("none");
 			callerFieldButtone.setTextColor(R.color.iconic_white);
 			buttonDao.update(callerFieldButtone);
 
-			PreparedQuery<Button> preparedQueryf = null;
-	        preparedQueryf = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQueryf = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
 			List<Button> buttonListf = buttonDao.query(preparedQueryf);
 			for(int i=0; i<buttonListf.size(); i++){				
 				buttonListf.get(i).setLogoId(R.drawable.iconic_logo);
