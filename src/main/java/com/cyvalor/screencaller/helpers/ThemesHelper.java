@@ -167,43 +167,43 @@ public class ThemesHelper {
 	        buttonType = "answer";
 	        // Each style needs one row per button type, and loadStyle dispatches on these exact
 	        // strings. The second-to-last argument is the stored behavior; only "mute" uses 1.
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "decline";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "text";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "endCall";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "dialpad";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "call";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "mute";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 1, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 1, "false", buttonDao);
 	        
 	        buttonType = "speaker";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "callerField";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "defaultCaller";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "unknownCaller";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "sliderDot";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "slider";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        // queryForFirst returns null when no matching row exists, which makes the next line
 	        // throw. The outer catch then aborts all remaining styles.
@@ -236,67 +236,67 @@ public class ThemesHelper {
 	        // -1 is used as the value for unused sides. Rows with equal values in the sides that
 	        // are compared are skipped by loadStyle.
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.bold_answer_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.bold_answer_left);
 	        
 	        buttonType = "answer";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.bold_decline_right));
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.bold_decline_right));
 	        
 	        buttonType = "decline";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
  
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.bold_decline_right));
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.bold_decline_right));
 	        
 	        buttonType = "text";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.bold_decline_right));
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.bold_decline_right));
 	        
 	        buttonType = "endCall";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.bold_answer_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.bold_answer_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.bold_answer_left);
 	        
 	        buttonType = "dialpad";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.bold_answer_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.bold_answer_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.bold_answer_left);
 	        
 	        buttonType = "call";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) activty.getResources().getDimension(R.dimen.mute_top);
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_mute_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.mute_right)); 
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_mute_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.mute_right)); 
 	        
 	        buttonType = "mute";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 1, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 1, "false", buttonDao);
 
 	        top = (int) activty.getResources().getDimension(R.dimen.speaker_top);
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.speaker_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.speaker_left);
 	        
 	        buttonType = "speaker";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        // The caller field sits above two and a half button heights plus two bottom margins.
 	        // Example: 1280 - 2.5*200 - 2*40 = 700.
@@ -306,7 +306,7 @@ public class ThemesHelper {
 	        right = -1;
 	        
 	        buttonType = "callerField";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = -1;
 	        bottom = -1;
@@ -314,7 +314,7 @@ public class ThemesHelper {
 	        right = -1;
 	        
 	        buttonType = "defaultCaller";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = -1;
 	        bottom = -1;
@@ -322,13 +322,13 @@ public class ThemesHelper {
 	        right = -1; 
 	        
 	        buttonType = "unknownCaller";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "sliderDot";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "slider";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        PreparedQuery<Button> preparedQueryb = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 			Button callerFieldButtonb = buttonDao.queryForFirst(preparedQueryb);
@@ -349,67 +349,67 @@ public class ThemesHelper {
 			
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.iconic_answer_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_answer_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.iconic_answer_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.iconic_answer_left);
 	        
 	        buttonType = "answer";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.iconic_decline_right));
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.iconic_decline_right));
 	        
 	        buttonType = "decline";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.iconic_decline_right));
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.iconic_decline_right));
 	        
 	        buttonType = "text";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.iconic_decline_right));
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.iconic_decline_right));
 	        
 	        buttonType = "endCall";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.iconic_answer_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_answer_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.iconic_answer_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.iconic_answer_left);
 	        
 	        buttonType = "dialpad";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.iconic_answer_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_answer_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.iconic_answer_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.iconic_answer_left);
 	        
 	        buttonType = "call";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) activty.getResources().getDimension(R.dimen.mute_top);
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_mute_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.mute_right)); 
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_mute_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.mute_right)); 
 	        
 	        buttonType = "mute";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 1, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 1, "false", buttonDao);
 
 	        top = (int) activty.getResources().getDimension(R.dimen.speaker_top);
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.speaker_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.speaker_left);
 	        
 	        buttonType = "speaker";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) (displaymetrics.heightPixels - 1.25 * 2 * activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicHeight() - 2 * activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
@@ -417,7 +417,7 @@ public class ThemesHelper {
 	        right = -1;
 	        
 	        buttonType = "callerField";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = -1;
 	        bottom = -1;
@@ -425,7 +425,7 @@ public class ThemesHelper {
 	        right = -1;
 	        
 	        buttonType = "defaultCaller";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = -1;
 	        bottom = -1;
@@ -433,13 +433,13 @@ public class ThemesHelper {
 	        right = -1;
 	        
 	        buttonType = "unknownCaller";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "sliderDot";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "slider";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        PreparedQuery<Button> preparedQuerye = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 			Button callerFieldButtone = buttonDao.queryForFirst(preparedQuerye);
@@ -501,7 +501,7 @@ public class ThemesHelper {
 		        int right = 0;
 		        
 		        buttonType = "ics_background";
-		        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+		        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 		        
 		        top = 0;
 		        bottom = 0;
@@ -509,15 +509,15 @@ public class ThemesHelper {
 		        right = 0;
 		        
 		        buttonType = "mute";
-		        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 1, "false", buttonDao);
+		        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 1, "false", buttonDao);
 		        
 		        top = activty.getResources().getDrawable(R.drawable.whiteics_background_contact).getIntrinsicHeight() + 20;
 		        bottom = 0;
-		        left = 20;
-		        right = 0;
+		        right = 20;
+		        left = 0;
 		        
 		        buttonType = "speaker";
-		        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+		        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 		        
 		        // top=1 with bottom=0 makes top differ from bottom, so loadStyle applies the
 		        // caller field's margin. With top=0, both would be equal and the layout would be
@@ -528,7 +528,7 @@ public class ThemesHelper {
 		        right = 0;
 		        
 		        buttonType = "callerField";
-		        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+		        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 		        
 		        top = 0;
 		        bottom = 0;
@@ -536,7 +536,7 @@ public class ThemesHelper {
 		        right = 0;
 		        
 		        buttonType = "defaultCaller";
-		        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+		        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 		        
 		        top = 0;
 		        bottom = 0;
@@ -544,7 +544,7 @@ public class ThemesHelper {
 		        right = 0; 
 		        
 		        buttonType = "unknownCaller";
-		        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+		        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 		        
 		        PreparedQuery<Button> preparedQueryb = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 				Button callerFieldButtonb = buttonDao.queryForFirst(preparedQueryb);
