@@ -915,32 +915,32 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 	private int getResourceId(String buttonName, boolean buttonState) {
 		try {
 			Resources res = getPackageManager().getResourcesForApplication(getButtonPackageName());
-			String temp = "";
+			String stylePrefix = "";
 			if (styleName.equals(getString(R.string.cusotmization_bold_style_name))) {
-				temp = "bold_";
+				stylePrefix = "bold_";
 			} else if (styleName.equals(getString(R.string.cusotmization_minimalistic_style_name))) {
-				temp = "minimalistic_";
+				stylePrefix = "minimalistic_";
 			} else if (styleName.equals(getString(R.string.cusotmization_iconic_style_name))) {
-				temp = "iconic_";
+				stylePrefix = "iconic_";
 			} else if (styleName.equals(getString(R.string.cusotmization_whiteics_style_name))) {
-				temp = "whiteics_";
+				stylePrefix = "whiteics_";
 			}
 			int ID;
 			if (buttonName.equals("callerField")) {
-				ID = res.getIdentifier(temp + "background_contact", "drawable", getButtonPackageName());
+				ID = res.getIdentifier(stylePrefix + "background_contact", "drawable", getButtonPackageName());
 			} else if (buttonName.equals("endCall")) {
 				if (!buttonState) {
-					ID = res.getIdentifier(temp + "end_call_off", "drawable", getButtonPackageName());
+					ID = res.getIdentifier(stylePrefix + "end_call_off", "drawable", getButtonPackageName());
 				} else {
-					ID = res.getIdentifier(temp + "end_call_on", "drawable", getButtonPackageName());
+					ID = res.getIdentifier(stylePrefix + "end_call_on", "drawable", getButtonPackageName());
 				}
 			} else {
 				if (!buttonState) {
-					ID = res.getIdentifier(temp + buttonName + "_off", "drawable", getButtonPackageName());
+					ID = res.getIdentifier(stylePrefix + buttonName + "_off", "drawable", getButtonPackageName());
 				} else {
-					ID = res.getIdentifier(temp + buttonName + "_on", "drawable", getButtonPackageName());
+					ID = res.getIdentifier(stylePrefix + buttonName + "_on", "drawable", getButtonPackageName());
 				}
-				if (ID == 0) ID = res.getIdentifier(temp + buttonName, "drawable", getButtonPackageName());
+				if (ID == 0) ID = res.getIdentifier(stylePrefix + buttonName, "drawable", getButtonPackageName());
 			}
 			return ID;
 		} catch (Exception e) {
