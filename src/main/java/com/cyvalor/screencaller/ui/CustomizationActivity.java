@@ -757,12 +757,12 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 			ButtonTemp button = buttonTempDao.queryForFirst(buttonTempDao.queryBuilder().where().eq("style_name", styleName)
 					.and().eq("button_type", "defaultCaller").prepare());
 			if (button != null) {
-				String temp = button.getImageName();
+				String imageName = button.getImageName();
 				callerImage.setImageBitmap(null);
 				// An empty image name means the theme's "default_caller" drawable from its own
 				// package is used instead of a saved photo.
-				if (!temp.equals("")) {
-					callerImage.setImageBitmap(PhotoHelper.getDefaultPhoto(temp, null));
+				if (!imageName.equals("")) {
+					callerImage.setImageBitmap(PhotoHelper.getDefaultPhoto(imageName, null));
 				} else {
 					try {
 						String packageName = button.getPackage();
@@ -1317,8 +1317,8 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 				} else if (buttonType.equals("defaultCaller")) {
 					callerImage.setVisibility(View.VISIBLE);
 					try {
-						String temp = button.getImageName();
-						if (!temp.equals("")) callerImage.setImageBitmap(PhotoHelper.getDefaultPhoto(temp, null));
+						String imageName = button.getImageName();
+						if (!imageName.equals("")) callerImage.setImageBitmap(PhotoHelper.getDefaultPhoto(imageName, null));
 						else {
 							String packageName = button.getPackage();
 							Resources res = getPackageManager().getResourcesForApplication(packageName);
