@@ -531,8 +531,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 			assert button != null;
 			
 			if (v.getId() == speaker.view.getId()) {
-				String temp[] = {getString(R.string.customization_remove_button), getString(R.string.customization_behavior)};
-				CharSequence[] items = temp;
+				CharSequence[] items = {getString(R.string.customization_remove_button), getString(R.string.customization_behavior)};
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(CustomizationActivity.this);
 				builder.setTitle(getString(R.string.customization_menu_button));
