@@ -33,6 +33,7 @@ import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.data.ButtonTemp;
 import com.cyvalor.screencaller.data.CallerViewDataHelper;
+import com.cyvalor.screencaller.data.CallerViewHelper;
 import com.cyvalor.screencaller.data.CallerViewTempHelper;
 import com.cyvalor.screencaller.helpers.PhotoHelper;
 import com.cyvalor.screencaller.helpers.PrefHelper;
@@ -312,7 +313,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 						// A button with behavior 2 (slider) may not move sideways. A horizontal
 						// pull of more than 60 px only shows the slider toast once per touch.
 						if (buttonTempDao.countOf(buttonTempDao.queryBuilder().setCountOf(true).where().eq("button_type", button.buttonType)
-								.and().eq("style_name", styleName).and().eq("behavior", 2).prepare()) > 0) {
+								.and().eq("style_name", styleName).and().eq("behavior", CallerViewHelper.BEHOVIOR_SLIDER).prepare()) > 0) {
 							int minLength = 60; // short length of trail for notification
 							if (event.getX() - start.x > minLength || event.getX() - start.x < -minLength) {
 								if (showSliderNotification) {
@@ -553,7 +554,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 									try {
 										ButtonTemp button = buttonTempDao.queryForFirst(buttonTempDao.queryBuilder().where().eq("button_type", buttonName)
 												.and().eq("style_name", styleName).prepare());
-										button.setBehavior(0);
+										button.setBehavior(CallerViewHelper.BEHOVIOR_CLICK);
 										buttonTempDao.update(button);
 									} catch (SQLException e) {
 										e.printStackTrace();
@@ -564,7 +565,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 									try {
 										ButtonTemp button = buttonTempDao.queryForFirst(buttonTempDao.queryBuilder().where().eq("button_type", buttonName)
 												.and().eq("style_name", styleName).prepare());
-										button.setBehavior(1);
+										button.setBehavior(CallerViewHelper.BEHOVIOR_LONG);
 										buttonTempDao.update(button);
 									} catch (SQLException e) {
 										e.printStackTrace();
@@ -641,7 +642,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 									try {
 										ButtonTemp button = buttonTempDao.queryForFirst(buttonTempDao.queryBuilder().where().eq("button_type", buttonName)
 												.and().eq("style_name", styleName).prepare());
-										button.setBehavior(0);
+										button.setBehavior(CallerViewHelper.BEHOVIOR_CLICK);
 										buttonTempDao.update(button);
 									} catch (SQLException e) {
 										e.printStackTrace();
@@ -653,7 +654,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 										ButtonTemp button = buttonTempDao.queryForFirst(buttonTempDao.queryBuilder().where().eq("button_type", buttonName)
 												.and().eq("style_name", styleName).prepare());
 										if (button != null) {
-											button.setBehavior(1);
+											button.setBehavior(CallerViewHelper.BEHOVIOR_LONG);
 											buttonTempDao.update(button);
 										}
 									} catch (SQLException e) {
@@ -678,7 +679,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 											ButtonTemp button = buttonTempDao.queryForFirst(buttonTempDao.queryBuilder().where().eq("button_type", buttonName)
 													.and().eq("style_name", styleName).prepare());
 											if (button != null) {
-												button.setBehavior(2);
+												button.setBehavior(CallerViewHelper.BEHOVIOR_SLIDER);
 												buttonTempDao.update(button);
 											}
 										} catch (SQLException e) {
