@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.view.View;
 
 import java.util.ArrayList;
 
@@ -356,7 +357,7 @@ public class CallerViewTempDB{
 				null, STYLE_NAME, null, null);
 		if(c != null){
 			while(c.moveToNext()){
-				if(c.getInt(0) == 2)
+				if(c.getInt(0) == CallerViewHelper.BEHOVIOR_SLIDER)
 					isSlider =  true;
 			}	
 		}
@@ -376,7 +377,7 @@ public class CallerViewTempDB{
 				null, STYLE_NAME, null, null);
 		if(c != null){
 			while(c.moveToNext()){
-				if(c.getInt(0) == 0)
+				if(c.getInt(0) == View.VISIBLE)
 					isVisible =  true;
 			}	
 		}
