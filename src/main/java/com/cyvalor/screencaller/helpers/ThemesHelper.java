@@ -759,7 +759,7 @@ public class ThemesHelper {
 						prefs.edit().putBoolean("show_speaker", true).commit();
 					}
 
-					if(buttonList.get(i).getBehavior() == 1)
+					if(buttonList.get(i).getBehavior() == CallerViewHelper.BEHOVIOR_LONG)
 					{
 						prefs.edit().putBoolean("press_hold_speaker_activation", true).commit();
 					}else{
