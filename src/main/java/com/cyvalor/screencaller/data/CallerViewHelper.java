@@ -104,7 +104,7 @@ public class CallerViewHelper {
 		button.setUserMade(userMade);
 		button.setFont("");
 		button.setTextColor(0);
-		button.setBehavior(0);
+		button.setBehavior(BEHOVIOR_CLICK);
 
 		return buttonDao.create(button);
 	}
