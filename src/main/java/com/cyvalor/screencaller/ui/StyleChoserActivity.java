@@ -152,14 +152,14 @@ public class StyleChoserActivity extends ListActivity {
 						RuntimeExceptionDao<Button, Integer> dao = CallerViewDataHelper
 								.getHelper(StyleChoserActivity.this)
 								.getButtonDao();
-						Button but;
+						Button button;
 						try {
-							but = dao.queryForFirst(dao.queryBuilder().where()
+							button = dao.queryForFirst(dao.queryBuilder().where()
 									.eq("button_type", buttonType).and()
 									.eq("style_name", styleName).prepare());
-							but.setFont(finalStyle.font);
-							but.setTextColor(finalStyle.colorId);
-							dao.update(but);
+							button.setFont(finalStyle.font);
+							button.setTextColor(finalStyle.colorId);
+							dao.update(button);
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
