@@ -166,7 +166,7 @@ public class ThemesHelper {
 	        
 	        buttonType = "answer";
 	        // Each style needs one row per button type, and loadStyle dispatches on these exact
-	        // strings. The second-to-last argument is the stored behavior; only "mute" uses 1.
+	        // strings. The argument after the button type is the stored visibility; only "mute" uses 1.
 	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "decline";
