@@ -166,49 +166,48 @@ public class ThemesHelper {
 	        
 	        buttonType = "answer";
 	        // Each style needs one row per button type, and loadStyle dispatches on these exact
-	        // strings. The second-to-last argument is the stored behavior; only "mute" uses 1.
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        // strings. The argument after the button type is the stored visibility; only "mute" uses 1.
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "decline";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "text";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "endCall";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "dialpad";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "call";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "mute";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 1, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 1, "false", buttonDao);
 	        
 	        buttonType = "speaker";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "callerField";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "defaultCaller";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "unknownCaller";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "sliderDot";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "slider";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
-	        PreparedQuery<Button> preparedQuerya = null;
 	        // queryForFirst returns null when no matching row exists, which makes the next line
 	        // throw. The outer catch then aborts all remaining styles.
-	        preparedQuerya = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQuerya = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 			Button callerFieldButtona = buttonDao.queryForFirst(preparedQuerya);
 			callerFieldButtona.setFont("fonts/Minimalistic.ttf");
 			// The resource id is stored, not a resolved color. loadStyle only checks that it is
@@ -216,8 +215,7 @@ public class ThemesHelper {
 			callerFieldButtona.setTextColor(R.color.minimalistic_white);
 			buttonDao.update(callerFieldButtona); 
 			
-			PreparedQuery<Button> preparedQuery = null;
-	        preparedQuery = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQuery = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
 			List<Button> buttonList = buttonDao.query(preparedQuery);
 			// Every row of the style gets the logo, so this must run after all rows for the style
 			// are inserted.
@@ -238,67 +236,67 @@ public class ThemesHelper {
 	        // -1 is used as the value for unused sides. Rows with equal values in the sides that
 	        // are compared are skipped by loadStyle.
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.bold_answer_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.bold_answer_left);
 	        
 	        buttonType = "answer";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.bold_decline_right));
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.bold_decline_right));
 	        
 	        buttonType = "decline";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
  
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.bold_decline_right));
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.bold_decline_right));
 	        
 	        buttonType = "text";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.bold_decline_right));
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.bold_decline_right));
 	        
 	        buttonType = "endCall";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.bold_answer_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.bold_answer_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.bold_answer_left);
 	        
 	        buttonType = "dialpad";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.bold_answer_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.bold_answer_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.bold_answer_left);
 	        
 	        buttonType = "call";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) activty.getResources().getDimension(R.dimen.mute_top);
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_mute_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.mute_right)); 
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_mute_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.mute_right)); 
 	        
 	        buttonType = "mute";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 1, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 1, "false", buttonDao);
 
 	        top = (int) activty.getResources().getDimension(R.dimen.speaker_top);
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.speaker_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.speaker_left);
 	        
 	        buttonType = "speaker";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        // The caller field sits above two and a half button heights plus two bottom margins.
 	        // Example: 1280 - 2.5*200 - 2*40 = 700.
@@ -308,7 +306,7 @@ public class ThemesHelper {
 	        right = -1;
 	        
 	        buttonType = "callerField";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = -1;
 	        bottom = -1;
@@ -316,7 +314,7 @@ public class ThemesHelper {
 	        right = -1;
 	        
 	        buttonType = "defaultCaller";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = -1;
 	        bottom = -1;
@@ -324,23 +322,21 @@ public class ThemesHelper {
 	        right = -1; 
 	        
 	        buttonType = "unknownCaller";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "sliderDot";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "slider";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
-	        PreparedQuery<Button> preparedQueryb = null;
-	        preparedQueryb = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQueryb = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 			Button callerFieldButtonb = buttonDao.queryForFirst(preparedQueryb);
 			callerFieldButtonb.setFont("fonts/Bold.ttf");
 			callerFieldButtonb.setTextColor(R.color.bold_black);
 			buttonDao.update(callerFieldButtonb);
 
-			PreparedQuery<Button> preparedQueryc = null;
-	        preparedQueryc = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQueryc = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
 			List<Button> buttonListc = buttonDao.query(preparedQueryc);
 			for(int i=0; i<buttonListc.size(); i++){				
 				buttonListc.get(i).setLogoId(R.drawable.bold_logo);
@@ -353,67 +349,67 @@ public class ThemesHelper {
 			
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.iconic_answer_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_answer_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.iconic_answer_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.iconic_answer_left);
 	        
 	        buttonType = "answer";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.iconic_decline_right));
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.iconic_decline_right));
 	        
 	        buttonType = "decline";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.iconic_decline_right));
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.iconic_decline_right));
 	        
 	        buttonType = "text";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.iconic_decline_right));
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.iconic_decline_right));
 	        
 	        buttonType = "endCall";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.iconic_answer_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_answer_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.iconic_answer_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.iconic_answer_left);
 	        
 	        buttonType = "dialpad";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) (displaymetrics.heightPixels - activty.getResources().getDrawable(R.drawable.iconic_answer_off).getIntrinsicHeight() - activty.getResources().getDimension(R.dimen.iconic_answer_bottom));
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.iconic_answer_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.iconic_answer_left);
 	        
 	        buttonType = "call";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) activty.getResources().getDimension(R.dimen.mute_top);
 	        bottom = -1;
-	        left = -1;
-	        right = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_mute_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.mute_right)); 
+	        right = -1;
+	        left = (int) (displaymetrics.widthPixels - activty.getResources().getDrawable(R.drawable.bold_mute_off).getIntrinsicWidth() - activty.getResources().getDimension(R.dimen.mute_right)); 
 	        
 	        buttonType = "mute";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 1, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 1, "false", buttonDao);
 
 	        top = (int) activty.getResources().getDimension(R.dimen.speaker_top);
 	        bottom = -1;
-	        left = -1;
-	        right = (int) activty.getResources().getDimension(R.dimen.speaker_left);
+	        right = -1;
+	        left = (int) activty.getResources().getDimension(R.dimen.speaker_left);
 	        
 	        buttonType = "speaker";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = (int) (displaymetrics.heightPixels - 1.25 * 2 * activty.getResources().getDrawable(R.drawable.iconic_decline_off).getIntrinsicHeight() - 2 * activty.getResources().getDimension(R.dimen.iconic_decline_bottom));
 	        bottom = -1;
@@ -421,7 +417,7 @@ public class ThemesHelper {
 	        right = -1;
 	        
 	        buttonType = "callerField";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = -1;
 	        bottom = -1;
@@ -429,7 +425,7 @@ public class ThemesHelper {
 	        right = -1;
 	        
 	        buttonType = "defaultCaller";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        top = -1;
 	        bottom = -1;
@@ -437,23 +433,21 @@ public class ThemesHelper {
 	        right = -1;
 	        
 	        buttonType = "unknownCaller";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "sliderDot";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
 	        buttonType = "slider";
-	        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+	        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 	        
-	        PreparedQuery<Button> preparedQuerye = null;
-	        preparedQuerye = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQuerye = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 			Button callerFieldButtone = buttonDao.queryForFirst(preparedQuerye);
 			callerFieldButtone.setFont("none");
 			callerFieldButtone.setTextColor(R.color.iconic_white);
 			buttonDao.update(callerFieldButtone);
 
-			PreparedQuery<Button> preparedQueryf = null;
-	        preparedQueryf = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQueryf = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
 			List<Button> buttonListf = buttonDao.query(preparedQueryf);
 			for(int i=0; i<buttonListf.size(); i++){				
 				buttonListf.get(i).setLogoId(R.drawable.iconic_logo);
@@ -489,11 +483,10 @@ public class ThemesHelper {
 				.getDefaultDisplay()
 				.getMetrics(displaymetrics);
 	        
-	        PreparedQuery<Button> preparedQuery = null;
 	        // setCountOf makes this a COUNT query, and the WhiteICS rows are inserted only when
 	        // none exist yet. This keeps repeated calls from creating duplicates, while each call
 	        // to setUpStyles inserts a new set of rows.
-	        preparedQuery = buttonDao.queryBuilder().setCountOf(true).where().eq("style_name", activty.getString(R.string.cusotmization_whiteics_style_name)).prepare();
+	        PreparedQuery<Button> preparedQuery = buttonDao.queryBuilder().setCountOf(true).where().eq("style_name", activty.getString(R.string.cusotmization_whiteics_style_name)).prepare();
 	        long countOf = buttonDao.countOf(preparedQuery);
 	        
 	        if(countOf <= 0){
@@ -508,7 +501,7 @@ public class ThemesHelper {
 		        int right = 0;
 		        
 		        buttonType = "ics_background";
-		        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+		        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 		        
 		        top = 0;
 		        bottom = 0;
@@ -516,15 +509,15 @@ public class ThemesHelper {
 		        right = 0;
 		        
 		        buttonType = "mute";
-		        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 1, "false", buttonDao);
+		        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 1, "false", buttonDao);
 		        
 		        top = activty.getResources().getDrawable(R.drawable.whiteics_background_contact).getIntrinsicHeight() + 20;
 		        bottom = 0;
-		        left = 20;
-		        right = 0;
+		        right = 20;
+		        left = 0;
 		        
 		        buttonType = "speaker";
-		        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+		        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 		        
 		        // top=1 with bottom=0 makes top differ from bottom, so loadStyle applies the
 		        // caller field's margin. With top=0, both would be equal and the layout would be
@@ -535,7 +528,7 @@ public class ThemesHelper {
 		        right = 0;
 		        
 		        buttonType = "callerField";
-		        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+		        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 		        
 		        top = 0;
 		        bottom = 0;
@@ -543,7 +536,7 @@ public class ThemesHelper {
 		        right = 0;
 		        
 		        buttonType = "defaultCaller";
-		        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+		        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 		        
 		        top = 0;
 		        bottom = 0;
@@ -551,10 +544,9 @@ public class ThemesHelper {
 		        right = 0; 
 		        
 		        buttonType = "unknownCaller";
-		        CallerViewHelper.insertButton(top, bottom, left, right, styleName, packageName, buttonType, 0, "false", buttonDao);
+		        CallerViewHelper.insertButton(top, bottom, right, left, styleName, packageName, buttonType, 0, "false", buttonDao);
 		        
-		        PreparedQuery<Button> preparedQueryb = null;
-		        preparedQueryb = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
+		        PreparedQuery<Button> preparedQueryb = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 				Button callerFieldButtonb = buttonDao.queryForFirst(preparedQueryb);
 				// The font is empty rather than "none", so loadStyle still tries createFromAsset
 				// with an empty path. That throws, and the exception is logged and caught inside
@@ -563,8 +555,7 @@ public class ThemesHelper {
 				callerFieldButtonb.setTextColor(R.color.white_ics_color);
 				buttonDao.update(callerFieldButtonb);
 	
-				PreparedQuery<Button> preparedQueryc = null;
-		        preparedQueryc = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
+		        PreparedQuery<Button> preparedQueryc = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
 				List<Button> buttonListc = buttonDao.query(preparedQueryc);
 				for(int i=0; i<buttonListc.size(); i++){				
 					buttonListc.get(i).setLogoId(R.drawable.whiteics_logo);
@@ -605,8 +596,7 @@ public class ThemesHelper {
 			if(!"Minimalistic".equals(styleName)){
 				CallerViewHelper.updateStyleName("Minimalistic", styleName, buttonDao);
 			}
-            PreparedQuery<Button> preparedQuerya = null;
-	        preparedQuerya = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQuerya = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 			// When the style has no rows under the translated name, the result is null and the
 			// next call throws. The catch then skips the Bold and Iconic resets.
 			Button callerFieldButtona = buttonDao.queryForFirst(preparedQuerya);
@@ -614,8 +604,7 @@ public class ThemesHelper {
 			callerFieldButtona.setTextColor(R.color.minimalistic_white);
 			buttonDao.update(callerFieldButtona); 
 			
-			PreparedQuery<Button> preparedQuery = null;
-	        preparedQuery = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQuery = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
 			List<Button> buttonList = buttonDao.query(preparedQuery);
 			for(int i=0; i<buttonList.size(); i++){				
 				buttonList.get(i).setLogoId(R.drawable.minimalistic_logo);
@@ -630,15 +619,13 @@ public class ThemesHelper {
 				CallerViewHelper.updateStyleName("Bold", styleName, buttonDao);
 			}
 			
-	        PreparedQuery<Button> preparedQueryb = null;
-	        preparedQueryb = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQueryb = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 			Button callerFieldButtonb = buttonDao.queryForFirst(preparedQueryb);
 			callerFieldButtonb.setFont("fonts/Bold.ttf");
 			callerFieldButtonb.setTextColor(R.color.bold_black);
 			buttonDao.update(callerFieldButtonb);
 
-			PreparedQuery<Button> preparedQueryc = null;
-	        preparedQueryc = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQueryc = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
 			List<Button> buttonListc = buttonDao.query(preparedQueryc);
 			for(int i=0; i<buttonListc.size(); i++){				
 				buttonListc.get(i).setLogoId(R.drawable.bold_logo);
@@ -653,15 +640,13 @@ public class ThemesHelper {
 				CallerViewHelper.updateStyleName("Iconic", styleName, buttonDao);
 			}
 			
-	        PreparedQuery<Button> preparedQuerye = null;
-	        preparedQuerye = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQuerye = buttonDao.queryBuilder().where().eq("button_type", "callerField").and().eq("style_name", styleName).prepare();
 			Button callerFieldButtone = buttonDao.queryForFirst(preparedQuerye);
 			callerFieldButtone.setFont("none");
 			callerFieldButtone.setTextColor(R.color.iconic_white);
 			buttonDao.update(callerFieldButtone);
 
-			PreparedQuery<Button> preparedQueryf = null;
-	        preparedQueryf = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
+	        PreparedQuery<Button> preparedQueryf = buttonDao.queryBuilder().where().eq("style_name", styleName).prepare();
 			List<Button> buttonListf = buttonDao.query(preparedQueryf);
 			for(int i=0; i<buttonListf.size(); i++){				
 				buttonListf.get(i).setLogoId(R.drawable.iconic_logo);
@@ -774,7 +759,7 @@ public class ThemesHelper {
 						prefs.edit().putBoolean("show_speaker", true).commit();
 					}
 
-					if(buttonList.get(i).getBehavior() == 1)
+					if(buttonList.get(i).getBehavior() == CallerViewHelper.BEHOVIOR_LONG)
 					{
 						prefs.edit().putBoolean("press_hold_speaker_activation", true).commit();
 					}else{

@@ -14,6 +14,7 @@ import com.cyvalor.screencaller.data.Button;
 import com.cyvalor.screencaller.data.CallerViewDataHelper;
 import com.cyvalor.screencaller.data.CallerViewHelper;
 import com.cyvalor.screencaller.R;
+import com.cyvalor.screencaller.Receiver.InstallNewStyleReceiver;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -58,8 +59,8 @@ public class InstallStyleService extends IntentService {
 			// Only this exact action skips a style that is already installed. Any other action
 			// value reinstalls: the existing rows for the package are deleted first, so the
 			// inserts do not add a second set, and the chosen style is chosen again afterwards.
-			if (intent.getStringExtra("action").equals(
-					"com.cyvalor.screencaller.intent.INSTALL_NEW_STYLE")) {
+			if (intent.getStringExtra(InstallNewStyleReceiver.ACTION).equals(
+					InstallNewStyleReceiver.INSTALL_NEW_STYLE)) {
 				if (!CallerViewHelper.isPackageInstalled(packageName, dao)) {
 					installStyle(dao);
 				}
@@ -89,8 +90,8 @@ public class InstallStyleService extends IntentService {
 					packageName);
 
 			int backgroundId;
-			int LeftDimen;
-			int TopDimen;
+			int topDimen;
+			int leftDimen;
 			int styleNameId = r.getIdentifier("style_name", "string",
 					packageName);
 			String styleName = r.getString(styleNameId);
@@ -102,10 +103,10 @@ public class InstallStyleService extends IntentService {
 			// layout: with both present, six slot buttons are inserted; otherwise a single
 			// ics_background row is inserted.
 			if (answerId != 0 && answerDownId != 0) {
-				LeftDimen = getDimension("answer", answerId, true);
-				TopDimen = getDimension("answer", answerId, false);
+				topDimen = getDimension("answer", answerId, true);
+				leftDimen = getDimension("answer", answerId, false);
 
-				CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+				CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 						styleName, packageName, "answer", 0, "false", dao);
 
 				int dialpadDownId = r.getIdentifier("dialpad_off",
@@ -113,20 +114,20 @@ public class InstallStyleService extends IntentService {
 				int dialpadId = r.getIdentifier("dialpad", "drawable",
 						packageName);
 
-				LeftDimen = getDimension("dialpad", dialpadId, true);
-				TopDimen = getDimension("dialpad", dialpadId, false);
+				topDimen = getDimension("dialpad", dialpadId, true);
+				leftDimen = getDimension("dialpad", dialpadId, false);
 
-				CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+				CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 						styleName, packageName, "dialpad", 0, "false", dao);
 
 				int callDownId = r.getIdentifier("call_off", "drawable",
 						packageName);
 				int callId = r.getIdentifier("call", "drawable", packageName);
 
-				LeftDimen = getDimension("call", callId, true);
-				TopDimen = getDimension("call", callId, false);
+				topDimen = getDimension("call", callId, true);
+				leftDimen = getDimension("call", callId, false);
 
-				CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+				CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 						styleName, packageName, "call", 0, "false", dao);
 
 				int declineDownId = r.getIdentifier("decline_off",
@@ -134,20 +135,20 @@ public class InstallStyleService extends IntentService {
 				int declineId = r.getIdentifier("decline", "drawable",
 						packageName);
 
-				LeftDimen = getDimension("decline", declineId, true);
-				TopDimen = getDimension("decline", declineId, false);
+				topDimen = getDimension("decline", declineId, true);
+				leftDimen = getDimension("decline", declineId, false);
 
-				CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+				CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 						styleName, packageName, "decline", 0, "false", dao);
 
 				int textDownId = r
 						.getIdentifier("text_off", "drawable", packageName);
 				int textId = r.getIdentifier("text", "drawable", packageName);
 
-				LeftDimen = getDimension("text", textId, true);
-				TopDimen = getDimension("text", textId, false);
+				topDimen = getDimension("text", textId, true);
+				leftDimen = getDimension("text", textId, false);
 
-				CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+				CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 						styleName, packageName, "text", 0, "false", dao);
 
 				int endCallDownId = r.getIdentifier("end_call_off",
@@ -155,20 +156,20 @@ public class InstallStyleService extends IntentService {
 				int endCallId = r.getIdentifier("end_call", "drawable",
 						packageName);
 
-				LeftDimen = getDimension("end_call", endCallId, true);
-				TopDimen = getDimension("end_call", endCallId, false);
+				topDimen = getDimension("end_call", endCallId, true);
+				leftDimen = getDimension("end_call", endCallId, false);
 
-				CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+				CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 						styleName, packageName, "endCall", 0, "false", dao);
 			} else {
 
 				backgroundId = r.getIdentifier("ics_background",
 						"drawable", packageName);
 
-				LeftDimen = getDimension("ics_background", backgroundId,
+				topDimen = getDimension("ics_background", backgroundId,
 						true);
 
-				CallerViewHelper.insertButton(LeftDimen, -1, -1, -1, styleName,
+				CallerViewHelper.insertButton(topDimen, -1, -1, -1, styleName,
 						packageName, "ics_background", 0, "false", dao);
 			}
 
@@ -177,10 +178,10 @@ public class InstallStyleService extends IntentService {
 
 			// A drawable id of 0 makes getDimension size the field from this app's own
 			// caller_filed_heigth dimen instead of a drawable in the style package.
-			LeftDimen = getDimension("caller_field",
+			topDimen = getDimension("caller_field",
 					0, true);
 
-			CallerViewHelper.insertButton(LeftDimen, -1, -1, -1, styleName,
+			CallerViewHelper.insertButton(topDimen, -1, -1, -1, styleName,
 					packageName, "callerField", 0, "false", dao);
 
 			// Each optional property has its own try block, so a missing font, color or size skips
@@ -220,18 +221,18 @@ public class InstallStyleService extends IntentService {
 				Button button = dao.queryForFirst(dao.queryBuilder().where()
 						.eq("button_type", "callerField").and()
 						.eq("style_name", styleName).prepare());
-				int font = r.getIdentifier("caller_field_text_size", "dimen",
+				int sizeId = r.getIdentifier("caller_field_text_size", "dimen",
 						packageName);
-				button.setFontSize((int) r.getDimension(font));
+				button.setFontSize((int) r.getDimension(sizeId));
 				dao.update(button);
 			} catch (Exception e) {
 
 			}
 
-			LeftDimen = getDimension("caller_field",
+			topDimen = getDimension("caller_field",
 					0, true);
 
-			CallerViewHelper.insertButton(LeftDimen, -1, -1, -1, styleName,
+			CallerViewHelper.insertButton(topDimen, -1, -1, -1, styleName,
 					packageName, "callerFieldNumber", 0, "false", dao);
 
 			try {
@@ -266,9 +267,9 @@ public class InstallStyleService extends IntentService {
 				Button button = dao.queryForFirst(dao.queryBuilder().where()
 						.eq("button_type", "callerFieldNumber").and()
 						.eq("style_name", styleName).prepare());
-				int font = r.getIdentifier("caller_field_number_text_size",
+				int sizeId = r.getIdentifier("caller_field_number_text_size",
 						"dimen", packageName);
-				button.setFontSize((int) r.getDimension(font));
+				button.setFontSize((int) r.getDimension(sizeId));
 				dao.update(button);
 			} catch (Exception e) {
 
@@ -291,11 +292,11 @@ public class InstallStyleService extends IntentService {
 					packageName);
 			int muteId = r.getIdentifier("mute_off", "drawable", packageName);
 
-			LeftDimen = getDimension("mute", muteId, true);
-			TopDimen = getDimension("mute", muteId, false);
+			topDimen = getDimension("mute", muteId, true);
+			leftDimen = getDimension("mute", muteId, false);
 
 			// Mute and bluetooth pass 1 in this argument, while the other buttons pass 0.
-			CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+			CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 					styleName, packageName, "mute", 1, "false", dao);
 
 			int speakerDownId = r.getIdentifier("speaker_on", "drawable",
@@ -303,10 +304,10 @@ public class InstallStyleService extends IntentService {
 			int speakerId = r.getIdentifier("speaker_off", "drawable",
 					packageName);
 
-			LeftDimen = getDimension("speaker", speakerId, true);
-			TopDimen = getDimension("speaker", speakerId, false);
+			topDimen = getDimension("speaker", speakerId, true);
+			leftDimen = getDimension("speaker", speakerId, false);
 
-			CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+			CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 					styleName, packageName, "speaker", 0, "false", dao);
 
 			int bluetoothDownId = r.getIdentifier("bluetooth_on",
@@ -314,10 +315,10 @@ public class InstallStyleService extends IntentService {
 			int bluetoothId = r.getIdentifier("bluetooth_off", "drawable",
 					packageName);
 
-			LeftDimen = getDimension("bluetooth", bluetoothId, true);
-			TopDimen = getDimension("bluetooth", bluetoothId, false);
+			topDimen = getDimension("bluetooth", bluetoothId, true);
+			leftDimen = getDimension("bluetooth", bluetoothId, false);
 
-			CallerViewHelper.insertButton(LeftDimen, -1, -1, TopDimen,
+			CallerViewHelper.insertButton(topDimen, -1, -1, leftDimen,
 					styleName, packageName, "bluetooth", 1, "false", dao);
 
 			int sliderDotId = r.getIdentifier("slider_dot", "drawable",
@@ -349,8 +350,7 @@ public class InstallStyleService extends IntentService {
 					Toast.LENGTH_SHORT).show();
 
 			// The broadcast is sent only after every row has been written.
-			Intent intent1 = new Intent(STYLE_INSTALLED);
-			sendBroadcast(intent1);
+			sendBroadcast(new Intent(STYLE_INSTALLED));
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -359,8 +359,8 @@ public class InstallStyleService extends IntentService {
 	}
 
 	// Returns a pixel position read from the style package's "<name>_top/_bottom"
-	// (leftRight == true) or "<name>_left/_right" dimens, or -1 if none is defined.
-	private int getDimension(String buttonName, int drawableId, boolean leftRight) {
+	// (vertical == true) or "<name>_left/_right" dimens, or -1 if none is defined.
+	private int getDimension(String buttonName, int drawableId, boolean vertical) {
 		Resources r = null;
 		int dimen = 0;
 		String Aligment;
@@ -384,10 +384,10 @@ public class InstallStyleService extends IntentService {
 			return -1;
 		}
 
-		// With leftRight set, the result is a vertical position: top is used first, and bottom
+		// With vertical set, the result is a vertical position: top is used first, and bottom
 		// only if top is missing. Otherwise the result is horizontal: left is used first, then
 		// right.
-		if (leftRight) {
+		if (vertical) {
 			dimen = r.getIdentifier(buttonName + "_top", "dimen", packageName);
 			if (dimen == 0) {
 				dimen = r.getIdentifier(buttonName + "_bottom", "dimen",

@@ -33,6 +33,7 @@ import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.cyvalor.screencaller.R;
 import com.cyvalor.screencaller.data.ButtonTemp;
 import com.cyvalor.screencaller.data.CallerViewDataHelper;
+import com.cyvalor.screencaller.data.CallerViewHelper;
 import com.cyvalor.screencaller.data.CallerViewTempHelper;
 import com.cyvalor.screencaller.helpers.PhotoHelper;
 import com.cyvalor.screencaller.helpers.PrefHelper;
@@ -312,7 +313,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 						// A button with behavior 2 (slider) may not move sideways. A horizontal
 						// pull of more than 60 px only shows the slider toast once per touch.
 						if (buttonTempDao.countOf(buttonTempDao.queryBuilder().setCountOf(true).where().eq("button_type", button.buttonType)
-								.and().eq("style_name", styleName).and().eq("behavior", 2).prepare()) > 0) {
+								.and().eq("style_name", styleName).and().eq("behavior", CallerViewHelper.BEHOVIOR_SLIDER).prepare()) > 0) {
 							int minLength = 60; // short length of trail for notification
 							if (event.getX() - start.x > minLength || event.getX() - start.x < -minLength) {
 								if (showSliderNotification) {
@@ -531,8 +532,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 			assert button != null;
 			
 			if (v.getId() == speaker.view.getId()) {
-				String temp[] = {getString(R.string.customization_remove_button), getString(R.string.customization_behavior)};
-				CharSequence[] items = temp;
+				CharSequence[] items = {getString(R.string.customization_remove_button), getString(R.string.customization_behavior)};
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(CustomizationActivity.this);
 				builder.setTitle(getString(R.string.customization_menu_button));
@@ -554,7 +554,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 									try {
 										ButtonTemp button = buttonTempDao.queryForFirst(buttonTempDao.queryBuilder().where().eq("button_type", buttonName)
 												.and().eq("style_name", styleName).prepare());
-										button.setBehavior(0);
+										button.setBehavior(CallerViewHelper.BEHOVIOR_CLICK);
 										buttonTempDao.update(button);
 									} catch (SQLException e) {
 										e.printStackTrace();
@@ -565,7 +565,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 									try {
 										ButtonTemp button = buttonTempDao.queryForFirst(buttonTempDao.queryBuilder().where().eq("button_type", buttonName)
 												.and().eq("style_name", styleName).prepare());
-										button.setBehavior(1);
+										button.setBehavior(CallerViewHelper.BEHOVIOR_LONG);
 										buttonTempDao.update(button);
 									} catch (SQLException e) {
 										e.printStackTrace();
@@ -642,7 +642,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 									try {
 										ButtonTemp button = buttonTempDao.queryForFirst(buttonTempDao.queryBuilder().where().eq("button_type", buttonName)
 												.and().eq("style_name", styleName).prepare());
-										button.setBehavior(0);
+										button.setBehavior(CallerViewHelper.BEHOVIOR_CLICK);
 										buttonTempDao.update(button);
 									} catch (SQLException e) {
 										e.printStackTrace();
@@ -654,7 +654,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 										ButtonTemp button = buttonTempDao.queryForFirst(buttonTempDao.queryBuilder().where().eq("button_type", buttonName)
 												.and().eq("style_name", styleName).prepare());
 										if (button != null) {
-											button.setBehavior(1);
+											button.setBehavior(CallerViewHelper.BEHOVIOR_LONG);
 											buttonTempDao.update(button);
 										}
 									} catch (SQLException e) {
@@ -679,7 +679,7 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 											ButtonTemp button = buttonTempDao.queryForFirst(buttonTempDao.queryBuilder().where().eq("button_type", buttonName)
 													.and().eq("style_name", styleName).prepare());
 											if (button != null) {
-												button.setBehavior(2);
+												button.setBehavior(CallerViewHelper.BEHOVIOR_SLIDER);
 												buttonTempDao.update(button);
 											}
 										} catch (SQLException e) {
@@ -757,12 +757,12 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 			ButtonTemp button = buttonTempDao.queryForFirst(buttonTempDao.queryBuilder().where().eq("style_name", styleName)
 					.and().eq("button_type", "defaultCaller").prepare());
 			if (button != null) {
-				String temp = button.getImageName();
+				String imageName = button.getImageName();
 				callerImage.setImageBitmap(null);
 				// An empty image name means the theme's "default_caller" drawable from its own
 				// package is used instead of a saved photo.
-				if (!temp.equals("")) {
-					callerImage.setImageBitmap(PhotoHelper.getDefaultPhoto(temp, null));
+				if (!imageName.equals("")) {
+					callerImage.setImageBitmap(PhotoHelper.getDefaultPhoto(imageName, null));
 				} else {
 					try {
 						String packageName = button.getPackage();
@@ -915,32 +915,32 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 	private int getResourceId(String buttonName, boolean buttonState) {
 		try {
 			Resources res = getPackageManager().getResourcesForApplication(getButtonPackageName());
-			String temp = "";
+			String stylePrefix = "";
 			if (styleName.equals(getString(R.string.cusotmization_bold_style_name))) {
-				temp = "bold_";
+				stylePrefix = "bold_";
 			} else if (styleName.equals(getString(R.string.cusotmization_minimalistic_style_name))) {
-				temp = "minimalistic_";
+				stylePrefix = "minimalistic_";
 			} else if (styleName.equals(getString(R.string.cusotmization_iconic_style_name))) {
-				temp = "iconic_";
+				stylePrefix = "iconic_";
 			} else if (styleName.equals(getString(R.string.cusotmization_whiteics_style_name))) {
-				temp = "whiteics_";
+				stylePrefix = "whiteics_";
 			}
 			int ID;
 			if (buttonName.equals("callerField")) {
-				ID = res.getIdentifier(temp + "background_contact", "drawable", getButtonPackageName());
+				ID = res.getIdentifier(stylePrefix + "background_contact", "drawable", getButtonPackageName());
 			} else if (buttonName.equals("endCall")) {
 				if (!buttonState) {
-					ID = res.getIdentifier(temp + "end_call_off", "drawable", getButtonPackageName());
+					ID = res.getIdentifier(stylePrefix + "end_call_off", "drawable", getButtonPackageName());
 				} else {
-					ID = res.getIdentifier(temp + "end_call_on", "drawable", getButtonPackageName());
+					ID = res.getIdentifier(stylePrefix + "end_call_on", "drawable", getButtonPackageName());
 				}
 			} else {
 				if (!buttonState) {
-					ID = res.getIdentifier(temp + buttonName + "_off", "drawable", getButtonPackageName());
+					ID = res.getIdentifier(stylePrefix + buttonName + "_off", "drawable", getButtonPackageName());
 				} else {
-					ID = res.getIdentifier(temp + buttonName + "_on", "drawable", getButtonPackageName());
+					ID = res.getIdentifier(stylePrefix + buttonName + "_on", "drawable", getButtonPackageName());
 				}
-				if (ID == 0) ID = res.getIdentifier(temp + buttonName, "drawable", getButtonPackageName());
+				if (ID == 0) ID = res.getIdentifier(stylePrefix + buttonName, "drawable", getButtonPackageName());
 			}
 			return ID;
 		} catch (Exception e) {
@@ -1317,8 +1317,8 @@ public class CustomizationActivity extends ActionBarFragmentBaseActivity impleme
 				} else if (buttonType.equals("defaultCaller")) {
 					callerImage.setVisibility(View.VISIBLE);
 					try {
-						String temp = button.getImageName();
-						if (!temp.equals("")) callerImage.setImageBitmap(PhotoHelper.getDefaultPhoto(temp, null));
+						String imageName = button.getImageName();
+						if (!imageName.equals("")) callerImage.setImageBitmap(PhotoHelper.getDefaultPhoto(imageName, null));
 						else {
 							String packageName = button.getPackage();
 							Resources res = getPackageManager().getResourcesForApplication(packageName);
