@@ -300,11 +300,9 @@ public class InCallActivity extends Activity {
             return;
         try{
             String inCallViewName = packageName+".AnimationView";
-            String sourceDirectory;
-            sourceDirectory = getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
+            String sourceDirectory = getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
             PathClassLoader myClassLoader = new PathClassLoader(sourceDirectory, ClassLoader.getSystemClassLoader());
-            Class<?> classes = null ;
-            classes = Class.forName(inCallViewName, true, myClassLoader);
+            Class<?> classes = Class.forName(inCallViewName, true, myClassLoader);
             Constructor<?> m[] = classes.getConstructors();
             for (Constructor aM : m) {
                 // Each constructor whose name contains AnimationView is invoked with this activity
@@ -733,8 +731,7 @@ public class InCallActivity extends Activity {
 
                 Intent notificationIntent = new Intent(this, InCallActivity.class);
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-                Notification notification;
-                notification = new NotificationCompat.Builder(getBaseContext())
+                Notification notification = new NotificationCompat.Builder(getBaseContext())
                         .setSmallIcon(R.drawable.tray_icon)
                         .setContentTitle(getString(R.string.tray_caller_field)+ " " + temp)
                         .setWhen(System.currentTimeMillis())
