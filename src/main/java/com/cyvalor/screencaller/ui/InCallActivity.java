@@ -302,8 +302,8 @@ public class InCallActivity extends Activity {
             String inCallViewName = packageName+".AnimationView";
             String sourceDirectory = getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
             PathClassLoader myClassLoader = new PathClassLoader(sourceDirectory, ClassLoader.getSystemClassLoader());
-            Class<?> classes = Class.forName(inCallViewName, true, myClassLoader);
-            Constructor<?> m[] = classes.getConstructors();
+            Class<?> animationClass = Class.forName(inCallViewName, true, myClassLoader);
+            Constructor<?> m[] = animationClass.getConstructors();
             for (Constructor aM : m) {
                 // Each constructor whose name contains AnimationView is invoked with this activity
                 // as its only argument. A constructor with another signature throws, and the catch
@@ -569,9 +569,9 @@ public class InCallActivity extends Activity {
                 arrangeScreenRinging();
         callerImage.setVisibility(View.VISIBLE);
         isPreview = (prefs.getBoolean("preview", false));
-        String s = null;
+        String previewStyleName = null;
         if(isPreview)
-            s = getIntent().getExtras().getString("styleName");
+            previewStyleName = getIntent().getExtras().getString("styleName");
         // The branches below pick the display from the data that is present. With neither a
         // contact nor a number, the screen shows "unknown". With only a number, it shows the
         // number. A caller whose id is 0 is handled like a missing contact. A real contact uses
@@ -582,7 +582,7 @@ public class InCallActivity extends Activity {
             callerField.callerName.setVisibility(View.VISIBLE);
             callerField.callerName.setText(getString(R.string.unknown_caller));
             callerField.callerNumber.setVisibility(View.GONE);
-            PhotoHelper.loadPhoto(callerImage, InCallActivity.this, null, false, (!isPreview)?null:s);
+            PhotoHelper.loadPhoto(callerImage, InCallActivity.this, null, false, (!isPreview)?null:previewStyleName);
         }
         else if(caller==null)
         {
@@ -590,7 +590,7 @@ public class InCallActivity extends Activity {
             callerField.callerNumber.setVisibility(View.GONE);
             callerField.field.setVisibility(View.VISIBLE);
             callerField.callerName.setVisibility(View.VISIBLE);
-            PhotoHelper.loadPhoto(callerImage, InCallActivity.this, null, false, (!isPreview)?null:s);
+            PhotoHelper.loadPhoto(callerImage, InCallActivity.this, null, false, (!isPreview)?null:previewStyleName);
         }
         else
         {
@@ -600,7 +600,7 @@ public class InCallActivity extends Activity {
                 callerField.callerName.setVisibility(View.VISIBLE);
                 callerField.callerName.setText(getString(R.string.unknown_caller));
                 callerField.callerNumber.setVisibility(View.GONE);
-                PhotoHelper.loadPhoto(callerImage, InCallActivity.this, null, false, (!isPreview)?null:s);
+                PhotoHelper.loadPhoto(callerImage, InCallActivity.this, null, false, (!isPreview)?null:previewStyleName);
             }
             else if (caller.getId() == 0)
             {
@@ -608,7 +608,7 @@ public class InCallActivity extends Activity {
                 callerField.callerNumber.setVisibility(View.GONE);
                 callerField.field.setVisibility(View.VISIBLE);
                 callerField.callerName.setVisibility(View.VISIBLE);
-                PhotoHelper.loadPhoto(callerImage, InCallActivity.this, null, false, (!isPreview)?null:s);
+                PhotoHelper.loadPhoto(callerImage, InCallActivity.this, null, false, (!isPreview)?null:previewStyleName);
             }
             else
             {
@@ -630,7 +630,7 @@ public class InCallActivity extends Activity {
                 else
                 {
                     hasPhoto = false;
-                    PhotoHelper.loadPhoto(callerImage, InCallActivity.this, null, true, (!isPreview)?null:s);
+                    PhotoHelper.loadPhoto(callerImage, InCallActivity.this, null, true, (!isPreview)?null:previewStyleName);
                 }
 
                 String callerName = caller.getDisplayName();
@@ -713,7 +713,7 @@ public class InCallActivity extends Activity {
      */
     public void setUpNotification()
     {
-        String temp;
+        String callerText;
         if (!prefs.getBoolean("preview", false))
         {
             TelephonyManager t = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -723,17 +723,17 @@ public class InCallActivity extends Activity {
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
                 if (caller == null && caller_number == null)
-                    temp = getString(R.string.unknown_caller);
+                    callerText = getString(R.string.unknown_caller);
                 else if(caller == null)
-                    temp = caller_number;
+                    callerText = caller_number;
                 else
-                    temp = caller.getDisplayName();
+                    callerText = caller.getDisplayName();
 
                 Intent notificationIntent = new Intent(this, InCallActivity.class);
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
                 Notification notification = new NotificationCompat.Builder(getBaseContext())
                         .setSmallIcon(R.drawable.tray_icon)
-                        .setContentTitle(getString(R.string.tray_caller_field)+ " " + temp)
+                        .setContentTitle(getString(R.string.tray_caller_field)+ " " + callerText)
                         .setWhen(System.currentTimeMillis())
                         .setContentText(getString(R.string.tray_info))
                         .setContentIntent(contentIntent)
@@ -1368,8 +1368,8 @@ public class InCallActivity extends Activity {
                         long time;
                         // Any value other than "five" or "seven", including the default, gives 3
                         // seconds.
-                        String temp = prefs.getString("after_call_screen_delay", "there");
-                        switch (temp)
+                        String delaySetting = prefs.getString("after_call_screen_delay", "there");
+                        switch (delaySetting)
                         {
                             case "five":
                                 time = 5000;
@@ -1849,17 +1849,17 @@ public class InCallActivity extends Activity {
      */
     private String getButtonPackageName()
     {
-        String temp = "com.cyvalor.screencaller";
+        String packageName = "com.cyvalor.screencaller";
         try{
             if (prefs.getBoolean("preview", false))
-                temp = CallerViewHelper.getOnePackageName(getIntent().getExtras().getString("styleName"), InCallActivity.this);
+                packageName = CallerViewHelper.getOnePackageName(getIntent().getExtras().getString("styleName"), InCallActivity.this);
             else
-                temp = CallerViewHelper.getChoosenPackageName(InCallActivity.this);
+                packageName = CallerViewHelper.getChoosenPackageName(InCallActivity.this);
         }catch(Exception e)
         {
             e.printStackTrace();
         }
-        return temp;
+        return packageName;
     }
 
     /**
