@@ -697,7 +697,7 @@ public class InCallActivity extends Activity {
             powerManager=(PowerManager)getSystemService(Context.POWER_SERVICE);
             // 32: proximity screen-off wake lock
             if (wakeLock == null)
-                wakeLock=powerManager.newWakeLock(32,"BigTag");
+                wakeLock=powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,"BigTag");
             if(!wakeLock.isHeld())
                 wakeLock.acquire();
         }
