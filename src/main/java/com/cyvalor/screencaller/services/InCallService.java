@@ -140,8 +140,8 @@ public class InCallService extends Service {
 		layoutInflater=(LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		IntentFilter filter = new IntentFilter();  
-		filter.addAction("android.intent.action.PHONE_STATE");         
-		filter.addAction("android.intent.action.NEW_OUTGOING_CALL");   
+		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);         
+		filter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);   
 		// Priority 1000 puts this receiver ahead of lower-priority receivers for ordered
 		// broadcasts such as NEW_OUTGOING_CALL.
 		filter.setPriority(1000); 
