@@ -415,8 +415,7 @@ public class InCallService extends Service {
 			// The caller field style is one of transparent, stretched or matched; any other value
 			// leaves the inflated layout as it is.
 			if (prefs.getString("caller_field_state", "stretched").equals("transparent")){
-				Drawable d = null;
-				callerField.background.setBackgroundDrawable(d);
+				callerField.background.setBackgroundDrawable(null);
 			}else if (prefs.getString("caller_field_state", "stretched").equals("stretched")){
 				callerField.background.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			}else if (prefs.getString("caller_field_state", "stretched").equals("matched")){
@@ -1946,8 +1945,7 @@ public class InCallService extends Service {
 					String className = packageName + ".AnimationView";
 					String apkName = getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
 					ClassLoader myClassLoader = new PathClassLoader(apkName,ClassLoader.getSystemClassLoader());
-					Class<?> animationClassManageable;
-					animationClassManageable = Class.forName(className, true,myClassLoader);
+					Class<?> animationClassManageable = Class.forName(className, true,myClassLoader);
 					Constructor[] constructors = animationClassManageable.getConstructors();
 					for (int i = 0; i < constructors.length; i++) {
 						// Every constructor whose name contains AnimationView is called with this
