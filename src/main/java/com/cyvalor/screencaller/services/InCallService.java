@@ -291,7 +291,7 @@ public class InCallService extends Service {
 				Log.i("BIG_CALLER_ID", "package: " + item.baseActivity.getPackageName());
 				if (item.baseActivity.getPackageName().trim().contains("com.android.phone")||
 						item.baseActivity.getPackageName().trim().contains("com.google.android.dialer")){
-					final ActivityManager.RunningTaskInfo iten = item;  
+					final ActivityManager.RunningTaskInfo dialerTask = item;  
 					Handler hand = new Handler();
 					hand.post(new Runnable() {
 						
@@ -304,8 +304,8 @@ public class InCallService extends Service {
 							for(int i = 0; i < 10; i++){
 								try {
 									Thread.sleep(200);
-									am.getClass().getMethod("moveTaskToBack", int.class).invoke(am, iten.id);
-									Log.i("BIG_CALLER_ID", "id:" + iten.id);
+									am.getClass().getMethod("moveTaskToBack", int.class).invoke(am, dialerTask.id);
+									Log.i("BIG_CALLER_ID", "id:" + dialerTask.id);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -699,11 +699,11 @@ public class InCallService extends Service {
 						try {
 							// Any delay value other than "five" or "seven", including the default,
 							// gives 3000 ms.
-							String temp = prefs.getString("after_call_screen_delay", "there");
+							String delaySetting = prefs.getString("after_call_screen_delay", "there");
 							long time;
-							if (temp.equals("five")){
+							if (delaySetting.equals("five")){
 								time = 5000;
-							}else if (temp.equals("seven")){
+							}else if (delaySetting.equals("seven")){
 								time = 7000;
 							}else{
 								time = 3000;
@@ -1224,38 +1224,38 @@ public class InCallService extends Service {
 		int resourceId;
 		try {
 			Resources res = getPackageManager().getResourcesForApplication(packageName);
-			String temp = "";
+			String prefix = "";
 			// A style name matching none of the known styles leaves the prefix empty, so plain
 			// resource names are looked up.
 			if (styleName.equals(getString(R.string.cusotmization_bold_style_name))){
-				temp = "bold_";
+				prefix = "bold_";
 			}else if (styleName.equals(getString(R.string.cusotmization_minimalistic_style_name))){
-				temp = "minimalistic_";
+				prefix = "minimalistic_";
 			}else if (styleName.equals(getString(R.string.cusotmization_iconic_style_name))){
-				temp = "iconic_";
+				prefix = "iconic_";
 			}else if (styleName.equals(getString(R.string.cusotmization_whiteics_style_name))){
-				temp = "whiteics_";
+				prefix = "whiteics_";
 			}
 			if (name.equals("callerField")){
-				resourceId = res.getIdentifier(temp + "background_contact", "drawable", packageName);
+				resourceId = res.getIdentifier(prefix + "background_contact", "drawable", packageName);
 			}else if (name.equals("endCall")){
-				resourceId = res.getIdentifier(temp + "end_call", "drawable", packageName);
+				resourceId = res.getIdentifier(prefix + "end_call", "drawable", packageName);
 				// A zero identifier means the plain name does not exist in the theme package, so
 				// the on or off variant is tried instead.
 				if (resourceId == 0){
 					if (on){
-						resourceId = res.getIdentifier(temp + "end_call_on", "drawable", packageName);
+						resourceId = res.getIdentifier(prefix + "end_call_on", "drawable", packageName);
 					}else{
-						resourceId = res.getIdentifier(temp + "end_call_off", "drawable", packageName);
+						resourceId = res.getIdentifier(prefix + "end_call_off", "drawable", packageName);
 					}
 				}
 			}else{
-				resourceId = res.getIdentifier(temp + name, "drawable", packageName);
+				resourceId = res.getIdentifier(prefix + name, "drawable", packageName);
 				if (resourceId == 0){
 					if (on){
-						resourceId = res.getIdentifier(temp + name + "_on", "drawable", packageName);
+						resourceId = res.getIdentifier(prefix + name + "_on", "drawable", packageName);
 					}else{
-						resourceId = res.getIdentifier(temp + name + "_off", "drawable", packageName);
+						resourceId = res.getIdentifier(prefix + name + "_off", "drawable", packageName);
 					}
 				}
 			}
@@ -1366,14 +1366,14 @@ public class InCallService extends Service {
 	private String getButtonPackageName(){
 		// This app's own package is the default when no chosen button record exists or the query
 		// fails.
-		String temp = "com.cyvalor.screencaller";
+		String packageName = "com.cyvalor.screencaller";
 		try{
-			temp = buttonDao.queryForFirst(buttonDao.queryBuilder().
+			packageName = buttonDao.queryForFirst(buttonDao.queryBuilder().
 					where().eq("is_chosen", "true").
 					prepare()).getPackage();
 		}catch(java.lang.Exception e){
 			e.printStackTrace();}
-		return temp;
+		return packageName;
 	}
 		
 	private class CallButonsOnClickListener implements View.OnClickListener{
@@ -1764,24 +1764,24 @@ public class InCallService extends Service {
 			if (tm.getCallState() != TelephonyManager.CALL_STATE_IDLE){
 				Log.i("BIG_CALLER_ID", "Setting Up Notification");
 				mNotificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
-				String temp;
+				String callerText;
 				if (caller == null && caller_number == null){
-					temp = getString(R.string.unknown_caller);
+					callerText = getString(R.string.unknown_caller);
 				}else if (caller == null){
-					temp = caller_number; 
+					callerText = caller_number; 
 				}else{
 					if (prefs.getString("caller_field_ordering", "first").equals("family")){
-						temp = (caller.getFamilyName() + " " + caller.getFirstName()).trim();
+						callerText = (caller.getFamilyName() + " " + caller.getFirstName()).trim();
 					}else{
-						temp = (caller.getFirstName() + " " + caller.getFamilyName()).trim();
+						callerText = (caller.getFirstName() + " " + caller.getFamilyName()).trim();
 					}
 				}
 				  CharSequence tickerText =  new StringBuilder().append(getString(R.string.tray_caller_field))
 						  .append(" ")
-						  .append(temp).toString();  
+						  .append(callerText).toString();  
 				  CharSequence contentTitle =  new StringBuilder().append(getString(R.string.tray_caller_field))
 						  .append(" ")
-						  .append(temp).toString();  
+						  .append(callerText).toString();  
 				  CharSequence contentText = getString(R.string.tray_info);
 				  Notification notification = new Notification(R.drawable.tray_icon,
 							  tickerText, 
@@ -1945,8 +1945,8 @@ public class InCallService extends Service {
 					String className = packageName + ".AnimationView";
 					String apkName = getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
 					ClassLoader myClassLoader = new PathClassLoader(apkName,ClassLoader.getSystemClassLoader());
-					Class<?> animationClassManageable = Class.forName(className, true,myClassLoader);
-					Constructor[] constructors = animationClassManageable.getConstructors();
+					Class<?> animationClass = Class.forName(className, true,myClassLoader);
+					Constructor[] constructors = animationClass.getConstructors();
 					for (int i = 0; i < constructors.length; i++) {
 						// Every constructor whose name contains AnimationView is called with this
 						// service, so each one replaces the previous animation view; one view
