@@ -51,7 +51,7 @@ public class InCallService extends IntentService{
 		// NEW_TASK is needed to start an activity from a service context; SINGLE_TOP reuses an
 		// InCallActivity already on top.
 		new_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		new_intent.addCategory("android.intent.category.LAUNCHER");
+		new_intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		context.startActivity(new_intent);
 		wakeLock.release();
 	}
