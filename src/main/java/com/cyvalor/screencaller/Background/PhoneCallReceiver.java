@@ -146,7 +146,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 				// NEW_TASK is required to start an activity from a receiver context; SINGLE_TOP
 				// keeps a repeat broadcast from stacking a second copy on top.
 				inCallScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				inCallScreenIntent.addCategory("android.intent.category.LAUNCHER"); 
+				inCallScreenIntent.addCategory(Intent.CATEGORY_LAUNCHER); 
 				context.startActivity(inCallScreenIntent);
 				wl.release(); //screen off	
 	        }
