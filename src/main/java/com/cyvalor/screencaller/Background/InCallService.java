@@ -47,12 +47,12 @@ public class InCallService extends IntentService{
 		wakeLock.acquire();
 		//Uruchomienie rzeczywistego ekranu
 		Log.i("BIG_CALLER_ID","Starting InCall Screen");
-		Intent new_intent = new Intent(this,InCallActivity.class);
+		Intent inCallScreenIntent = new Intent(this,InCallActivity.class);
 		// NEW_TASK is needed to start an activity from a service context; SINGLE_TOP reuses an
 		// InCallActivity already on top.
-		new_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		new_intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		context.startActivity(new_intent);
+		inCallScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		inCallScreenIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		context.startActivity(inCallScreenIntent);
 		wakeLock.release();
 	}
 }
