@@ -383,11 +383,11 @@ public class InCallUtilityService extends Service{
 						/**
 						 * And up
 						 */
-						Intent answer = new Intent(Intent.ACTION_MEDIA_BUTTON);
-						answer.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
+						Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
+						buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
 								KeyEvent.ACTION_UP,
 								KeyEvent.KEYCODE_HEADSETHOOK));
-						sendOrderedBroadcast(answer,
+						sendOrderedBroadcast(buttonUp,
 								"android.permission.CALL_PHONE");
 					}
 				} else {
