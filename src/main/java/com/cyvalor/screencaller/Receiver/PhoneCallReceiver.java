@@ -35,7 +35,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		int phone_state = t.getCallState();
 		if (phone_state == TelephonyManager.CALL_STATE_RINGING) {
-			Constants.NUMBER = intent.getStringExtra("incoming_number");
+			Constants.NUMBER = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 			isRinging = true;
 			if(prefs.getBoolean("incoming_call_screen_state", true)) {
 				Log.i("BIG_CALLER_ID", "Phone State Ringing");
