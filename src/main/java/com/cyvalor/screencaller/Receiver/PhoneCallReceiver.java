@@ -132,8 +132,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 			Log.i("BIG_CALLER_ID", "Phone State Idle");
 			Constants.CALLER = null;
-			String number = null;
-			number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+			String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 			if (number != null) {
 				Constants.NUMBER = number;
 			}
