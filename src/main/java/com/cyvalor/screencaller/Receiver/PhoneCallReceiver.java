@@ -50,8 +50,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         Constants.CALLER = null;
 
                         if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", context)) {
-                            Intent i4 = new Intent(context, InCallService.class);
-                            context.startService(i4);
+                            Intent serviceIntent = new Intent(context, InCallService.class);
+                            context.startService(serviceIntent);
                         }
                     } else {
                         Log.i("BIG_CALLER_ID", "Free Version notice. Not listed contact calling");
@@ -61,8 +61,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         Log.i("BIG_CALLER_ID", "Calling: " + temp.getFamilyName() + " " + temp.getFirstName());
                         Constants.CALLER = temp;
                         if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", context)) {
-                            Intent i4 = new Intent(context, InCallService.class);
-                            context.startService(i4);
+                            Intent serviceIntent = new Intent(context, InCallService.class);
+                            context.startService(serviceIntent);
                         }
                     } else {
                         Log.i("BIG_CALLER_ID", "Free Version notice. Contact not checked: " + temp.getFamilyName() + temp.getFirstName());
@@ -102,8 +102,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         context.startService(startCallerActivity);
 						Constants.IsCallerScreenVisible = false;
                         if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", context)) {
-                            Intent i4 = new Intent(context, InCallService.class);
-                            context.startService(i4);
+                            Intent serviceIntent = new Intent(context, InCallService.class);
+                            context.startService(serviceIntent);
                         }
                     } else {
                         Log.i("BIG_CALLER_ID", "Free Version notice. Not listed contact calling");
@@ -117,8 +117,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         context.startService(startCallerActivity);
 						Constants.IsCallerScreenVisible = false;
                         if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", context)) {
-                            Intent i4 = new Intent(context, InCallService.class);
-                            context.startService(i4);
+                            Intent serviceIntent = new Intent(context, InCallService.class);
+                            context.startService(serviceIntent);
                         }
                     } else {
                         Log.i("BIG_CALLER_ID", "Free Version notice. Contact not checked: " + temp.getFamilyName() + temp.getFirstName());
