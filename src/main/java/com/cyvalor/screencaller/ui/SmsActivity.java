@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
@@ -352,7 +353,7 @@ public class SmsActivity extends Activity {
                     }
                 }
             };
-            IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+            IntentFilter filter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
             registerReceiver(this.smsReciever, filter);
         }
     }
