@@ -321,9 +321,9 @@ public class SmsActivity extends Activity {
 
                             boolean isPresent = false;
 
-                            for (String string : sendersNumber) {
+                            for (String senderNumber : sendersNumber) {
                                 try {
-                                    if (string.equals(sms.getOriginatingAddress())) {
+                                    if (senderNumber.equals(sms.getOriginatingAddress())) {
                                         isPresent = true;
                                     }
                                 } catch (Exception e) {
