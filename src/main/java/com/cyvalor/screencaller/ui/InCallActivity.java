@@ -695,7 +695,6 @@ public class InCallActivity extends Activity {
         try
         {
             powerManager=(PowerManager)getSystemService(Context.POWER_SERVICE);
-            // 32: proximity screen-off wake lock
             if (wakeLock == null)
                 wakeLock=powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,"BigTag");
             if(!wakeLock.isHeld())
