@@ -35,7 +35,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		int phone_state = t.getCallState();
 		if (phone_state == TelephonyManager.CALL_STATE_RINGING) {
-			Constants.NUMBER = intent.getStringExtra("incoming_number");
+			Constants.NUMBER = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 			isRinging = true;
 			if(prefs.getBoolean("incoming_call_screen_state", true)) {
 				Log.i("BIG_CALLER_ID", "Phone State Ringing");
@@ -50,8 +50,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         Constants.CALLER = null;
 
                         if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", context)) {
-                            Intent i4 = new Intent(context, InCallService.class);
-                            context.startService(i4);
+                            Intent serviceIntent = new Intent(context, InCallService.class);
+                            context.startService(serviceIntent);
                         }
                     } else {
                         Log.i("BIG_CALLER_ID", "Free Version notice. Not listed contact calling");
@@ -61,8 +61,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         Log.i("BIG_CALLER_ID", "Calling: " + temp.getFamilyName() + " " + temp.getFirstName());
                         Constants.CALLER = temp;
                         if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", context)) {
-                            Intent i4 = new Intent(context, InCallService.class);
-                            context.startService(i4);
+                            Intent serviceIntent = new Intent(context, InCallService.class);
+                            context.startService(serviceIntent);
                         }
                     } else {
                         Log.i("BIG_CALLER_ID", "Free Version notice. Contact not checked: " + temp.getFamilyName() + temp.getFirstName());
@@ -102,8 +102,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         context.startService(startCallerActivity);
 						Constants.IsCallerScreenVisible = false;
                         if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", context)) {
-                            Intent i4 = new Intent(context, InCallService.class);
-                            context.startService(i4);
+                            Intent serviceIntent = new Intent(context, InCallService.class);
+                            context.startService(serviceIntent);
                         }
                     } else {
                         Log.i("BIG_CALLER_ID", "Free Version notice. Not listed contact calling");
@@ -117,8 +117,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                         context.startService(startCallerActivity);
 						Constants.IsCallerScreenVisible = false;
                         if (!Constants.isMyServiceRunning("com.cyvalor.screencaller.services.InCallService", context)) {
-                            Intent i4 = new Intent(context, InCallService.class);
-                            context.startService(i4);
+                            Intent serviceIntent = new Intent(context, InCallService.class);
+                            context.startService(serviceIntent);
                         }
                     } else {
                         Log.i("BIG_CALLER_ID", "Free Version notice. Contact not checked: " + temp.getFamilyName() + temp.getFirstName());
@@ -132,8 +132,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 			Log.i("BIG_CALLER_ID", "Phone State Idle");
 			Constants.CALLER = null;
-			String number = null;
-			number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+			String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 			if (number != null) {
 				Constants.NUMBER = number;
 			}
