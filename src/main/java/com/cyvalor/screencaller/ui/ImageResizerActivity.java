@@ -32,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -117,7 +118,7 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		setContentView(R.layout.activity_image_resizer);
-		getWindow().setFlags(0x00000400, 0x00000400);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		view = (ImageView) findViewById(R.id.imageresizer_image);
 		view.setOnTouchListener(this);
 		ImageView ok_but = (ImageView) findViewById(R.id.imageresizer_ok_button);
@@ -540,7 +541,7 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 	 * "com.android", "com.cyvalor", "system" or "acore". This runs before each decode.
 	 */
 	private void killBackgroundProcess(){
-		ActivityManager am = (ActivityManager) getSystemService("activity"); 
+		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE); 
 		List<RunningAppProcessInfo> list = am.getRunningAppProcesses(); 
 
 		for (RunningAppProcessInfo item : list) { 
