@@ -193,7 +193,7 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 		modeExtra = getIntent().getExtras().getInt("mode");
 		url = getIntent().getExtras().getString("extra_url");
 		socialType = SocialTypeEnum.valueOf(getIntent().getExtras().getString("extra_social_type"));
-		streamURI = (Uri) getIntent().getExtras().getParcelable("streamURI");
+		streamURI = getIntent().getExtras().getParcelable("streamURI");
 		// onStart runs again after the picker returns, before onActivityResult. Without these
 		// guards the picker would reopen, or the matrix would be scaled a second time.
 		if (!isImageLoaded && !isPickerOpen) {
