@@ -773,22 +773,22 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 					Log.i("BIG_CALLER_ID", "URL error, leaving");
 					return 1;
 				}
-				String temp;
+				String photoUrl;
 				try {
 					switch (socialType) {
 					case Facebook:
-						temp = contact.getFacebookPhotoUrl();
+						photoUrl = contact.getFacebookPhotoUrl();
 						break;
 					case Dropbox:
-						temp = contact.getDropboxPhotoUrl();
+						photoUrl = contact.getDropboxPhotoUrl();
 						break;
 					default:
-						temp = contact.getGooglePhotoUrl();
+						photoUrl = contact.getGooglePhotoUrl();
 						break;
 					}
-					Log.i("BIG_CALLER_ID", "URL: " + temp);
+					Log.i("BIG_CALLER_ID", "URL: " + photoUrl);
 					bm = BitmapFactory.decodeStream(
-							ConnectionHelper.fetchSecure(temp), null, null);
+							ConnectionHelper.fetchSecure(photoUrl), null, null);
 				} catch(OutOfMemoryError e){
 					return 2;
 				}
@@ -908,10 +908,10 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 				WeakReference<Bitmap> bm = new WeakReference<Bitmap>(bitmap);
 				Canvas canvas = new Canvas(bitmap);
 				view.draw(canvas);
-				Contact temp = new Contact(ImageResizerActivity.this, id);
+				Contact contact = new Contact(ImageResizerActivity.this, id);
 				if (modeExtra == 0) {
 					Log.i("BIG_CALLER_ID", "Saving FB image");
-					temp.setPhoto(bm, socialType);
+					contact.setPhoto(bm, socialType);
 				} else {
 					// Id 0 means no contact. The image is stored as the default or unknown-caller
 					// picture for the style in the extras, and saveContact is skipped.
@@ -932,10 +932,10 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 						return null;
 					}
 					Log.i("BIG_CALLER_ID", "Saving gallery image for contact ID: " + id);
-					temp.setPhoto(bm, socialType);
+					contact.setPhoto(bm, socialType);
 				}
 				
-				temp.saveContact(ImageResizerActivity.this);
+				contact.saveContact(ImageResizerActivity.this);
 				
 				bitmap.recycle();
 			} catch(OutOfMemoryError e){
