@@ -358,7 +358,7 @@ public class FacebookListActivity extends ListActivity{
 		    	  protected FilterResults performFiltering(CharSequence prefix) 
 		    	  {
 		    		  FilterResults results = new FilterResults();
-		    		  ArrayList<Friend> i = new ArrayList<Friend>();
+		    		  ArrayList<Friend> matches = new ArrayList<Friend>();
 		    		  // An empty or null query returns allItems itself rather than a copy, which
 		    		  // restores the full list. Otherwise the result is a new list of matching
 		    		  // names.
@@ -369,11 +369,11 @@ public class FacebookListActivity extends ListActivity{
 		    				  Friend si = allItems.get(index);
 		    				  if(si.getName().toLowerCase().contains(prefix.toString().toLowerCase())) 
 		    				  {
-		    					  i.add(si);
+		    					  matches.add(si);
 		    				  }
 		    			  }
-		    			  results.values = i;
-		    			  results.count = i.size();
+		    			  results.values = matches;
+		    			  results.count = matches.size();
 		    		  }
 		    		  else 
 		    		  {
