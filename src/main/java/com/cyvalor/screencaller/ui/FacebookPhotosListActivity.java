@@ -214,12 +214,12 @@ public class FacebookPhotosListActivity extends ActionBarFragmentBaseActivity
 				imageView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Log.i("BIG_CALLER_ID", "User chosen Picture with URL" + photo.getPhoto_url());
-						Intent restoreIntent = new Intent(FacebookPhotosListActivity.this,ImageResizerActivity.class);
-						restoreIntent.putExtra("extra_url", photo.getPhoto_url());
-						restoreIntent.putExtra("id",id);
-						restoreIntent.putExtra("mode", 0);
-						restoreIntent.putExtra("extra_social_type", SocialTypeEnum.Facebook.toString());
-						startActivity(restoreIntent);
+						Intent resizerIntent = new Intent(FacebookPhotosListActivity.this,ImageResizerActivity.class);
+						resizerIntent.putExtra("extra_url", photo.getPhoto_url());
+						resizerIntent.putExtra("id",id);
+						resizerIntent.putExtra("mode", 0);
+						resizerIntent.putExtra("extra_social_type", SocialTypeEnum.Facebook.toString());
+						startActivity(resizerIntent);
 					}
 				});
 			}
