@@ -280,15 +280,15 @@ public class FacebookPhotosListActivity extends ActionBarFragmentBaseActivity
 
 				}
 
-				for (Photo aListTask : listTask) {
+				for (Photo photo : listTask) {
 
-					Log.i("BIG_CALLER_ID", "Downloading Picture:" + aListTask.getThumb_url());
+					Log.i("BIG_CALLER_ID", "Downloading Picture:" + photo.getThumb_url());
 					try {
-						aListTask.setThumb(BitmapFactory.decodeStream(ConnectionHelper.getBitmapFromURL(aListTask.getThumb_url())));
+						photo.setThumb(BitmapFactory.decodeStream(ConnectionHelper.getBitmapFromURL(photo.getThumb_url())));
 
 						// Each photo travels with its own progress update, so none is lost when
 						// the next download finishes first.
-						this.publishProgress(aListTask);
+						this.publishProgress(photo);
 
 					} catch (OutOfMemoryError er) {
 						continue;
