@@ -430,9 +430,9 @@ public class SocialListActivity extends ListActivity implements
 							.forPattern("YYYY-MM-dd");
 					DateTime dt = formatter.parseDateTime(currentPerson
 							.getBirthday());
-					SimpleDateFormat formatter1 = new SimpleDateFormat(
+					SimpleDateFormat usFormat = new SimpleDateFormat(
 							"MM/dd/yyyy", Locale.US);
-					prefs.edit().putString("USER_BIRTHDAY",formatter1.format(dt.toDate())).apply();
+					prefs.edit().putString("USER_BIRTHDAY",usFormat.format(dt.toDate())).apply();
 				} catch (Exception e) {
 				}
 			}
