@@ -210,13 +210,13 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 							// download service.
 							ListView lv = (ListView) findViewById(android.R.id.list);
 							lv.setAdapter(null);
-							Intent dbIntent = new Intent(WizardSocialActivity.this,
+							Intent downloadIntent = new Intent(WizardSocialActivity.this,
 									DownloadPhotosIntentService.class);
-							dbIntent.putExtra("is_facebook", isFacebook);
-							dbIntent.putExtra("is_google", isGoogle);
+							downloadIntent.putExtra("is_facebook", isFacebook);
+							downloadIntent.putExtra("is_google", isGoogle);
 
-							dbIntent.putParcelableArrayListExtra("extra_list", list);
-							WizardSocialActivity.this.startService(dbIntent);
+							downloadIntent.putParcelableArrayListExtra("extra_list", list);
+							WizardSocialActivity.this.startService(downloadIntent);
 							listFiltered = null;
 							finish();
 							// Only the full wizard goes on to the next screen. Any other mode just
@@ -253,12 +253,12 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 							ListView lv = (ListView) findViewById(android.R.id.list);
 							lv.setAdapter(null);
 							System.gc();
-							Intent dbIntent = new Intent(WizardSocialActivity.this,
+							Intent downloadIntent = new Intent(WizardSocialActivity.this,
 									DownloadPhotosIntentService.class);
-							dbIntent.putExtra("is_facebook", isFacebook);
-							dbIntent.putExtra("is_google", isGoogle);
-							dbIntent.putParcelableArrayListExtra("extra_list", list);
-							WizardSocialActivity.this.startService(dbIntent);
+							downloadIntent.putExtra("is_facebook", isFacebook);
+							downloadIntent.putExtra("is_google", isGoogle);
+							downloadIntent.putParcelableArrayListExtra("extra_list", list);
+							WizardSocialActivity.this.startService(downloadIntent);
 							listFiltered = null;
 							finish();
 							if (mode == 0) {
@@ -499,15 +499,15 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 						@Override
 						public void onClick(View v) {
 
-							Intent wizard = new Intent(WizardSocialActivity.this,
+							Intent friendListIntent = new Intent(WizardSocialActivity.this,
 									SocialListActivity.class);
-							wizard.putExtra("mode", 1);
-							wizard.putExtra("extra_social_type",
+							friendListIntent.putExtra("mode", 1);
+							friendListIntent.putExtra("extra_social_type",
 									SocialTypeEnum.None.toString());
-							wizard.putExtra("is_facebook", isFacebook);
-							wizard.putExtra("is_google", isGoogle);
-							wizard.putExtra("id", c.getId());
-							startActivityForResult(wizard, 99);
+							friendListIntent.putExtra("is_facebook", isFacebook);
+							friendListIntent.putExtra("is_google", isGoogle);
+							friendListIntent.putExtra("id", c.getId());
+							startActivityForResult(friendListIntent, 99);
 						}
 					});
 				}
