@@ -562,7 +562,7 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			Contact.setContext(context);
 
 			SocialConnectionHelper.populateListToSynchronize(context,
@@ -726,7 +726,7 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				// RGB_565 uses half the memory of ARGB_8888 for a thumbnail. OutOfMemoryError is
@@ -788,7 +788,7 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		if(mConnectionProgressDialog.isShowing()){
 			try{
 			mConnectionProgressDialog.dismiss();
@@ -829,7 +829,7 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		if(mConnectionProgressDialog.isShowing()){
 			try{
 			mConnectionProgressDialog.dismiss();
