@@ -95,22 +95,22 @@ public class SocialConnectionHelper {
             		{
 	                	while(managedCursor.moveToNext())
 		            	{
-	                		String temp = managedCursor.getString(managedCursor.getColumnIndex(dis_name));
-	                		if(temp != null)
+	                		String displayName = managedCursor.getString(managedCursor.getColumnIndex(dis_name));
+	                		if(displayName != null)
 	                		{
 		                		// Splits at the last space, so "Anna Maria Nowak" gives first name
 		                		// "Anna Maria" and family "Nowak". A single word becomes the
 		                		// family name only.
-		                		int space = temp.lastIndexOf(" ");
+		                		int space = displayName.lastIndexOf(" ");
 		                		if( space == -1)
 		                		{
 		                			contact.setFirstName("");
-		                			contact.setFamilyName(temp);
+		                			contact.setFamilyName(displayName);
 		                		}
 		                		else
 		                		{
-			                		contact.setFirstName(temp.substring(0,space));
-			                		contact.setFamilyName(temp.substring(space+1));
+			                		contact.setFirstName(displayName.substring(0,space));
+			                		contact.setFamilyName(displayName.substring(space+1));
 		                		}
 		                		// With "family" ordering, the family name comes first. trim()
 		                		// drops the leading space when the first name is empty.
@@ -315,15 +315,15 @@ public class SocialConnectionHelper {
 	    				// The first friend is taken with no comparison, whatever its score.
 	    				if(probableFriendList.size() == 0)
 	    				{
-							Friend dall = new Friend();
-    	    				dall.setSocialId(mfacefriendlist.get(j).getSocialId());
-    	    				dall.setSocialType(mfacefriendlist.get(j).getSocialType());
-    	    				dall.setFirstName(mfacefriendlist.get(j).getFirstName());
-    	    				dall.setLastName(mfacefriendlist.get(j).getLastName());
-    	    				dall.setImageUrl(mfacefriendlist.get(j).getImageUrl());
+							Friend candidate = new Friend();
+    	    				candidate.setSocialId(mfacefriendlist.get(j).getSocialId());
+    	    				candidate.setSocialType(mfacefriendlist.get(j).getSocialType());
+    	    				candidate.setFirstName(mfacefriendlist.get(j).getFirstName());
+    	    				candidate.setLastName(mfacefriendlist.get(j).getLastName());
+    	    				candidate.setImageUrl(mfacefriendlist.get(j).getImageUrl());
     	    				
-    	    				dall.setProbability(currentProbabilty);
-    	    				probableFriendList.add(dall);
+    	    				candidate.setProbability(currentProbabilty);
+    	    				probableFriendList.add(candidate);
                             continue;
 	    				}
 	    					
@@ -335,15 +335,15 @@ public class SocialConnectionHelper {
 		    				// lowest and trimmed back to three.
 		    				if(probableFriendList.size() < 3 || probableFriendList.get(k).getProbability() < currentProbabilty)
 		    				{
-    							Friend dall = new Friend();
-		    					dall.setSocialId(mfacefriendlist.get(j).getSocialId());
-		    					dall.setSocialType(mfacefriendlist.get(j).getSocialType());
-		    					dall.setFirstName(mfacefriendlist.get(j).getFirstName());
-		    					dall.setLastName(mfacefriendlist.get(j).getLastName());
-		    					dall.setImageUrl(mfacefriendlist.get(j).getImageUrl());
+    							Friend candidate = new Friend();
+		    					candidate.setSocialId(mfacefriendlist.get(j).getSocialId());
+		    					candidate.setSocialType(mfacefriendlist.get(j).getSocialType());
+		    					candidate.setFirstName(mfacefriendlist.get(j).getFirstName());
+		    					candidate.setLastName(mfacefriendlist.get(j).getLastName());
+		    					candidate.setImageUrl(mfacefriendlist.get(j).getImageUrl());
 		    					
-		    					dall.setProbability(currentProbabilty);
-			    				probableFriendList.add(dall);
+		    					candidate.setProbability(currentProbabilty);
+			    				probableFriendList.add(candidate);
 			    				Collections.sort(probableFriendList, new FriendsComparable());
 			    				
 			    				if(probableFriendList.size() == 4)
@@ -361,19 +361,19 @@ public class SocialConnectionHelper {
 	    		Log.i("BIG_CALLER_ID", "Contact " + temp_contact.getDisplayName() + " already matched");
 	        	// An already matched contact adds a placeholder friend carrying its database id,
 	        	// so the cleanup step keeps it. The Google id is preferred over Facebook.
-	        	Friend dydo = new Friend();
-		    	dydo.setDatabaseId(temp_contact.getId());
+	        	Friend placeholder = new Friend();
+		    	placeholder.setDatabaseId(temp_contact.getId());
 		    	
 		    	if(temp_contact.getGoogleId() != null && !temp_contact.getGoogleId().equals("none") && !temp_contact.getGoogleId().equals("ERROR"))
 		    	{
-		    		dydo.setSocialId(temp_contact.getGoogleId());
+		    		placeholder.setSocialId(temp_contact.getGoogleId());
 		    	}
 		    	else if(temp_contact.getFacebookId() != null && !temp_contact.getFacebookId().equals("none")  && !temp_contact.getFacebookId().equals("ERROR"))
 		    	{
-		    		dydo.setSocialId(temp_contact.getFacebookId());
+		    		placeholder.setSocialId(temp_contact.getFacebookId());
 		    	}
 		    	
-		    	mfacefriendlist.add(dydo);
+		    	mfacefriendlist.add(placeholder);
 	    	}
     	}
     }
