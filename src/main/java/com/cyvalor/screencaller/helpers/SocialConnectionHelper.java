@@ -499,8 +499,7 @@ public class SocialConnectionHelper {
 	}
 	
 	public static String getGoogleProfilePhotos(String socialId, int screen_heigth) {
-		String url = "https://plus.google.com/s2/photos/profile/" + socialId + "?sz=" + screen_heigth;
-		return url;
+		return "https://plus.google.com/s2/photos/profile/" + socialId + "?sz=" + screen_heigth;
 	}
 
     /**
@@ -517,8 +516,7 @@ public class SocialConnectionHelper {
 	}
 	
 	public static String getFacebookProfilePhotos(String socialId, int screen_heigth) {
-		String url = "https://graph.facebook.com/" + socialId + "/picture?height=" + screen_heigth;
-		return url;
+		return "https://graph.facebook.com/" + socialId + "/picture?height=" + screen_heigth;
 	}
 	
 	/**
