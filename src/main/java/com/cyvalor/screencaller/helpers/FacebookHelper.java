@@ -114,15 +114,15 @@ public class FacebookHelper {
 				for (int i = 0; i < albums.length(); i++) {
 					JSONObject json_data = albums.getJSONObject(i);
 					if (json_data.getString("type").equals("profile")) {
-						JSONObject facebook_response1 = new JSONObject(
+						JSONObject photosResponse = new JSONObject(
 								facebook.request(json_data.getString("id")
 										+ "/photos"));
-						JSONArray albums1 = new JSONArray(
-								facebook_response1.getString("data"));
+						JSONArray photos = new JSONArray(
+								photosResponse.getString("data"));
 						// Takes the first photo of the profile album; an empty album throws
 						// JSONException and yields "ERROR".
-						JSONObject json_data1 = albums1.getJSONObject(0);
-						tempURL = json_data1.getString("source");
+						JSONObject firstPhoto = photos.getJSONObject(0);
+						tempURL = firstPhoto.getString("source");
 						isProfileAlbumFound = true;
 						break;
 					}else{
