@@ -145,16 +145,16 @@ public class FacebookHelper {
 					tempURL = ConnectionHelper.getBitmapURL(id).toExternalForm();
 					break;
 				}else{
-					String test = facebook_response.getString("paging");
-					JSONObject next_test = new JSONObject(test);
+					String pagingText = facebook_response.getString("paging");
+					JSONObject paging = new JSONObject(pagingText);
 				
-						Bundle foo = new Bundle();
+						Bundle params = new Bundle();
 						
-						String temp = next_test.getString("next");
+						String nextUrl = paging.getString("next");
 					    // Uses the last 10 characters of the "next" link as the "until" value for
 					    // the following page.
-					    foo.putString("until",temp.substring(temp.length()-10));
-					    facebook_response = new JSONObject(facebook.request(id + "/albums", foo)) ;
+					    params.putString("until",nextUrl.substring(nextUrl.length()-10));
+					    facebook_response = new JSONObject(facebook.request(id + "/albums", params)) ;
 				}
 			} while (tries <= 20);
 
