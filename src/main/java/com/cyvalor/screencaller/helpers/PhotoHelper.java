@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.data.Button;
 import com.cyvalor.screencaller.data.CallerViewDataHelper;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
@@ -84,7 +85,7 @@ public class PhotoHelper{
 			if(!filename.equals("null") && !filename.equals("")){
 				if (mExternalStorageAvailable) {
 					ImageLoader.getInstance().displayImage("file://" + sdCard.getAbsolutePath()
-					 + "/" + ".BIG_CALLER_ID"  + "/" + "Photos" +  "/" + filename, photo);
+					 + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos" +  "/" + filename, photo);
 				}
 			}
 		}
@@ -109,7 +110,7 @@ public class PhotoHelper{
 
 	/** The folder of the app's photos under the given storage root. */
 	public static String getDiskPath(File root) {
-		return root.getAbsolutePath() + "/" + ".BIG_CALLER_ID"  + "/" + "Photos";
+		return root.getAbsolutePath() + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos";
 	}
 
 	/**
@@ -192,7 +193,7 @@ public class PhotoHelper{
 		{
 			if (mExternalStorageAvailable){
 				ImageLoader.getInstance().displayImage("file://" + sdCard.getAbsolutePath()
-				 + "/" + ".BIG_CALLER_ID"  + "/" + "Photos" +  "/" + temp, photo);
+				 + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos" +  "/" + temp, photo);
 			}
 		}else{
 			String temp2 = tempButton.getPackage();
@@ -236,7 +237,7 @@ public class PhotoHelper{
 		if(mExternalStorageAvailable){
 			sdCard = Environment.getExternalStorageDirectory();
         	
-            File myPath = new File(sdCard.getAbsolutePath() + "/" + ".BIG_CALLER_ID"  + "/" + "Photos" + "/" + filename);
+            File myPath = new File(sdCard.getAbsolutePath() + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos" + "/" + filename);
             if(myPath.exists()){
                 try{
     				photo = BitmapFactory.decodeFile(myPath.getPath(), options);
@@ -285,7 +286,7 @@ public class PhotoHelper{
 	            }
 	            
 				File sdCard = Environment.getExternalStorageDirectory();
-		        File dir = new File(sdCard.getAbsolutePath() + "/" + ".BIG_CALLER_ID"  + "/" + "Photos");
+		        File dir = new File(sdCard.getAbsolutePath() + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos");
 		        // Creates the hidden Photos folder if needed; the existing file of the same name
 		        // is overwritten.
 		        dir.mkdirs();
