@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.data.CallerViewDB;
 
 import java.io.File;
@@ -62,7 +63,7 @@ public class PhotoUtility
 				//get api to do that
 				File sdCard = Environment.getExternalStorageDirectory();
 				File dir = new File (sdCard.getAbsolutePath() + "/" +
-						".BIG_CALLER_ID" + "/Photos");
+						Constants.APP_FOLDER_NAME + "/Photos");
 				//make sure the directory exists
 				dir.mkdirs();
 				//create file
@@ -116,7 +117,7 @@ public class PhotoUtility
 			File sdCard = Environment.getExternalStorageDirectory();
 			//using directory path on SD card where image is placed
 			File mFile = new File(sdCard.getAbsolutePath() + "/" +
-					".BIG_CALLER_ID" + "/Photos/" + filename);
+					Constants.APP_FOLDER_NAME + "/Photos/" + filename);
 
 			if(mFile.exists())
 			{
