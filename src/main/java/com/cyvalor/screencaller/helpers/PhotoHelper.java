@@ -186,31 +186,31 @@ public class PhotoHelper{
 							.eq("style_name", styleName).prepare());
 	    }
 	    
-	    String temp = tempButton.getImageName();
+	    String imageName = tempButton.getImageName();
 		// An empty image name means no saved photo, so the drawable is taken from the style's
 		// package instead.
-		if (!temp.equals(""))
+		if (!imageName.equals(""))
 		{
 			if (mExternalStorageAvailable){
 				ImageLoader.getInstance().displayImage("file://" + sdCard.getAbsolutePath()
-				 + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos" +  "/" + temp, photo);
+				 + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos" +  "/" + imageName, photo);
 			}
 		}else{
-			String temp2 = tempButton.getPackage();
+			String stylePackage = tempButton.getPackage();
 			
-			Resources res1 = context.getPackageManager().getResourcesForApplication(temp2);
+			Resources styleResources = context.getPackageManager().getResourcesForApplication(stylePackage);
 			int resourceId = 0;
 			
 			// The whiteics style has one image for both default and unknown callers.
 			if(tempButton.getStyleName().equals(context.getString(R.string.cusotmization_whiteics_style_name))){
-				resourceId = res1.getIdentifier("whiteics_default_caller", "drawable", temp2);
+				resourceId = styleResources.getIdentifier("whiteics_default_caller", "drawable", stylePackage);
 			}else{
-				resourceId = res1.getIdentifier(isDefault ? "default_caller" : "unknown_caller", "drawable", temp2);
+				resourceId = styleResources.getIdentifier(isDefault ? "default_caller" : "unknown_caller", "drawable", stylePackage);
 			}
 			
 			// If getIdentifier finds nothing, resourceId is 0 and the resulting URI points to no
 			// drawable.
-			ImageLoader.getInstance().displayImage("android.resource://" + temp2 + "/drawable/" + resourceId, photo);
+			ImageLoader.getInstance().displayImage("android.resource://" + stylePackage + "/drawable/" + resourceId, photo);
 		}
 	}
 
