@@ -69,12 +69,12 @@ public class FacebookUtility
 				}
 
 				//get just url from string
-				String temp = new JSONObject(facebook_response.getString("paging")).getString("next");
+				String nextUrl = new JSONObject(facebook_response.getString("paging")).getString("next");
 				//create bundle and put just [UNTIL] variable from url
 				Bundle params = new Bundle();
 				// Only the last 10 characters of the next URL are used as the "until" value, so
 				// this depends on the URL ending in a 10-character value.
-				params.putString("until", temp.substring(temp.length()-10));
+				params.putString("until", nextUrl.substring(nextUrl.length()-10));
 				//request next page of albums
 				facebook_response = new JSONObject(facebook.request(Facebook_id+"/albums", params));
 			}
