@@ -121,24 +121,24 @@ public class FacebookConectionService extends IntentService {
 		String dis_name = ContactsContract.Data.DISPLAY_NAME;
 		Contact contact;//Tworzonny contact
 		ContentResolver cr = getContentResolver();
-		Cursor authors = null;
+		Cursor contactRows = null;
 		// pobieranie kontaktow w zaleznosci od ustawien
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// Any value other than ALL, CHOSEN or ALLWITHOUTMANUAL leaves authors null, and the
+		// Any value other than ALL, CHOSEN or ALLWITHOUTMANUAL leaves contactRows null, and the
 		// getCount call below then throws.
 		if(prefs.getString("FB_sync_opt", "ALL").equals("ALL")){
-			authors = cr.query(ScreenCallerProvider.CONTENT_URI, null,null, null, null);
+			contactRows = cr.query(ScreenCallerProvider.CONTENT_URI, null,null, null, null);
 		}else if(prefs.getString("FB_sync_opt", "ALL").equals("CHOSEN")){
-			authors = cr.query(ScreenCallerProvider.CONTENT_URI, null, "connect_with_fb = 'true'", null, null);
+			contactRows = cr.query(ScreenCallerProvider.CONTENT_URI, null, "connect_with_fb = 'true'", null, null);
 		}else if(prefs.getString("FB_sync_opt", "ALL").equals("ALLWITHOUTMANUAL")){
-			authors = cr.query(ScreenCallerProvider.CONTENT_URI, null,"photo_manual = 'false'", null, null);
+			contactRows = cr.query(ScreenCallerProvider.CONTENT_URI, null,"photo_manual = 'false'", null, null);
 		}
 		
 			int position = 0;
-			if(authors.getCount()>0){
-				while (authors.moveToPosition(position) ) {
+			if(contactRows.getCount()>0){
+				while (contactRows.moveToPosition(position) ) {
 					// Tworzenie Tymczasowego Contact
-					contact = new Contact(this, authors.getLong(authors.getColumnIndex("_id")));
+					contact = new Contact(this, contactRows.getLong(contactRows.getColumnIndex("_id")));
 					//Wypełnianie contactu
 					Cursor phones = cr.query(ContactsContract.Contacts.CONTENT_URI,new String[]{dis_name}, ContactsContract.Contacts.HAS_PHONE_NUMBER+">0 AND "+ContactsContract.Contacts._ID+" = '"+contact.getId()+"'", null, null);
 					if(phones != null) {
@@ -191,7 +191,7 @@ public class FacebookConectionService extends IntentService {
 					
 				}
 			}
-			authors.close();
+			contactRows.close();
 	}
 	
 	/**
