@@ -243,7 +243,7 @@ public class FacebookConectionService extends IntentService {
 			String fri_name,fri_family;
 			// The labeled block lets a match end the friend search, so each contact takes at most
 			// one friend.
-			dance:{
+			friendSearch:{
 			for(int j=0;j<mfacefriendlist.size();++j){
 				// Skips friends already claimed, so no friend is linked to two contacts.
 				if(mfacefriendlist.get(j).getDatabase_id()!=0) continue;
@@ -261,7 +261,7 @@ public class FacebookConectionService extends IntentService {
 					mlist.get(i).setFacebookId(mfacefriendlist.get(j).getFacebook_id());
 					mfacefriendlist.get(j).setDatabase_id(mlist.get(i).getId());
 					mlist.get(i).saveContact(this);
-					break dance;
+					break friendSearch;
 				}
 			}
 			}
