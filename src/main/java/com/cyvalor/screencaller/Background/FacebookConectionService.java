@@ -144,19 +144,19 @@ public class FacebookConectionService extends IntentService {
 					if(phones != null) {
 						if(phones.getCount()>0) {
 							while (phones.moveToNext()) {
-								String temp = phones.getString(phones.getColumnIndex(dis_name));
+								String displayName = phones.getString(phones.getColumnIndex(dis_name));
 								String a,b;
 								// The text after the last space becomes the family name and
 								// everything before it the first name, so "Anna Maria Nowak" gives
 								// first "Anna Maria", family "Nowak"; a single word becomes the
 								// family name with an empty first name.
-								int last_space = temp.lastIndexOf(" ");
+								int last_space = displayName.lastIndexOf(" ");
 								if(last_space == -1){
 									contact.setFirstName("");
-									contact.setFamilyName(temp);
+									contact.setFamilyName(displayName);
 								}else{
-									contact.setFirstName(temp.substring(0,last_space));
-									contact.setFamilyName(temp.substring(last_space+1));
+									contact.setFirstName(displayName.substring(0,last_space));
+									contact.setFamilyName(displayName.substring(last_space+1));
 								}
 								// Display name order follows contact_list_order; trim drops the
 								// leading space when the first name is empty.
@@ -201,8 +201,8 @@ public class FacebookConectionService extends IntentService {
 	private void getFriendList(){
 		try {
 			mfacefriendlist.clear();
-			JSONObject friend = new JSONObject(facebook.request("me/friends"));
-			JSONArray array = new JSONArray(friend.getString("data"));
+			JSONObject response = new JSONObject(facebook.request("me/friends"));
+			JSONArray array = new JSONArray(response.getString("data"));
 			Friend friend_temp;
 			for(int i=0;i<array.length();i++){
 				JSONObject json_data = array.getJSONObject(i);
@@ -353,9 +353,9 @@ public class FacebookConectionService extends IntentService {
 			if(!albums.has("paging")) return null;
 			// The paging cursor is taken as the last 10 characters of the next url and sent back
 			// as the until parameter.
-			String temp = new JSONObject(albums.getString("paging")).getString("next");
+			String nextUrl = new JSONObject(albums.getString("paging")).getString("next");
 			Bundle until = new Bundle();
-			until.putString("until",temp.substring(temp.length()-10));
+			until.putString("until",nextUrl.substring(nextUrl.length()-10));
 			albums = new JSONObject(facebook.request(friend.getFacebook_id()+"/albums",until));			
 			}
 			
