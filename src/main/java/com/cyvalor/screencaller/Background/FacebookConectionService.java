@@ -94,8 +94,7 @@ public class FacebookConectionService extends IntentService {
 			// A failed lookup marks the contact's photo url as ERROR so later runs skip it, and
 			// the loop continues with the remaining friends.
 			Log.i("BIG_CALLER_ID","Error while looking for profile picture");
-			Contact contact_temp;
-			contact_temp = new Contact(this, mfacefriendlist.get(i).getDatabase_id());
+			Contact contact_temp = new Contact(this, mfacefriendlist.get(i).getDatabase_id());
 			//Jeśli dla znajomego wystąpił w jakictolwiek bład nie przerywaj pozostałych
 	    	if(contact_temp!=null){
 	    		contact_temp.setFacebookPhotoUrl("ERROR");
