@@ -49,16 +49,16 @@ public class Friend implements Parcelable {
 		return socialId;
 	}
 
-	public void setSocialId(String facebook_id) {
-		this.socialId = facebook_id;
+	public void setSocialId(String socialId) {
+		this.socialId = socialId;
 	}
 
 	public long getDatabaseId() {
 		return databaseId;
 	}
 
-	public void setDatabaseId(long database_id) {
-		this.databaseId = database_id;
+	public void setDatabaseId(long databaseId) {
+		this.databaseId = databaseId;
 	}
 
 	public String getUsername() {
