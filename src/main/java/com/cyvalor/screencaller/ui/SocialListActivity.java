@@ -509,7 +509,7 @@ public class SocialListActivity extends ListActivity implements
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) {
+	public void onConnectionSuspended(int cause) {
 		Log.d("BIG_CALLER_ID", "onDisconnected");
 		if (mConnectionProgressDialog.isShowing()) {
 			try {
