@@ -94,8 +94,7 @@ public class FacebookConectionService extends IntentService {
 			// A failed lookup marks the contact's photo url as ERROR so later runs skip it, and
 			// the loop continues with the remaining friends.
 			Log.i("BIG_CALLER_ID","Error while looking for profile picture");
-			Contact contact_temp;
-			contact_temp = new Contact(this, mfacefriendlist.get(i).getDatabase_id());
+			Contact contact_temp = new Contact(this, mfacefriendlist.get(i).getDatabase_id());
 			//Jeśli dla znajomego wystąpił w jakictolwiek bład nie przerywaj pozostałych
 	    	if(contact_temp!=null){
 	    		contact_temp.setFacebookPhotoUrl("ERROR");
@@ -121,42 +120,42 @@ public class FacebookConectionService extends IntentService {
 		String dis_name = ContactsContract.Data.DISPLAY_NAME;
 		Contact contact;//Tworzonny contact
 		ContentResolver cr = getContentResolver();
-		Cursor authors = null;
+		Cursor contactRows = null;
 		// pobieranie kontaktow w zaleznosci od ustawien
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// Any value other than ALL, CHOSEN or ALLWITHOUTMANUAL leaves authors null, and the
+		// Any value other than ALL, CHOSEN or ALLWITHOUTMANUAL leaves contactRows null, and the
 		// getCount call below then throws.
 		if(prefs.getString("FB_sync_opt", "ALL").equals("ALL")){
-			authors = cr.query(ScreenCallerProvider.CONTENT_URI, null,null, null, null);
+			contactRows = cr.query(ScreenCallerProvider.CONTENT_URI, null,null, null, null);
 		}else if(prefs.getString("FB_sync_opt", "ALL").equals("CHOSEN")){
-			authors = cr.query(ScreenCallerProvider.CONTENT_URI, null, "connect_with_fb = 'true'", null, null);
+			contactRows = cr.query(ScreenCallerProvider.CONTENT_URI, null, "connect_with_fb = 'true'", null, null);
 		}else if(prefs.getString("FB_sync_opt", "ALL").equals("ALLWITHOUTMANUAL")){
-			authors = cr.query(ScreenCallerProvider.CONTENT_URI, null,"photo_manual = 'false'", null, null);
+			contactRows = cr.query(ScreenCallerProvider.CONTENT_URI, null,"photo_manual = 'false'", null, null);
 		}
 		
 			int position = 0;
-			if(authors.getCount()>0){
-				while (authors.moveToPosition(position) ) {
+			if(contactRows.getCount()>0){
+				while (contactRows.moveToPosition(position) ) {
 					// Tworzenie Tymczasowego Contact
-					contact = new Contact(this, authors.getLong(authors.getColumnIndex("_id")));
+					contact = new Contact(this, contactRows.getLong(contactRows.getColumnIndex("_id")));
 					//Wypełnianie contactu
 					Cursor phones = cr.query(ContactsContract.Contacts.CONTENT_URI,new String[]{dis_name}, ContactsContract.Contacts.HAS_PHONE_NUMBER+">0 AND "+ContactsContract.Contacts._ID+" = '"+contact.getId()+"'", null, null);
 					if(phones != null) {
 						if(phones.getCount()>0) {
 							while (phones.moveToNext()) {
-								String temp = phones.getString(phones.getColumnIndex(dis_name));
+								String displayName = phones.getString(phones.getColumnIndex(dis_name));
 								String a,b;
 								// The text after the last space becomes the family name and
 								// everything before it the first name, so "Anna Maria Nowak" gives
 								// first "Anna Maria", family "Nowak"; a single word becomes the
 								// family name with an empty first name.
-								int last_space = temp.lastIndexOf(" ");
+								int last_space = displayName.lastIndexOf(" ");
 								if(last_space == -1){
 									contact.setFirstName("");
-									contact.setFamilyName(temp);
+									contact.setFamilyName(displayName);
 								}else{
-									contact.setFirstName(temp.substring(0,last_space));
-									contact.setFamilyName(temp.substring(last_space+1));
+									contact.setFirstName(displayName.substring(0,last_space));
+									contact.setFamilyName(displayName.substring(last_space+1));
 								}
 								// Display name order follows contact_list_order; trim drops the
 								// leading space when the first name is empty.
@@ -191,7 +190,7 @@ public class FacebookConectionService extends IntentService {
 					
 				}
 			}
-			authors.close();
+			contactRows.close();
 	}
 	
 	/**
@@ -201,8 +200,8 @@ public class FacebookConectionService extends IntentService {
 	private void getFriendList(){
 		try {
 			mfacefriendlist.clear();
-			JSONObject friend = new JSONObject(facebook.request("me/friends"));
-			JSONArray array = new JSONArray(friend.getString("data"));
+			JSONObject response = new JSONObject(facebook.request("me/friends"));
+			JSONArray array = new JSONArray(response.getString("data"));
 			Friend friend_temp;
 			for(int i=0;i<array.length();i++){
 				JSONObject json_data = array.getJSONObject(i);
@@ -243,7 +242,7 @@ public class FacebookConectionService extends IntentService {
 			String fri_name,fri_family;
 			// The labeled block lets a match end the friend search, so each contact takes at most
 			// one friend.
-			dance:{
+			friendSearch:{
 			for(int j=0;j<mfacefriendlist.size();++j){
 				// Skips friends already claimed, so no friend is linked to two contacts.
 				if(mfacefriendlist.get(j).getDatabase_id()!=0) continue;
@@ -261,7 +260,7 @@ public class FacebookConectionService extends IntentService {
 					mlist.get(i).setFacebookId(mfacefriendlist.get(j).getFacebook_id());
 					mfacefriendlist.get(j).setDatabase_id(mlist.get(i).getId());
 					mlist.get(i).saveContact(this);
-					break dance;
+					break friendSearch;
 				}
 			}
 			}
@@ -353,9 +352,9 @@ public class FacebookConectionService extends IntentService {
 			if(!albums.has("paging")) return null;
 			// The paging cursor is taken as the last 10 characters of the next url and sent back
 			// as the until parameter.
-			String temp = new JSONObject(albums.getString("paging")).getString("next");
+			String nextUrl = new JSONObject(albums.getString("paging")).getString("next");
 			Bundle until = new Bundle();
-			until.putString("until",temp.substring(temp.length()-10));
+			until.putString("until",nextUrl.substring(nextUrl.length()-10));
 			albums = new JSONObject(facebook.request(friend.getFacebook_id()+"/albums",until));			
 			}
 			

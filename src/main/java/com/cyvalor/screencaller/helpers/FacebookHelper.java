@@ -114,15 +114,15 @@ public class FacebookHelper {
 				for (int i = 0; i < albums.length(); i++) {
 					JSONObject json_data = albums.getJSONObject(i);
 					if (json_data.getString("type").equals("profile")) {
-						JSONObject facebook_response1 = new JSONObject(
+						JSONObject photosResponse = new JSONObject(
 								facebook.request(json_data.getString("id")
 										+ "/photos"));
-						JSONArray albums1 = new JSONArray(
-								facebook_response1.getString("data"));
+						JSONArray photos = new JSONArray(
+								photosResponse.getString("data"));
 						// Takes the first photo of the profile album; an empty album throws
 						// JSONException and yields "ERROR".
-						JSONObject json_data1 = albums1.getJSONObject(0);
-						tempURL = json_data1.getString("source");
+						JSONObject firstPhoto = photos.getJSONObject(0);
+						tempURL = firstPhoto.getString("source");
 						isProfileAlbumFound = true;
 						break;
 					}else{
@@ -145,16 +145,16 @@ public class FacebookHelper {
 					tempURL = ConnectionHelper.getBitmapURL(id).toExternalForm();
 					break;
 				}else{
-					String test = facebook_response.getString("paging");
-					JSONObject next_test = new JSONObject(test);
+					String pagingText = facebook_response.getString("paging");
+					JSONObject paging = new JSONObject(pagingText);
 				
-						Bundle foo = new Bundle();
+						Bundle params = new Bundle();
 						
-						String temp = next_test.getString("next");
+						String nextUrl = paging.getString("next");
 					    // Uses the last 10 characters of the "next" link as the "until" value for
 					    // the following page.
-					    foo.putString("until",temp.substring(temp.length()-10));
-					    facebook_response = new JSONObject(facebook.request(id + "/albums", foo)) ;
+					    params.putString("until",nextUrl.substring(nextUrl.length()-10));
+					    facebook_response = new JSONObject(facebook.request(id + "/albums", params)) ;
 				}
 			} while (tries <= 20);
 

@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.data.Button;
 import com.cyvalor.screencaller.data.CallerViewDataHelper;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
@@ -84,7 +85,7 @@ public class PhotoHelper{
 			if(!filename.equals("null") && !filename.equals("")){
 				if (mExternalStorageAvailable) {
 					ImageLoader.getInstance().displayImage("file://" + sdCard.getAbsolutePath()
-					 + "/" + ".BIG_CALLER_ID"  + "/" + "Photos" +  "/" + filename, photo);
+					 + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos" +  "/" + filename, photo);
 				}
 			}
 		}
@@ -109,7 +110,7 @@ public class PhotoHelper{
 
 	/** The folder of the app's photos under the given storage root. */
 	public static String getDiskPath(File root) {
-		return root.getAbsolutePath() + "/" + ".BIG_CALLER_ID"  + "/" + "Photos";
+		return root.getAbsolutePath() + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos";
 	}
 
 	/**
@@ -185,31 +186,31 @@ public class PhotoHelper{
 							.eq("style_name", styleName).prepare());
 	    }
 	    
-	    String temp = tempButton.getImageName();
+	    String imageName = tempButton.getImageName();
 		// An empty image name means no saved photo, so the drawable is taken from the style's
 		// package instead.
-		if (!temp.equals(""))
+		if (!imageName.equals(""))
 		{
 			if (mExternalStorageAvailable){
 				ImageLoader.getInstance().displayImage("file://" + sdCard.getAbsolutePath()
-				 + "/" + ".BIG_CALLER_ID"  + "/" + "Photos" +  "/" + temp, photo);
+				 + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos" +  "/" + imageName, photo);
 			}
 		}else{
-			String temp2 = tempButton.getPackage();
+			String stylePackage = tempButton.getPackage();
 			
-			Resources res1 = context.getPackageManager().getResourcesForApplication(temp2);
+			Resources styleResources = context.getPackageManager().getResourcesForApplication(stylePackage);
 			int resourceId = 0;
 			
 			// The whiteics style has one image for both default and unknown callers.
 			if(tempButton.getStyleName().equals(context.getString(R.string.cusotmization_whiteics_style_name))){
-				resourceId = res1.getIdentifier("whiteics_default_caller", "drawable", temp2);
+				resourceId = styleResources.getIdentifier("whiteics_default_caller", "drawable", stylePackage);
 			}else{
-				resourceId = res1.getIdentifier(isDefault ? "default_caller" : "unknown_caller", "drawable", temp2);
+				resourceId = styleResources.getIdentifier(isDefault ? "default_caller" : "unknown_caller", "drawable", stylePackage);
 			}
 			
 			// If getIdentifier finds nothing, resourceId is 0 and the resulting URI points to no
 			// drawable.
-			ImageLoader.getInstance().displayImage("android.resource://" + temp2 + "/drawable/" + resourceId, photo);
+			ImageLoader.getInstance().displayImage("android.resource://" + stylePackage + "/drawable/" + resourceId, photo);
 		}
 	}
 
@@ -236,7 +237,7 @@ public class PhotoHelper{
 		if(mExternalStorageAvailable){
 			sdCard = Environment.getExternalStorageDirectory();
         	
-            File myPath = new File(sdCard.getAbsolutePath() + "/" + ".BIG_CALLER_ID"  + "/" + "Photos" + "/" + filename);
+            File myPath = new File(sdCard.getAbsolutePath() + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos" + "/" + filename);
             if(myPath.exists()){
                 try{
     				photo = BitmapFactory.decodeFile(myPath.getPath(), options);
@@ -285,7 +286,7 @@ public class PhotoHelper{
 	            }
 	            
 				File sdCard = Environment.getExternalStorageDirectory();
-		        File dir = new File(sdCard.getAbsolutePath() + "/" + ".BIG_CALLER_ID"  + "/" + "Photos");
+		        File dir = new File(sdCard.getAbsolutePath() + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos");
 		        // Creates the hidden Photos folder if needed; the existing file of the same name
 		        // is overwritten.
 		        dir.mkdirs();

@@ -32,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -117,7 +118,7 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		setContentView(R.layout.activity_image_resizer);
-		getWindow().setFlags(0x00000400, 0x00000400);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		view = (ImageView) findViewById(R.id.imageresizer_image);
 		view.setOnTouchListener(this);
 		ImageView ok_but = (ImageView) findViewById(R.id.imageresizer_ok_button);
@@ -192,7 +193,7 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 		modeExtra = getIntent().getExtras().getInt("mode");
 		url = getIntent().getExtras().getString("extra_url");
 		socialType = SocialTypeEnum.valueOf(getIntent().getExtras().getString("extra_social_type"));
-		streamURI = (Uri) getIntent().getExtras().getParcelable("streamURI");
+		streamURI = getIntent().getExtras().getParcelable("streamURI");
 		// onStart runs again after the picker returns, before onActivityResult. Without these
 		// guards the picker would reopen, or the matrix would be scaled a second time.
 		if (!isImageLoaded && !isPickerOpen) {
@@ -540,7 +541,7 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 	 * "com.android", "com.cyvalor", "system" or "acore". This runs before each decode.
 	 */
 	private void killBackgroundProcess(){
-		ActivityManager am = (ActivityManager) getSystemService("activity"); 
+		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE); 
 		List<RunningAppProcessInfo> list = am.getRunningAppProcesses(); 
 
 		for (RunningAppProcessInfo item : list) { 
@@ -772,22 +773,22 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 					Log.i("BIG_CALLER_ID", "URL error, leaving");
 					return 1;
 				}
-				String temp;
+				String photoUrl;
 				try {
 					switch (socialType) {
 					case Facebook:
-						temp = contact.getFacebookPhotoUrl();
+						photoUrl = contact.getFacebookPhotoUrl();
 						break;
 					case Dropbox:
-						temp = contact.getDropboxPhotoUrl();
+						photoUrl = contact.getDropboxPhotoUrl();
 						break;
 					default:
-						temp = contact.getGooglePhotoUrl();
+						photoUrl = contact.getGooglePhotoUrl();
 						break;
 					}
-					Log.i("BIG_CALLER_ID", "URL: " + temp);
+					Log.i("BIG_CALLER_ID", "URL: " + photoUrl);
 					bm = BitmapFactory.decodeStream(
-							ConnectionHelper.fetchSecure(temp), null, null);
+							ConnectionHelper.fetchSecure(photoUrl), null, null);
 				} catch(OutOfMemoryError e){
 					return 2;
 				}
@@ -907,10 +908,10 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 				WeakReference<Bitmap> bm = new WeakReference<Bitmap>(bitmap);
 				Canvas canvas = new Canvas(bitmap);
 				view.draw(canvas);
-				Contact temp = new Contact(ImageResizerActivity.this, id);
+				Contact contact = new Contact(ImageResizerActivity.this, id);
 				if (modeExtra == 0) {
 					Log.i("BIG_CALLER_ID", "Saving FB image");
-					temp.setPhoto(bm, socialType);
+					contact.setPhoto(bm, socialType);
 				} else {
 					// Id 0 means no contact. The image is stored as the default or unknown-caller
 					// picture for the style in the extras, and saveContact is skipped.
@@ -931,10 +932,10 @@ public class ImageResizerActivity extends Activity implements OnTouchListener {
 						return null;
 					}
 					Log.i("BIG_CALLER_ID", "Saving gallery image for contact ID: " + id);
-					temp.setPhoto(bm, socialType);
+					contact.setPhoto(bm, socialType);
 				}
 				
-				temp.saveContact(ImageResizerActivity.this);
+				contact.saveContact(ImageResizerActivity.this);
 				
 				bitmap.recycle();
 			} catch(OutOfMemoryError e){

@@ -210,13 +210,13 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 							// download service.
 							ListView lv = (ListView) findViewById(android.R.id.list);
 							lv.setAdapter(null);
-							Intent dbIntent = new Intent(WizardSocialActivity.this,
+							Intent downloadIntent = new Intent(WizardSocialActivity.this,
 									DownloadPhotosIntentService.class);
-							dbIntent.putExtra("is_facebook", isFacebook);
-							dbIntent.putExtra("is_google", isGoogle);
+							downloadIntent.putExtra("is_facebook", isFacebook);
+							downloadIntent.putExtra("is_google", isGoogle);
 
-							dbIntent.putParcelableArrayListExtra("extra_list", list);
-							WizardSocialActivity.this.startService(dbIntent);
+							downloadIntent.putParcelableArrayListExtra("extra_list", list);
+							WizardSocialActivity.this.startService(downloadIntent);
 							listFiltered = null;
 							finish();
 							// Only the full wizard goes on to the next screen. Any other mode just
@@ -253,12 +253,12 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 							ListView lv = (ListView) findViewById(android.R.id.list);
 							lv.setAdapter(null);
 							System.gc();
-							Intent dbIntent = new Intent(WizardSocialActivity.this,
+							Intent downloadIntent = new Intent(WizardSocialActivity.this,
 									DownloadPhotosIntentService.class);
-							dbIntent.putExtra("is_facebook", isFacebook);
-							dbIntent.putExtra("is_google", isGoogle);
-							dbIntent.putParcelableArrayListExtra("extra_list", list);
-							WizardSocialActivity.this.startService(dbIntent);
+							downloadIntent.putExtra("is_facebook", isFacebook);
+							downloadIntent.putExtra("is_google", isGoogle);
+							downloadIntent.putParcelableArrayListExtra("extra_list", list);
+							WizardSocialActivity.this.startService(downloadIntent);
 							listFiltered = null;
 							finish();
 							if (mode == 0) {
@@ -499,15 +499,15 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 						@Override
 						public void onClick(View v) {
 
-							Intent wizard = new Intent(WizardSocialActivity.this,
+							Intent friendListIntent = new Intent(WizardSocialActivity.this,
 									SocialListActivity.class);
-							wizard.putExtra("mode", 1);
-							wizard.putExtra("extra_social_type",
+							friendListIntent.putExtra("mode", 1);
+							friendListIntent.putExtra("extra_social_type",
 									SocialTypeEnum.None.toString());
-							wizard.putExtra("is_facebook", isFacebook);
-							wizard.putExtra("is_google", isGoogle);
-							wizard.putExtra("id", c.getId());
-							startActivityForResult(wizard, 99);
+							friendListIntent.putExtra("is_facebook", isFacebook);
+							friendListIntent.putExtra("is_google", isGoogle);
+							friendListIntent.putExtra("id", c.getId());
+							startActivityForResult(friendListIntent, 99);
 						}
 					});
 				}
@@ -562,7 +562,7 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			Contact.setContext(context);
 
 			SocialConnectionHelper.populateListToSynchronize(context,
@@ -726,7 +726,7 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				// RGB_565 uses half the memory of ARGB_8888 for a thumbnail. OutOfMemoryError is
@@ -788,7 +788,7 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		if(mConnectionProgressDialog.isShowing()){
 			try{
 			mConnectionProgressDialog.dismiss();
@@ -829,7 +829,7 @@ public class WizardSocialActivity extends WizardBaseActivity implements
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		if(mConnectionProgressDialog.isShowing()){
 			try{
 			mConnectionProgressDialog.dismiss();
