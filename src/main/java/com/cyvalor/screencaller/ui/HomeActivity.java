@@ -34,6 +34,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -791,7 +792,7 @@ public class HomeActivity extends ActionBarBaseActivity implements ActionBar.OnN
                 break;
             case 2:
                 // Small tiles at the display's natural rotation (0), big ones when it is turned.
-                if (rotation == 0) {
+                if (rotation == Surface.ROTATION_0) {
                     contactsAdapter.setLayoutResource(R.layout.row_contact_tile_small);
                 } else {
                     contactsAdapter.setLayoutResource(R.layout.row_contact_tile_big);
@@ -914,7 +915,7 @@ public class HomeActivity extends ActionBarBaseActivity implements ActionBar.OnN
                     // get and decode photo
                     Uri uri = android.content.ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.getId());
                     InputStream stream;
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         // From SDK 14, the high-resolution photo is requested when one exists.
                         stream = ContactsContract.Contacts.openContactPhotoInputStream(activity.getContentResolver(), uri, true);
                     } else {
