@@ -221,8 +221,7 @@ public class HomeTabActivity extends TabActivity {
 	 * "+48123456789" and then "123456789". Spaces and parentheses are left as they are.
 	 */
 	private String CutNumber(String to_cut) {
-		String temp = to_cut;
-		temp = temp.replaceAll("-", "");
+		String temp = to_cut.replaceAll("-", "");
 		if(temp.length() > 9)temp = temp.substring(temp.length()-9);
 		return temp;
 	}
