@@ -472,12 +472,12 @@ public boolean onOptionsItemSelected(final MenuItem item){
     	        		if(c.getId()==-40)
     	        			buttonType="unknownCaller";
     	        		
-    	        		 // An empty temp means no custom image is set for this style, so the menu
+    	        		 // An empty imageName means no custom image is set for this style, so the menu
     	        		 // offers "change"; a set image gets "reset" instead.
-    	        		String temp=chosenImageName(buttonType);
+    	        		String imageName=chosenImageName(buttonType);
 
     					
-    	               if(temp.equals("")){
+    	               if(imageName.equals("")){
     	            	   String[] items;
     	            	   if(c.getId()==-40)
     	            	   items = new String[] {getString(R.string.customization_change_unknown_photo)}; 
