@@ -40,21 +40,21 @@ public class ContactInfoViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * On item bind manages performing operations on it
-     * @param o to bind
+     * @param item to bind
      */
-    public void onBind(final ContactInfoItem o) {
+    public void onBind(final ContactInfoItem item) {
         // Text is set only when both fields are non-null, so a row reused from another item keeps
         // its old text otherwise.
-        if(o.upText != null && o.downText != null) {
-            upText.setText(o.upText);
-            downText.setText(o.downText);
+        if(item.upText != null && item.downText != null) {
+            upText.setText(item.upText);
+            downText.setText(item.downText);
         }
         // Each case sets the visibility of every view it uses, because recycled rows carry over
         // state from their earlier item. The lower text and the row's tap, which only the
         // big-status row hides and uses, are reset here first.
         downText.setVisibility(View.VISIBLE);
         itemView.setOnClickListener(null);
-        switch (o.infoItemEnum) {
+        switch (item.infoItemEnum) {
             case Address:
                 bigStatus.setVisibility(View.GONE);
                 iconOne.setVisibility(View.VISIBLE);
@@ -65,7 +65,7 @@ public class ContactInfoViewHolder extends RecyclerView.ViewHolder {
                         // The address is passed to a geo query with 0,0 as coordinates, so the
                         // maps app searches by the text alone.
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse("geo:0,0?q=" + o.upText + " " + o.downText));
+                                Uri.parse("geo:0,0?q=" + item.upText + " " + item.downText));
                         try {
                             context.startActivity(intent);
                         } catch (Exception e) {
@@ -91,8 +91,8 @@ public class ContactInfoViewHolder extends RecyclerView.ViewHolder {
                         // "google.navigation:q=Main+St+Springfield".
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("google.navigation:q="
-                                        + o.upText.replace(" ", "+") + "+"
-                                        + o.downText.replace(" ", "+")));
+                                        + item.upText.replace(" ", "+") + "+"
+                                        + item.downText.replace(" ", "+")));
                         try {
                             context.startActivity(intent);
                         } catch (Exception e) {
@@ -116,7 +116,7 @@ public class ContactInfoViewHolder extends RecyclerView.ViewHolder {
                         // The chooser title is empty, and upText is used as the only recipient.
                         intent.setType("plain/text");
                         intent.putExtra(android.content.Intent.EXTRA_EMAIL,
-                                new String[]{o.upText});
+                                new String[]{item.upText});
                         try {
                             context.startActivity(
                                     Intent.createChooser(intent, ""));
@@ -141,7 +141,7 @@ public class ContactInfoViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public void onClick(View v) {
                         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-                        sendIntent.setData(Uri.parse("sms:" + o.upText));
+                        sendIntent.setData(Uri.parse("sms:" + item.upText));
                         try {
                             context.startActivity(sendIntent);
                         } catch (Exception e) {
@@ -163,7 +163,7 @@ public class ContactInfoViewHolder extends RecyclerView.ViewHolder {
                         try {
                             // ACTION_CALL dials at once without the dialer confirming first, so a
                             // failure here also shows only a short toast.
-                            Intent dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + o.upText));
+                            Intent dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + item.upText));
                             context.startActivity(dialIntent);
                         } catch (Exception e) {
                             Toast.makeText(context, R.string.call_unsuccessfull, Toast.LENGTH_SHORT).show();
@@ -185,13 +185,13 @@ public class ContactInfoViewHolder extends RecyclerView.ViewHolder {
                 downText.setVisibility(View.INVISIBLE);
                 upText.setText(R.string.contactprofile_big_status);
                 bigStatus.setVisibility(View.VISIBLE);
-                bigStatus.setChecked(o.canDisplay);
+                bigStatus.setChecked(item.canDisplay);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Loads the contact afresh with contactId on every tap, then saves it back
                         // with the toggled flag.
-                        Contact contact = new Contact(context, o.contactId);
+                        Contact contact = new Contact(context, item.contactId);
                         // The flag that is saved is the opposite of the new checkbox state: a
                         // checked box saves "1" and then unchecks.
                         if (bigStatus.isChecked()){
