@@ -97,7 +97,7 @@ public class Contact implements Parcelable {
 		googlePhotoUrl = in.readString();
 		dropboxPhotoUrl = in.readString();
 		// Reads 0 as true, the inverse of the writer's encoding.
-		canDisplay = (in.readInt() == 0 ? true : false);
+		canDisplay = (in.readInt() == 0);
 		filename = in.readString();
 		socialPhotoType = SocialTypeEnum.FromInt(in.readInt());
 		id = in.readLong();
