@@ -391,8 +391,7 @@ public class Contact implements Parcelable {
 	public static String getAccountIdsToDisplay(Context context, boolean requery) {
 		String ids = "";
 		if (!PrefHelper.getQueriedIds().equalsIgnoreCase("") && !requery) {
-			ids = PrefHelper.getQueriedIds();
-			return ids;
+			return PrefHelper.getQueriedIds();
 		}
 
 		List<String> contactsToDisplay = new ArrayList<String>(Arrays.asList(PrefHelper.getContactsToDisplay().split(",")));
