@@ -453,10 +453,10 @@ public class Contact implements Parcelable {
 	 * Matches the given string against authenticator types, so the argument is an account type,
 	 * not an account name. Returns null when no authenticator matches.
 	 */
-	public static Drawable getIconForAccount(String accountName, AccountManager accMan, Context context) {
+	public static Drawable getIconForAccount(String accountType, AccountManager accMan, Context context) {
 		AuthenticatorDescription ad[] = accMan.getAuthenticatorTypes();
 		for (int i = 0; i < ad.length; i++) {
-			if (ad[i].type.equals(accountName)) {
+			if (ad[i].type.equals(accountType)) {
 				PackageManager pkgManager = context.getPackageManager();
 				Drawable icon = pkgManager.getDrawable(ad[i].packageName, ad[i].iconId, null);
 				return icon;
@@ -465,10 +465,10 @@ public class Contact implements Parcelable {
 		return null;
 	}
 
-	public static CharSequence getLabelForAccount(String accountName, AccountManager accMan, Context context) {
+	public static CharSequence getLabelForAccount(String accountType, AccountManager accMan, Context context) {
 		AuthenticatorDescription ad[] = accMan.getAuthenticatorTypes();
 		for (int i = 0; i < ad.length; i++) {
-			if (ad[i].type.equals(accountName)) {
+			if (ad[i].type.equals(accountType)) {
 				PackageManager pkgManager = context.getPackageManager();
 				CharSequence label = pkgManager.getText(ad[i].packageName, ad[i].labelId, null);
 				return label;
