@@ -725,11 +725,11 @@ public class Contact implements Parcelable {
 	 */
 	public Collection<ContactInfoItem> getInfo() {
 		ArrayList<ContactInfoItem> list = new ArrayList<ContactInfoItem>();
-		ContactInfoItem temp = new ContactInfoItem();
-		temp.infoItemEnum = ContactInfoItemEnum.BigStatus;
-		temp.canDisplay = canDisplay;
-		temp.contactId = id;
-		list.add(temp);
+		ContactInfoItem statusItem = new ContactInfoItem();
+		statusItem.infoItemEnum = ContactInfoItemEnum.BigStatus;
+		statusItem.canDisplay = canDisplay;
+		statusItem.contactId = id;
+		list.add(statusItem);
 
 		ContentResolver cr = context.getContentResolver();
 
@@ -740,12 +740,12 @@ public class Contact implements Parcelable {
 				while (cursor.moveToNext()) {
 					String tempNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 					if (tempNumber != null) {
-						ContactInfoItem temp1 = new ContactInfoItem();
-						temp1.upText = tempNumber;
-						temp1.downText = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(),
+						ContactInfoItem item = new ContactInfoItem();
+						item.upText = tempNumber;
+						item.downText = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(),
 								cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)), "");
-						temp1.infoItemEnum = ContactInfoItemEnum.Number;
-						list.add(temp1);
+						item.infoItemEnum = ContactInfoItemEnum.Number;
+						list.add(item);
 					}
 				}
 			}
@@ -759,12 +759,12 @@ public class Contact implements Parcelable {
 				while (cursor.moveToNext()) {
 					String tempEmail = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
 					if (tempEmail != null) {
-						ContactInfoItem temp1 = new ContactInfoItem();
-						temp1.upText = tempEmail;
-						temp1.downText = (String) ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(),
+						ContactInfoItem item = new ContactInfoItem();
+						item.upText = tempEmail;
+						item.downText = (String) ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(),
 								cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE)), "");
-						temp1.infoItemEnum = ContactInfoItemEnum.Email;
-						list.add(temp1);
+						item.infoItemEnum = ContactInfoItemEnum.Email;
+						list.add(item);
 					}
 				}
 			}
@@ -778,11 +778,11 @@ public class Contact implements Parcelable {
 				while (cursor.moveToNext()) {
 					String address = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
 					if (address != null) {
-						ContactInfoItem temp1 = new ContactInfoItem();
-						temp1.upText = address;
-						temp1.downText = "";
-						temp1.infoItemEnum = ContactInfoItemEnum.Address;
-						list.add(temp1);
+						ContactInfoItem item = new ContactInfoItem();
+						item.upText = address;
+						item.downText = "";
+						item.infoItemEnum = ContactInfoItemEnum.Address;
+						list.add(item);
 					}
 				}
 			}
