@@ -48,7 +48,7 @@ public class ContactListHelper {
 
 		ArrayList<Contact> list = new ArrayList<Contact>();
 		ContentResolver cr = context.getContentResolver();
-		boolean isFamilyFirst = (prefs.getString("caller_field_ordering", "first").equals("family") ? true : false);
+		boolean isFamilyFirst = prefs.getString("caller_field_ordering", "first").equals("family");
 
 		try {
 
@@ -710,7 +710,7 @@ public class ContactListHelper {
 		protected Void doInBackground(Void... urls) {
 
 			ContentResolver cr = activity.getContentResolver();
-			boolean isFamilyFirst = (prefs.getString("caller_field_ordering", "first").equals("family") ? true : false);
+			boolean isFamilyFirst = prefs.getString("caller_field_ordering", "first").equals("family");
 
 			try {
 				Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME },
