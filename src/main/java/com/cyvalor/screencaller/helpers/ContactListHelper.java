@@ -150,7 +150,7 @@ public class ContactListHelper {
 		// query all application contacts
 		Cursor managedCursor = cr.query(ScreenCallerProvider.CONTENT_URI, new String[] { "_id" }, null, null, null);
 
-		String id = BaseColumns._ID;
+		String idColumn = BaseColumns._ID;
 
 		String notin = "";
 
@@ -159,7 +159,7 @@ public class ContactListHelper {
 			try {
 				// Ids are quoted and comma-joined for a SQL IN list, e.g. "'3','7',"; the trailing
 				// comma is cut below.
-				notin += "'" + managedCursor.getString(managedCursor.getColumnIndex(id)) + "',";
+				notin += "'" + managedCursor.getString(managedCursor.getColumnIndex(idColumn)) + "',";
 			} catch (Exception e) {
 
 			}
@@ -181,7 +181,7 @@ public class ContactListHelper {
 		if (mainCursor.getCount() > 0) {
 			while (mainCursor.moveToNext()) {
 
-				Contact contact = new Contact(mainCursor.getLong(mainCursor.getColumnIndex(id)));
+				Contact contact = new Contact(mainCursor.getLong(mainCursor.getColumnIndex(idColumn)));
 				Log.i("BIG_CALLER_ID", "Contact ID to update: " + contact.getId());
 				list.add(contact);// add contact to list
 
@@ -219,7 +219,7 @@ public class ContactListHelper {
 		if (managedCursor.getCount() > 0) {
 			while (managedCursor.moveToNext()) {
 
-				in += "'" + managedCursor.getLong(managedCursor.getColumnIndex(id)) + "',";
+				in += "'" + managedCursor.getLong(managedCursor.getColumnIndex(idColumn)) + "',";
 
 			}
 		}
