@@ -259,8 +259,8 @@ public class ContactUtility
 		Log.i("BIG_CALLER_ID","Contacts Ids in phone: "+ temps);
 		
 		// If the phone has no contacts, temps is "", and the condition becomes "NOT IN (  )".
-		int dd = cr.delete( ScreenCallerProvider.CONTENT_URI, idColumn+" NOT IN ( "+temps+" )", null );
-		Log.i("BIG_CALLER_ID","Rows Deleted: "+ dd);
+		int rows = cr.delete( ScreenCallerProvider.CONTENT_URI, idColumn+" NOT IN ( "+temps+" )", null );
+		Log.i("BIG_CALLER_ID","Rows Deleted: "+ rows);
 	}
 	
 	/**
