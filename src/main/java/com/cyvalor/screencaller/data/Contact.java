@@ -97,7 +97,7 @@ public class Contact implements Parcelable {
 		googlePhotoUrl = in.readString();
 		dropboxPhotoUrl = in.readString();
 		// Reads 0 as true, the inverse of the writer's encoding.
-		canDisplay = (in.readInt() == 0 ? true : false);
+		canDisplay = (in.readInt() == 0);
 		filename = in.readString();
 		socialPhotoType = SocialTypeEnum.FromInt(in.readInt());
 		id = in.readLong();
@@ -391,8 +391,7 @@ public class Contact implements Parcelable {
 	public static String getAccountIdsToDisplay(Context context, boolean requery) {
 		String ids = "";
 		if (!PrefHelper.getQueriedIds().equalsIgnoreCase("") && !requery) {
-			ids = PrefHelper.getQueriedIds();
-			return ids;
+			return PrefHelper.getQueriedIds();
 		}
 
 		List<String> contactsToDisplay = new ArrayList<String>(Arrays.asList(PrefHelper.getContactsToDisplay().split(",")));
@@ -454,10 +453,10 @@ public class Contact implements Parcelable {
 	 * Matches the given string against authenticator types, so the argument is an account type,
 	 * not an account name. Returns null when no authenticator matches.
 	 */
-	public static Drawable getIconForAccount(String accountName, AccountManager accMan, Context context) {
+	public static Drawable getIconForAccount(String accountType, AccountManager accMan, Context context) {
 		AuthenticatorDescription ad[] = accMan.getAuthenticatorTypes();
 		for (int i = 0; i < ad.length; i++) {
-			if (ad[i].type.equals(accountName)) {
+			if (ad[i].type.equals(accountType)) {
 				PackageManager pkgManager = context.getPackageManager();
 				Drawable icon = pkgManager.getDrawable(ad[i].packageName, ad[i].iconId, null);
 				return icon;
@@ -466,10 +465,10 @@ public class Contact implements Parcelable {
 		return null;
 	}
 
-	public static CharSequence getLabelForAccount(String accountName, AccountManager accMan, Context context) {
+	public static CharSequence getLabelForAccount(String accountType, AccountManager accMan, Context context) {
 		AuthenticatorDescription ad[] = accMan.getAuthenticatorTypes();
 		for (int i = 0; i < ad.length; i++) {
-			if (ad[i].type.equals(accountName)) {
+			if (ad[i].type.equals(accountType)) {
 				PackageManager pkgManager = context.getPackageManager();
 				CharSequence label = pkgManager.getText(ad[i].packageName, ad[i].labelId, null);
 				return label;
@@ -726,11 +725,11 @@ public class Contact implements Parcelable {
 	 */
 	public Collection<ContactInfoItem> getInfo() {
 		ArrayList<ContactInfoItem> list = new ArrayList<ContactInfoItem>();
-		ContactInfoItem temp = new ContactInfoItem();
-		temp.infoItemEnum = ContactInfoItemEnum.BigStatus;
-		temp.canDisplay = canDisplay;
-		temp.contactId = id;
-		list.add(temp);
+		ContactInfoItem statusItem = new ContactInfoItem();
+		statusItem.infoItemEnum = ContactInfoItemEnum.BigStatus;
+		statusItem.canDisplay = canDisplay;
+		statusItem.contactId = id;
+		list.add(statusItem);
 
 		ContentResolver cr = context.getContentResolver();
 
@@ -741,12 +740,12 @@ public class Contact implements Parcelable {
 				while (cursor.moveToNext()) {
 					String tempNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 					if (tempNumber != null) {
-						ContactInfoItem temp1 = new ContactInfoItem();
-						temp1.upText = tempNumber;
-						temp1.downText = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(),
+						ContactInfoItem item = new ContactInfoItem();
+						item.upText = tempNumber;
+						item.downText = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(),
 								cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)), "");
-						temp1.infoItemEnum = ContactInfoItemEnum.Number;
-						list.add(temp1);
+						item.infoItemEnum = ContactInfoItemEnum.Number;
+						list.add(item);
 					}
 				}
 			}
@@ -760,12 +759,12 @@ public class Contact implements Parcelable {
 				while (cursor.moveToNext()) {
 					String tempEmail = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
 					if (tempEmail != null) {
-						ContactInfoItem temp1 = new ContactInfoItem();
-						temp1.upText = tempEmail;
-						temp1.downText = (String) ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(),
+						ContactInfoItem item = new ContactInfoItem();
+						item.upText = tempEmail;
+						item.downText = (String) ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(),
 								cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE)), "");
-						temp1.infoItemEnum = ContactInfoItemEnum.Email;
-						list.add(temp1);
+						item.infoItemEnum = ContactInfoItemEnum.Email;
+						list.add(item);
 					}
 				}
 			}
@@ -779,11 +778,11 @@ public class Contact implements Parcelable {
 				while (cursor.moveToNext()) {
 					String address = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
 					if (address != null) {
-						ContactInfoItem temp1 = new ContactInfoItem();
-						temp1.upText = address;
-						temp1.downText = "";
-						temp1.infoItemEnum = ContactInfoItemEnum.Address;
-						list.add(temp1);
+						ContactInfoItem item = new ContactInfoItem();
+						item.upText = address;
+						item.downText = "";
+						item.infoItemEnum = ContactInfoItemEnum.Address;
+						list.add(item);
 					}
 				}
 			}
