@@ -399,7 +399,7 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 						Contact contact = new Contact(this, contact_id);
 
 						for (int l = 0; l < contact.getNumber().size(); l++) {
-							if (cutNumber((String) contact.getNumber().get(l))
+							if (cutNumber(contact.getNumber().get(l))
 									.equalsIgnoreCase(
 											cutNumber(temp.substring(index + 1, temp.length() - 5)))) {
 								isExist = false;
@@ -429,8 +429,7 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 	 */
 	private String cutNumber(String toCut) {
 
-		String temp = toCut;
-		temp = temp.replaceAll("-", "");
+		String temp = toCut.replaceAll("-", "");
 
 		// Keeps only the last 9 characters so that numbers with and without a country prefix
 		// compare equal. Example: "+48-600-700-800" becomes "600700800".
