@@ -388,7 +388,7 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 				// name have the template ID_phonenumber.jpeg
 				String temp = files[i];
 
-				boolean isExist = true;
+				boolean isOrphan = true;
 				if (temp.lastIndexOf("_") != -1) {
 					int index = temp.lastIndexOf("_");
 
@@ -402,7 +402,7 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 							if (cutNumber(contact.getNumber().get(l))
 									.equalsIgnoreCase(
 											cutNumber(temp.substring(index + 1, temp.length() - 5)))) {
-								isExist = false;
+								isOrphan = false;
 								contact.setFilename(temp);
 								contact.saveContact(this);
 								break;
@@ -411,7 +411,7 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 
 						// A file that matches none of the contact's numbers is deleted; a match is
 						// linked to the contact instead.
-						if (isExist) {
+						if (isOrphan) {
 							new File(directoryPath + files[i]).delete();
 						}
 					} catch (NumberFormatException e) {
