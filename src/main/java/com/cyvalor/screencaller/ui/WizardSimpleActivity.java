@@ -111,7 +111,7 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 			case 0:
 
 				// If app runs it's first time - setup variables!
-				if (prefs.getBoolean("firstjava.lang.String_run", true)) {
+				if (prefs.getBoolean(Constants.FIRST_RUN, true)) {
 					// The initialization task runs in the background, while the first run flags
 					// are written straight away.
 					new FirstRun(this).execute();
@@ -670,7 +670,7 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 						// Splitting an empty string gives one empty entry, which is written back
 						// too.
 						List<String> temp = new ArrayList<String>(
-								Arrays.asList(prefs.getString("contacts_to_display", "").split(","))
+								Arrays.asList(prefs.getString(Constants.CONTACTS_TO_DISPLAY, "").split(","))
 						);
 
 						if (type.isSet) {
