@@ -111,7 +111,7 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 			case 0:
 
 				// If app runs it's first time - setup variables!
-				if (prefs.getBoolean("firstjava.lang.String_run", true)) {
+				if (prefs.getBoolean(Constants.FIRST_RUN, true)) {
 					// The initialization task runs in the background, while the first run flags
 					// are written straight away.
 					new FirstRun(this).execute();
@@ -388,7 +388,7 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 				// name have the template ID_phonenumber.jpeg
 				String temp = files[i];
 
-				boolean isExist = true;
+				boolean isOrphan = true;
 				if (temp.lastIndexOf("_") != -1) {
 					int index = temp.lastIndexOf("_");
 
@@ -399,10 +399,10 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 						Contact contact = new Contact(this, contact_id);
 
 						for (int l = 0; l < contact.getNumber().size(); l++) {
-							if (cutNumber((String) contact.getNumber().get(l))
+							if (cutNumber(contact.getNumber().get(l))
 									.equalsIgnoreCase(
 											cutNumber(temp.substring(index + 1, temp.length() - 5)))) {
-								isExist = false;
+								isOrphan = false;
 								contact.setFilename(temp);
 								contact.saveContact(this);
 								break;
@@ -411,7 +411,7 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 
 						// A file that matches none of the contact's numbers is deleted; a match is
 						// linked to the contact instead.
-						if (isExist) {
+						if (isOrphan) {
 							new File(directoryPath + files[i]).delete();
 						}
 					} catch (NumberFormatException e) {
@@ -429,8 +429,7 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 	 */
 	private String cutNumber(String toCut) {
 
-		String temp = toCut;
-		temp = temp.replaceAll("-", "");
+		String temp = toCut.replaceAll("-", "");
 
 		// Keeps only the last 9 characters so that numbers with and without a country prefix
 		// compare equal. Example: "+48-600-700-800" becomes "600700800".
@@ -671,7 +670,7 @@ public class WizardSimpleActivity extends WizardBaseActivity implements GoogleAp
 						// Splitting an empty string gives one empty entry, which is written back
 						// too.
 						List<String> temp = new ArrayList<String>(
-								Arrays.asList(prefs.getString("contacts_to_display", "").split(","))
+								Arrays.asList(prefs.getString(Constants.CONTACTS_TO_DISPLAY, "").split(","))
 						);
 
 						if (type.isSet) {
