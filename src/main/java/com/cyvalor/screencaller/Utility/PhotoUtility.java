@@ -7,8 +7,8 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.data.CallerViewDB;
+import com.cyvalor.screencaller.helpers.PhotoHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,8 +62,7 @@ public class PhotoUtility
 				}
 				//get api to do that
 				File sdCard = Environment.getExternalStorageDirectory();
-				File dir = new File (sdCard.getAbsolutePath() + "/" +
-						Constants.APP_FOLDER_NAME + "/Photos");
+				File dir = new File (PhotoHelper.getDiskPath(sdCard));
 				//make sure the directory exists
 				dir.mkdirs();
 				//create file
@@ -116,8 +115,7 @@ public class PhotoUtility
 
 			File sdCard = Environment.getExternalStorageDirectory();
 			//using directory path on SD card where image is placed
-			File mFile = new File(sdCard.getAbsolutePath() + "/" +
-					Constants.APP_FOLDER_NAME + "/Photos/" + filename);
+			File mFile = new File(PhotoHelper.getDiskPath(sdCard) + "/" + filename);
 
 			if(mFile.exists())
 			{

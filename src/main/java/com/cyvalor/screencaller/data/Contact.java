@@ -20,6 +20,7 @@ import android.text.TextUtils;
 
 import com.cyvalor.screencaller.enums.ContactInfoItemEnum;
 import com.cyvalor.screencaller.enums.SocialTypeEnum;
+import com.cyvalor.screencaller.helpers.PhotoHelper;
 import com.cyvalor.screencaller.helpers.PrefHelper;
 
 import java.io.File;
@@ -562,7 +563,7 @@ public class Contact implements Parcelable {
 		if (mExternalStorageWriteable) {
 			try {
 				File sdCard = Environment.getExternalStorageDirectory();
-				String directoryPath = sdCard.getAbsolutePath() + "/.BIG_CALLER_ID/Photos";
+				String directoryPath = PhotoHelper.getDiskPath(sdCard);
 				File directory = new File(directoryPath);
 				directory.mkdirs();
 				File file = new File(directory, filename);
@@ -599,7 +600,7 @@ public class Contact implements Parcelable {
 		if (mExternalStorageWriteable) {
 			try {
 				File sdCard = Environment.getExternalStorageDirectory();
-				String directoryPath = sdCard.getAbsolutePath() + "/.BIG_CALLER_ID/Photos";
+				String directoryPath = PhotoHelper.getDiskPath(sdCard);
 				File directory = new File(directoryPath);
 				directory.mkdirs();
 				File file = new File(directory, filename);

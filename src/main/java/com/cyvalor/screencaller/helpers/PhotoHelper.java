@@ -84,8 +84,8 @@ public class PhotoHelper{
 			// The literal "null" is treated like a missing filename.
 			if(!filename.equals("null") && !filename.equals("")){
 				if (mExternalStorageAvailable) {
-					ImageLoader.getInstance().displayImage("file://" + sdCard.getAbsolutePath()
-					 + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos" +  "/" + filename, photo);
+					ImageLoader.getInstance().displayImage("file://" + getDiskPath(sdCard)
+					 + "/" + filename, photo);
 				}
 			}
 		}
@@ -192,8 +192,8 @@ public class PhotoHelper{
 		if (!imageName.equals(""))
 		{
 			if (mExternalStorageAvailable){
-				ImageLoader.getInstance().displayImage("file://" + sdCard.getAbsolutePath()
-				 + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos" +  "/" + imageName, photo);
+				ImageLoader.getInstance().displayImage("file://" + getDiskPath(sdCard)
+				 + "/" + imageName, photo);
 			}
 		}else{
 			String stylePackage = tempButton.getPackage();
@@ -237,7 +237,7 @@ public class PhotoHelper{
 		if(mExternalStorageAvailable){
 			sdCard = Environment.getExternalStorageDirectory();
         	
-            File myPath = new File(sdCard.getAbsolutePath() + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos" + "/" + filename);
+            File myPath = new File(getDiskPath(sdCard) + "/" + filename);
             if(myPath.exists()){
                 try{
     				photo = BitmapFactory.decodeFile(myPath.getPath(), options);
@@ -286,7 +286,7 @@ public class PhotoHelper{
 	            }
 	            
 				File sdCard = Environment.getExternalStorageDirectory();
-		        File dir = new File(sdCard.getAbsolutePath() + "/" + Constants.APP_FOLDER_NAME  + "/" + "Photos");
+		        File dir = new File(getDiskPath(sdCard));
 		        // Creates the hidden Photos folder if needed; the existing file of the same name
 		        // is overwritten.
 		        dir.mkdirs();

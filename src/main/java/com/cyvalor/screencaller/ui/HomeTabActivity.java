@@ -23,6 +23,7 @@ import com.cyvalor.screencaller.Constants;
 import com.cyvalor.screencaller.data.Contact;
 import com.cyvalor.screencaller.data.ScreenCallerProvider;
 import com.cyvalor.screencaller.R;
+import com.cyvalor.screencaller.helpers.PhotoHelper;
 import com.cyvalor.screencaller.helpers.ThemesHelper;
 import com.cyvalor.screencaller.Varibles;
 
@@ -168,7 +169,7 @@ public class HomeTabActivity extends TabActivity {
 		File sdCard = Environment.getExternalStorageDirectory();
 		// Photo file names are expected as "<contactId>_<number>" plus a five-character suffix.
 		// For "12_555-1234.jpeg", the id is 12 and the number is "555-1234".
-		File directory = new File(sdCard.getAbsolutePath() + "/" + Constants.APP_FOLDER_NAME + "/Photos/");
+		File directory = new File(PhotoHelper.getDiskPath(sdCard) + "/");
 		boolean donterase;
 		if(directory.exists()){
 			String[] files = directory.list();
@@ -201,7 +202,7 @@ public class HomeTabActivity extends TabActivity {
 							}
 							if(donterase){
 								Log.i("BIG_CALLER_ID", "Photo " + files[i] + " has no contact. Deleting");
-								File file = new File(sdCard.getAbsolutePath() + "/" + Constants.APP_FOLDER_NAME + "/Photos/" + files[i]);
+								File file = new File(PhotoHelper.getDiskPath(sdCard) + "/" + files[i]);
 								file.delete();
 							}
 						}
